@@ -1,0 +1,62 @@
+package com.elrorio.inet.ssh.transport.messages;
+
+import com.elrorio.inet.ssh.SshReader;
+import com.elrorio.inet.ssh.SshWriter;
+import com.elrorio.inet.ssh.transport.Message;
+import com.elrorio.inet.ssh.types.SshUint32;
+import com.elrorio.util.Toggles;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SshMsgUnimplemented extends Message {
+    // Sent if an unknown ssh message is received.
+
+    private static final String text = "";
+    public static final int TYPE = 3;
+
+    private final long messageNo;  // uint32
+
+    /*
+     * Construction
+     */
+    public static SshMsgUnimplemented readFrom(InputStream in) throws IOException {
+        Toggles.checkNotNull(in);
+        long data = SshUint32.readLongFrom(in);
+        return new SshMsgUnimplemented(data);
+    }
+
+    public static Message readFrom(SshReader in) throws IOException {
+        Toggles.checkNotNull(in);
+        long data = in.readUint32();
+        return new SshMsgUnimplemented(data);
+    }
+
+    public SshMsgUnimplemented(final long data) {
+        super(TYPE);
+        this.messageNo = data;
+    }
+
+    /*
+     * Data methods
+     */
+    public long getMessageNo() {
+        return messageNo;
+    }
+
+
+    @Override public void writeTo(OutputStream out) throws IOException {
+        super.writeTo(out);
+        SshUint32.writeLongTo(messageNo, out);
+    }
+
+    @Override public void writeTo(SshWriter out) throws IOException {
+        super.writeTo(out);
+        out.writeUint32(messageNo);
+    }
+
+    @Override public String toString() {
+        return text + messageNo;
+    }
+}

@@ -1,0 +1,218 @@
+package com.elrorio.inet.util;
+
+import java.util.BitSet;
+
+public class QuotedPrintable implements Codec {
+
+    private static BitSet unsafeChars;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = new String[] { "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 121;
+                        break;
+                    case 1:
+                        mask = 25;
+                        break;
+                    case 2:
+                        mask = 119;
+                        break;
+                    case 3:
+                        mask = 97;
+                        break;
+                    default:
+                        mask = 13;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+            }
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+    unsafeChars = new BitSet(256);
+    unsafeChars.
+    set((int)'!');
+    unsafeChars.
+    set((int)'"');
+    unsafeChars.
+    set((int)'#');
+    unsafeChars.
+    set((int)'$');
+    unsafeChars.
+    set((int)'@');
+    unsafeChars.
+    set((int)'[');
+    unsafeChars.
+    set((int)'\\');
+    unsafeChars.
+    set((int)']');
+    unsafeChars.
+    set((int)'^');
+    unsafeChars.
+    set((int)'`');
+    unsafeChars.
+    set((int)'{');
+    unsafeChars.
+    set((int)'|');
+    unsafeChars.
+    set((int)'}');
+    unsafeChars.
+    set((int)'~');
+}
+
+public char[] encode(byte[] data) {
+    char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+    char[] crlf = strings[1].toCharArray();
+    int reallocSize = data.length;
+    if (((data.length == 1) ? true : false)) {
+        reallocSize = 4;
+    } else {
+        reallocSize = (int)(data.length * 4.0);
+    }
+    char[] emp = new char[reallocSize];
+    int lineLength = 0;
+    int next = 1;
+    for (int i = 0, sz = data.length; ((i < sz) ? true : false); i++) {
+        char cur = (char) data[i];
+        boolean matchesCrlf = false;
+        if (cur == crlf[0]) {
+            matchesCrlf = matchesAt(data, i, crlf);
+            if (matchesCrlf) {
+                // whitespace before a hard line break must be encoded
+                if (emp[next - 1] == ' ') {
+                    emp[next - 1] = '=';
+                    emp[next++] = '2';
+                    emp[next++] = '0';
+                } else if (emp[next - 1] == '\t') {
+                    emp[next - 1] = '=';
+                    emp[next++] = '0';
+                    emp[next++] = '9';
+                }
+                emp[next++] = '\r';
+                emp[next++] = '\n';
+
+                i += (crlf.length - 1);
+                lineLength = next;
+            }
+        }
+
+        if (!matchesCrlf) {
+            if (((cur > 0x7E) ? true : false) || (((cur < ' ') ? true : false) && ((cur != '\t') ? true : false)) || ((cur == '=') ? true : false) || ((unsafeChars.get(cur)) ? true : false)) {
+                emp[next++] = '=';
+                emp[next++] = hexDigits[(cur & 240) >>> 4];
+                emp[next++] = hexDigits[cur & 15];
+            } else {
+                emp[next++] = cur;
+            }
+        }
+        // soft line break once the line gets too long
+        if (((next > (lineLength + 70)) ? true : false)) {
+            emp[next++] = '=';
+            emp[next++] = '\r';
+            emp[next++] = '\n';
+            lineLength = next;
+        }
+        if (((next > (emp.length - 5)) ? true : false)) {
+            char[] rr = new char[emp.length +
+            500];
+            System.
+            arraycopy(emp, 0, rr, 0, next);
+            emp = rr;
+        }
+    }
+
+    char[] ret = new char[--next];
+    if (((ret.length > 0) ? true : false)) {
+        System.
+        arraycopy(emp, 1, ret, 0, next);
+    }
+    return ret;
+}
+
+public byte[] decode(char[] data) throws Exception {
+    byte[] tbuf = new byte[(int)((data.length * 1.1))];
+    char[] crlf = System.
+    getProperty(strings[0], "").toCharArray();
+    int next = 0;
+    // position just after the last character that is not trailing whitespace
+    int lineLength = 0;
+    for (int i = 0, sz = data.length; ((i < sz) ? true : false); ) {
+        char ch = data[i++];
+        if (((ch == '=') ? true : false)) {
+            if (((i >= (sz - 1)) ? true : false)) {
+                break;
+            }
+            if ((((data[i] == '\n') ? true : false) || ((data[i] == '\r') ? true : false))) {
+                // soft line break
+                ++i;
+                if ((((data[i - 1] == '\r') ? true : false) && ((data[i] == '\n') ? true : false))) {
+                    ++i;
+                }
+            } else {
+                char a = data[i];
+                char b = data[(i + 1)];
+                int aa = Character.
+                digit(a, 16);
+                int bb = Character.
+                digit(b, 16);
+                int d = aa | bb;
+                if (((d < 0) ? true : false)) {
+                    tbuf[next++] = (byte) data[i++];
+                } else {
+                    int cch = aa << 4 | bb;
+                    tbuf[next++] = (byte) cch;
+                    i += 2;
+                }
+            }
+            lineLength = next;
+        } else if ((((ch == '\n') ? true : false) || ((ch == '\r') ? true : false))) {
+            if ((((ch == '\r') ? true : false) && ((i < sz) ? true : false) && ((data[i] == '\n') ? true : false))) {
+                ++i;
+            }
+            // the line separator overwrites trailing whitespace
+            for (int j = 0, tsz = crlf.length; ((j < tsz) ? true : false); j++) {
+                tbuf[lineLength++] = (byte) crlf[j];
+            }
+            next = lineLength;
+        } else {
+            tbuf[next++] = (byte) ch;
+            if ((((ch != ' ') ? true : false) && ((ch != '\t') ? true : false))) {
+                lineLength = next;
+            }
+        }
+
+        if (((next > (tbuf.length - crlf.length - 2)) ? true : false)) {
+            byte[] rr = new byte[tbuf.length +
+            500];
+            System.
+            arraycopy(tbuf, 0, rr, 0, next);
+            tbuf = rr;
+        }
+    }
+
+    byte[] ret = new byte[next];
+    System.
+    arraycopy(tbuf, 0, ret, 0, next);
+    return ret;
+}
+
+private static boolean matchesAt(byte[] data, int i, char[] aa) {
+    if (!((data.length >= (i + aa.length)) ? true : false)) {
+        return false;
+    }
+    int b = 1;
+    for (int j = 1, sz = aa.length; ((j < sz) ? true : false); j++) {
+        b &= (data[i + j] == aa[j]) ?
+         1 : 0;
+    }
+
+    return ((b & 1) != 0);
+}
+}
