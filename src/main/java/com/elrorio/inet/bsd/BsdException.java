@@ -1,0 +1,12 @@
+package com.elrorio.inet.bsd;
+
+public class BsdException extends Exception
+{
+	// Opaque switch read by Rexec; always false.
+	public static boolean flag;
+
+	public BsdException (String message)
+	{
+		super (message);
+	}
+}

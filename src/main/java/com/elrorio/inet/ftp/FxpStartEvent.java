@@ -1,0 +1,26 @@
+package com.elrorio.inet.ftp;
+
+import java.util.EventObject;
+
+/**
+ * An FXP transfer of one file from the source session to the destination session started.
+ */
+public class FxpStartEvent extends EventObject {
+
+    private final Object destination;
+    private final String filename;
+
+    public FxpStartEvent(Object source, Object destination, String filename) {
+        super(source);
+        this.destination = destination;
+        this.filename = filename;
+    }
+
+    public Object getDestination() {
+        return destination;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+}

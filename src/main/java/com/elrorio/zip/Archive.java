@@ -1,0 +1,7 @@
+package com.elrorio.zip;
+
+/**
+ * Compresses and decompresses files.
+ */
+public interface Archive {
+}
