@@ -394,7 +394,7 @@ public class MimeHeader implements Serializable{
     	if(!folding)
     		return foldedValue;
 
-    	if(foldedValue.length() > FOLDING_LENGTH && !folded)
+    	if(foldedValue.length() > FOLDING_LENGTH)
     	{
     		StringBuffer foldedValueBuffer = new StringBuffer();
     		boolean headerNameFolded = false;

@@ -620,7 +620,7 @@ public class MimeMessage implements Serializable {
                 }
                 ct.addAttribute(new MimeHeaderAttr(strings[9], suffix));
                 addReplaceHeader(ct);
-                contentType = new String(strings[14]);
+                contentType = ct.getValue();
             }
             removeHeader(strings[12]);
         }
@@ -652,6 +652,7 @@ public class MimeMessage implements Serializable {
      */
     public void removeParts() {
         synchronized (this) {
+            changed = true;
             parts.clear();
         }
     }

@@ -60,8 +60,8 @@ public class RFC2047Encoder {
         String result = encodeWord(pStr, pCharset);
         boolean lIgnoreLeadWhitespace = false;
         int lMaxLineLength = 75 - pOffset;
-        boolean lIsEncoded = pCharset.equalsIgnoreCase(STRINGS[5]);
-        if (lIsEncoded || pCharset.equalsIgnoreCase(STRINGS[4])) {
+        boolean lIsEncoded = pCharset != null && pCharset.equalsIgnoreCase(STRINGS[5]);
+        if (lIsEncoded || pCharset != null && pCharset.equalsIgnoreCase(STRINGS[4])) {
             lIgnoreLeadWhitespace = true;
         }
         if (result.length() >= lMaxLineLength) {

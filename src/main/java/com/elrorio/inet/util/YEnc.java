@@ -153,7 +153,8 @@ public class YEnc implements Codec {
                      break checks;
                   }
 
-                  long expected = this.trailer.getCRC();
+                  // a part's trailer carries the CRC of the whole file: only the part CRC is checked
+                  long expected = this.part != null ? -1L : this.trailer.getCRC();
                   result = expected < -1L ? -1 : (expected == -1L ? 0 : 1);
                }
 
@@ -379,7 +380,8 @@ public class YEnc implements Codec {
                // a full buffer is stored as a line of its own
                lines.add(line);
                line = new char[1024];
-               current = 0;
+               line[0] = newchars[i];
+               current = 1;
             }
 
             counter = current;

@@ -119,6 +119,9 @@ public class Dispatcher implements DispatcherNode {
             }
         } catch (Throwable ignored){
         }
+        if (parent instanceof Dispatcher) {
+            ((Dispatcher) parent).dispatchEvent(event);
+        }
         return event;
     }
 

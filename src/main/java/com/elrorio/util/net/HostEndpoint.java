@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 /**
  * Represents a {@code host} with a {@code port}, where {@code host} can
@@ -52,7 +53,7 @@ public class HostEndpoint {
     private int port;
 
     public static HostEndpoint fromUrl(URL url) {
-        return new HostEndpoint(url.getHost(), url.getPort());
+        return new HostEndpoint(url.getHost(), (url.getPort() != -1) ? url.getPort() : url.getDefaultPort());
     }
 
     private HostEndpoint(InetAddress address, String hostName, int port) {
@@ -121,13 +122,13 @@ public class HostEndpoint {
 
         HostEndpoint that = (HostEndpoint) candidate;
 
-        return port == that.port && hostName.equals(that.hostName);
+        return port == that.port && Objects.equals(hostName, that.hostName);
     }
 
     @Override
     public int hashCode() {
         boolean flag = enableDnsResolving;
-        int result = hostName.hashCode();
+        int result = Objects.hashCode(hostName);
         result = 31 * result + port;
         if (Toggles.flag) {
             enableDnsResolving = !flag;

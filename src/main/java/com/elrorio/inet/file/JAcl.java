@@ -1,0 +1,7 @@
+package com.elrorio.inet.file;
+
+public class JAcl {
+
+  public static class Mask {
+  }
+}

@@ -1,0 +1,4 @@
+package com.elrorio.inet.file;
+
+public class JFileOpenFlags {
+}

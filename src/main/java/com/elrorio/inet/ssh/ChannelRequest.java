@@ -1,0 +1,3 @@
+package com.elrorio.inet.ssh;
+
+public interface ChannelRequest {}

@@ -1,0 +1,7 @@
+package com.elrorio.inet.ssh;
+
+public class SshException extends Exception {
+  public SshException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,10 @@
+package com.elrorio.inet.ssh.connection;
+
+import java.io.IOException;
+
+public class ConnectionException extends IOException {
+
+	public ConnectionException(String message) {
+		super(message);
+	}
+}

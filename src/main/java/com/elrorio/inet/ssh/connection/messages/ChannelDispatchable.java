@@ -1,0 +1,6 @@
+package com.elrorio.inet.ssh.connection.messages;
+
+public interface ChannelDispatchable {
+
+	void accept(ChannelMessageDispatcher d);
+}

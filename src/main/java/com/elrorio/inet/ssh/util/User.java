@@ -1,0 +1,19 @@
+package com.elrorio.inet.ssh.util;
+
+public class User {
+  private final String name;
+  private final String password;
+
+  public User(String name, String password) {
+    this.name = name;
+    this.password = password;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getPassword() {
+    return password;
+  }
+}

@@ -1,0 +1,118 @@
+package com.elrorio.inet.ipclientssl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrorio.inet.imap.ImapException;
+import com.elrorio.inet.imapssl.ImapSsl;
+import com.elrorio.inet.pop.PopException;
+import com.elrorio.inet.popssl.PopSsl;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Base64;
+import java.util.Collections;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** ImapSsl and PopSsl against GreenMail on loopback, plain and with implicit TLS. */
+class MailOverTlsTest {
+  static GreenMail greenMail;
+  static SSLContext trusting;
+  static KeyStore store;
+
+  @BeforeAll
+  static void start() throws Exception {
+    ServerSetup[] setups = {ServerSetupTest.IMAPS.dynamicPort(), ServerSetupTest.POP3S.dynamicPort(),
+        ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()};
+    for (ServerSetup setup : setups) {
+      setup.setServerStartupTimeout(30000);
+    }
+    greenMail = new GreenMail(setups);
+    greenMail.start();
+    greenMail.setUser("u@localhost", "u", "p");
+    store = new DummySSLServerSocketFactory().getKeyStore();
+    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    factory.init(store);
+    trusting = SSLContext.getInstance("TLS");
+    trusting.init(null, factory.getTrustManagers(), null);
+  }
+
+  @AfterAll
+  static void stop() {
+    greenMail.stop();
+  }
+
+  @Test
+  void popSslLogsInWithImplicitTlsTrustingAServerCertificateFile(@TempDir Path dir) throws Exception {
+    Path pem = dir.resolve("server.pem");
+    for (String alias : Collections.list(store.aliases())) {
+      Certificate certificate = store.getCertificate(alias);
+      Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n"
+          + Base64.getMimeEncoder().encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    }
+    PopSsl pop = new PopSsl("127.0.0.1", greenMail.getPop3s().getPort(), "u", "p");
+    pop.setServerCertificates(pem.toString(), "unused");
+    pop.connect();
+    // the disconnect command is an emptied literal: GreenMail drops the connection instead of answering it
+    assertEquals("connection closed", assertThrows(PopException.class, pop::disconnect).getMessage());
+  }
+
+  @Test
+  void popSslRefusals() {
+    PopSsl wrongPassword = new PopSsl("127.0.0.1", greenMail.getPop3s().getPort(), "u", "wrong");
+    wrongPassword.setSSLContext(trusting);
+    assertTrue(assertThrows(PopException.class, wrongPassword::connect).getMessage().startsWith("-ERR"));
+
+    // an untrusted server certificate fails the handshake
+    PopSsl untrusted = new PopSsl("127.0.0.1", greenMail.getPop3s().getPort(), "u", "p");
+    assertThrows(PopException.class, untrusted::connect);
+
+    // in-band upgrade: the upgrade command is an emptied literal, refused before TLS
+    PopSsl upgrade = new PopSsl("127.0.0.1", greenMail.getPop3().getPort(), "u", "p");
+    upgrade.setConnectionType(PopSsl.STARTTLS);
+    assertEquals("connection closed", assertThrows(PopException.class, upgrade::connect).getMessage());
+
+    PopSsl neverConnected = new PopSsl("127.0.0.1", "u", "p");
+    assertThrows(PopException.class, neverConnected::disconnect);
+  }
+
+  @Test
+  void imapSslLogsInWithImplicitTlsThenStopsAtTheEmptiedCommand() {
+    ImapSsl imap = new ImapSsl("127.0.0.1", greenMail.getImaps().getPort(), "u", "p");
+    imap.setSSLContext(trusting);
+    ImapException stop = assertThrows(ImapException.class, imap::connect);
+    // A1 was the LOGIN, accepted; A2 is the emptied command after it
+    assertTrue(stop.getMessage().startsWith("A2 BAD"), stop.getMessage());
+  }
+
+  @Test
+  void imapSslRefusals() {
+    ImapSsl wrongPassword = new ImapSsl("127.0.0.1", greenMail.getImaps().getPort(), "u", "wrong");
+    wrongPassword.setSSLContext(trusting);
+    assertTrue(assertThrows(ImapException.class, wrongPassword::connect).getMessage().startsWith("A1 NO"));
+
+    ImapSsl upgrade = new ImapSsl("127.0.0.1", greenMail.getImap().getPort(), "u", "p");
+    upgrade.setConnectionType(ImapSsl.STARTTLS);
+    assertTrue(assertThrows(ImapException.class, upgrade::connect).getMessage().startsWith("A1 BAD"));
+
+    // a proxy goes through TimedSocket, which stops on its emptied property name
+    ImapSsl proxied = new ImapSsl("127.0.0.1", greenMail.getImaps().getPort(), "u", "p");
+    proxied.setProxyHost("127.0.0.1", greenMail.getImap().getPort());
+    assertInstanceOf(IllegalArgumentException.class, assertThrows(ImapException.class, proxied::connect).getCause());
+
+    assertThrows(ImapException.class, new ImapSsl("127.0.0.1", "u", "p")::disconnect);
+  }
+}
