@@ -108,7 +108,7 @@ public class InvalidEmailException extends Exception implements ExceptionWrapper
     }
     
     public String getMessage() {
-        if (controlFlag != 0 || cause != null) {
+        if (controlFlag != 0 || super.getMessage() != null) {
             return super.getMessage();
         }
         

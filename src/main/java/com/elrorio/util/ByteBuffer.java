@@ -56,11 +56,7 @@ public class ByteBuffer implements Serializable {
 
     /** The first position of the pattern, -1 if it does not occur, 0 for an empty pattern. */
     public int indexOf(byte[] pattern) {
-        return indexOf(pattern, 0);
-    }
-
-    int indexOf(byte[] pattern, int from) {
-        for (int i = from; i + pattern.length <= length; i++) {
+        for (int i = 0; i + pattern.length <= length; i++) {
             if (matchesAt(pattern, i)) {
                 return i;
             }

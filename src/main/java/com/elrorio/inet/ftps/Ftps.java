@@ -199,10 +199,11 @@ public class Ftps {
     }
 
     /**
-     * LIST of the current directory as FtpFile objects, without "." and "..".
+     * LIST of the current directory as FtpFile objects, without "." and ".."; parsed by the parser
+     * that was set, else by a UnixParser.
      */
     public Enumeration getDirListing() throws FtpException {
-        FtpFileParser parser = getFtpFileParser();
+        FtpFileParser parser = ftpFileParser != null ? ftpFileParser : new UnixParser();
         return client().list(parser);
     }
 
@@ -517,11 +518,8 @@ public class Ftps {
         errorOnSizeCommand = error;
     }
 
-    /**
-     * The LIST parser; a UnixParser unless one was set.
-     */
     public FtpFileParser getFtpFileParser() {
-        return ftpFileParser != null ? ftpFileParser : new UnixParser();
+        return ftpFileParser;
     }
 
     public void setFtpFileParser(FtpFileParser parser) {

@@ -3,6 +3,7 @@ package com.elrorio.inet.ssh;
 import com.elrorio.inet.ssh.types.SshString;
 import com.elrorio.inet.ssh.types.SshUint32;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ public class SshReader extends DataInputStream {
     }
 
     public SshReader(byte[] data) {
-        super(new java.io.ByteArrayInputStream(data));
+        super(new ByteArrayInputStream(data));
     }
 
     public byte[] readStringAsByteArray() throws IOException {

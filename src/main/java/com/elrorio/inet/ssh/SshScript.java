@@ -36,10 +36,10 @@ public class SshScript {
 
   synchronized void receive(byte[] data, int offset, int length) {
     SshTask task = currentTask;
-    System.err.println("DATA " + length + " " + task); if (task == null || task.isComplete()) {
+    if (task == null || task.isComplete()) {
       return;
     }
-    buffer.write(data, offset, length); System.err.println("RECV[" + new String(data, offset, length).replace("\r","\\r").replace("\n","\\n") + "] task=" + (task==null?null:task.status));
+    buffer.write(data, offset, length);
     String text = new String(buffer.toByteArray(), charset(task));
     if (task.status == 1) {
       if (find(text, task.startPrompt, task.startPromptRegex, task.regexMatchLength) >= 0) {

@@ -81,6 +81,7 @@ public class SshSession {
 
   public synchronized void setSsh(Ssh ssh) {
     this.ssh = ssh;
+    script = new SshScript(ssh);
   }
 
   public synchronized void connect() throws SshException {

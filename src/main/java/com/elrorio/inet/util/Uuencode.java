@@ -51,7 +51,7 @@ public class Uuencode implements Codec {
         char[] group = new char[4];
         while (true) {
             pos = skipLineBreaks(text, pos);
-            if (pos >= text.length() || text.startsWith("end", pos)) {
+            if (pos >= text.length() || isEndLine(text, pos)) {
                 break;
             }
             int n = dec(text.charAt(pos++));
@@ -79,6 +79,10 @@ public class Uuencode implements Codec {
             }
         }
         return out.toByteArray();
+    }
+
+    private static boolean isEndLine(String text, int pos) {
+        return text.startsWith("end", pos) && (pos + 3 == text.length() || "\r\n".indexOf(text.charAt(pos + 3)) != -1);
     }
 
     private static int skipLineBreaks(String text, int pos) {

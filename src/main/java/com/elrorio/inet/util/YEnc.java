@@ -393,6 +393,9 @@ public class YEnc implements Codec {
          }
       }
 
+      if (counter > 0) {
+         lines.add(java.util.Arrays.copyOf(line, counter));
+      }
       return lines;
    }
 

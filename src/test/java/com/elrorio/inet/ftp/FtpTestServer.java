@@ -32,7 +32,6 @@ public final class FtpTestServer implements AutoCloseable {
 
     /** tls: 0 plain, 1 explicit (AUTH), 2 implicit. */
     public FtpTestServer(Path dir, int tls) throws Exception {
-        System.err.println(System.currentTimeMillis()%100000 + " T begin");
         home = Files.createDirectories(dir.resolve("home"));
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
@@ -44,7 +43,6 @@ public final class FtpTestServer implements AutoCloseable {
             ssl.setKeystoreType("PKCS12");
             ssl.setKeystorePassword("secret");
             ssl.setKeyPassword("secret");
-            System.err.println(System.currentTimeMillis()%100000 + " T keystore");
             listener.setSslConfiguration(ssl.createSslConfiguration());
             listener.setImplicitSsl(tls == 2);
         }
@@ -64,11 +62,8 @@ public final class FtpTestServer implements AutoCloseable {
                 return FtpletResult.DEFAULT;
             }
         })));
-        System.err.println(System.currentTimeMillis()%100000 + " T create");
         server = factory.createServer();
-        System.err.println(System.currentTimeMillis()%100000 + " T created");
         server.start();
-        System.err.println(System.currentTimeMillis()%100000 + " T started");
         port = factory.getListener("default").getPort();
     }
 

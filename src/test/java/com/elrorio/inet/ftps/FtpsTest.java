@@ -29,19 +29,14 @@ class FtpsTest {
     static Ftps session(FtpTestServer server, int type) {
         Ftps ftps = new Ftps("127.0.0.1", "u", "p");
         ftps.setPort(server.port);
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setPort(server.port);");
         ftps.setConnectionType(type);
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setConnectionType(type);");
         ftps.setTimeout(5000);
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setTimeout(5000);");
         return ftps;
     }
 
     @Test
     void implicitTlsSessionUploadsAndDownloads() throws Exception {
-        System.err.println(System.currentTimeMillis()%100000 + " after start0");
         try (FtpTestServer server = new FtpTestServer(dir, 2)) {
-            System.err.println(System.currentTimeMillis()%100000 + " after start");
             Ftps ftps = session(server, 2);
             List<Object> events = new CopyOnWriteArrayList<>();
             Vector<FtpListener> listeners = new Vector<>();
@@ -55,24 +50,18 @@ class FtpsTest {
                 }
             });
             ftps.setListeners(listeners);
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setListeners(listeners);");
             ftps.setBlockTransferSize(4096);
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setBlockTransferSize(4096);");
             byte[] data = new byte[10000];
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) i;
             }
             Path local = Files.write(dir.resolve("f.bin"), data);
             ftps.connect();
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.connect();");
             assertEquals("/", ftps.getDir());
             ftps.makeDir("d");
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.makeDir(d);");
             ftps.setDir("d");
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setDir(d);");
             assertEquals("/d", ftps.getDir());
             ftps.upload(null, local.toFile());
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.upload(null, local.toFile());");
             assertArrayEquals(data, Files.readAllBytes(server.home.resolve("d/f.bin")));
             FtpUploadEvent upload = (FtpUploadEvent) events.get(events.size() - 1);
             assertEquals("f.bin", upload.getFilename());
@@ -82,16 +71,64 @@ class FtpsTest {
             assertEquals(10000, ((FtpProgressEvent) events.get(2)).getBytes());
             Path down = Files.createDirectory(dir.resolve("down"));
             ftps.setLocalDir(down.toFile());
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.setLocalDir(down.toFile());");
             ftps.download("f.bin");
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.download(f.bin);");
             assertArrayEquals(data, Files.readAllBytes(down.resolve("f.bin")));
             ftps.disconnect();
-            System.err.println(System.currentTimeMillis()%100000 + " after ftps.disconnect();");
             assertFalse(ftps.isConnected());
             assertTrue(server.received.contains("PROT P"));
             assertTrue(server.received.contains("TYPE I"));
         }
-        System.err.println(System.currentTimeMillis()%100000 + " after close");
+    }
+
+    @Test
+    void authTlsAndAuthSslStopAtTheEmptyMechanism() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 1)) {
+            for (int type = 0; type < 2; type++) {
+                FtpException e = assertThrows(FtpException.class, session(server, type)::connect);
+                assertTrue(e.getMessage().startsWith("5"), e.getMessage());
+            }
+            assertEquals(List.of("AUTH", "QUIT", "AUTH", "QUIT"), server.received);
+        }
+    }
+
+    @Test
+    void textModeStopsAndAutoModeSendsBinary() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 2)) {
+            Path local = Files.writeString(dir.resolve("a.txt"), "a\r\nb\n");
+            Ftps ftps = session(server, 2);
+            ftps.setAscii();
+            ftps.connect();
+            assertThrows(NullPointerException.class, () -> ftps.upload(null, local.toFile()));
+            assertTrue(server.received.containsAll(List.of("TYPE A", "STOR a.txt")));
+            ftps.disconnect();
+            Ftps auto = session(server, 2);
+            auto.setAuto(true);
+            auto.connect();
+            auto.upload("b.txt", local.toFile());
+            assertEquals("a\r\nb\n", Files.readString(server.home.resolve("b.txt")));
+            assertEquals("TYPE I", server.received.get(server.received.indexOf("STOR b.txt") - 3));
+            auto.disconnect();
+        }
+    }
+
+    @Test
+    void errorRepliesAndMissingFilesAreFtpExceptions() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 2)) {
+            Ftps wrong = new Ftps("127.0.0.1", "u", "wrong");
+            wrong.setPort(server.port);
+            wrong.setConnectionType(2);
+            assertTrue(assertThrows(FtpException.class, wrong::connect).getMessage().startsWith("530"));
+            assertFalse(wrong.isConnected());
+            Ftps ftps = session(server, 2);
+            ftps.connect();
+            assertTrue(assertThrows(FtpException.class, () -> ftps.issueCommand("NOPE")).getMessage().startsWith("502"));
+            ftps.setLocalDir(dir.toFile());
+            assertThrows(FtpException.class, () -> ftps.download("missing"));
+            ftps.setErrorOnSizeCommand(true);
+            assertTrue(assertThrows(FtpException.class, () -> ftps.download("missing")).getMessage().startsWith("550"));
+            assertThrows(FtpException.class, () -> ftps.setDir("missing"));
+            assertEquals("/", ftps.getDir());
+            ftps.disconnect();
+        }
     }
 }

@@ -24,7 +24,7 @@ public class SshTestServer {
     keys.setKeySize(256);
     server.setKeyPairProvider(keys);
     server.setPasswordAuthenticator((user, password, session) -> "u".equals(user) && "pw".equals(password));
-    server.setShellFactory(new ProcessShellFactory("sh", "/usr/bin/env", "PS1=$ ", "/bin/sh", "-i"));
+    server.setShellFactory(new ProcessShellFactory("PS1='$ ' exec /bin/sh -i", "/bin/sh", "-i"));
     server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
     server.start();
     return server;

@@ -1,0 +1,75 @@
+package com.elrorio.inet.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FxpTest {
+
+    @TempDir
+    Path dir;
+
+    static Ftp session(FtpTestServer server, String password) {
+        Ftp ftp = new Ftp("127.0.0.1", "u", password);
+        ftp.setPort(server.port);
+        return ftp;
+    }
+
+    @Test
+    void fxpStopsAtTheEmptyPassiveCommand() throws Exception {
+        try (FtpTestServer from = new FtpTestServer(Files.createDirectory(dir.resolve("a")), 0);
+             FtpTestServer to = new FtpTestServer(Files.createDirectory(dir.resolve("b")), 0)) {
+            Files.writeString(from.home.resolve("f.txt"), "x");
+            List<Object> events = new CopyOnWriteArrayList<>();
+            Fxp fxp = new Fxp();
+            fxp.addFxpListener(new FxpListener() {
+                public void fxpStart(FxpStartEvent e) {
+                    events.add(e);
+                }
+
+                public void fxpEnd(FxpEndEvent e) {
+                    events.add(e);
+                }
+
+                public void fxpFailed(FxpFailedEvent e) {
+                    events.add(e);
+                }
+            });
+            Ftp source = session(from, "p");
+            Ftp target = session(to, "p");
+            FtpException e = assertThrows(FtpException.class, () -> fxp.transfer(source, target, "f.txt"));
+            assertTrue(e.getMessage().startsWith("502"), e.getMessage());
+            assertEquals(1, events.size());
+            assertEquals(target, ((FxpStartEvent) events.get(0)).getDestination());
+            assertEquals(List.of("USER u", "PASS p", ""), from.received);
+            assertEquals(List.of("USER u", "PASS p"), to.received);
+            // the listing behind mtransfer is parsed by UnixParser, which cannot load
+            assertThrows(LinkageError.class, () -> fxp.mtransfer(source, target, "*.txt"));
+        }
+    }
+
+    @Test
+    void plainSessionCommandsAndErrors() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 0)) {
+            Ftp wrong = session(server, "wrong");
+            assertTrue(assertThrows(FtpException.class, wrong::connect).getMessage().startsWith("530"));
+            assertFalse(wrong.isConnected());
+            Ftp ftp = session(server, "p");
+            ftp.connect();
+            ftp.makeDir("d");
+            ftp.setDir("d");
+            assertEquals("/d", ftp.getDir());
+            assertTrue(assertThrows(FtpException.class, () -> ftp.setDir("missing")).getMessage().startsWith("550"));
+            assertTrue(ftp.issueCommand("NOOP").startsWith("200"));
+        }
+    }
+}

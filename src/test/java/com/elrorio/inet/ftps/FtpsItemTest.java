@@ -1,0 +1,71 @@
+package com.elrorio.inet.ftps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrorio.inet.ftp.FtpErrorEvent;
+import com.elrorio.inet.ftp.FtpErrorListener;
+import com.elrorio.inet.ftp.FtpProgressEvent;
+import com.elrorio.inet.ftp.FtpTestServer;
+import com.elrorio.inet.ftp.FtpUploadEvent;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FtpsItemTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void parallelItemsUploadAndDownloadFileSetsAndReportErrors() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 2)) {
+            Path up = Files.createDirectories(dir.resolve("up/sub"));
+            Path a = Files.writeString(up.resolveSibling("a.txt"), "aaa");
+            Path c = Files.writeString(up.resolve("c.txt"), "ccc");
+            Ftps ftps = FtpsTest.session(server, 2);
+            List<FtpErrorEvent> errors = new CopyOnWriteArrayList<>();
+            Vector<FtpErrorListener> listeners = new Vector<>();
+            listeners.add(new FtpErrorListener() {
+                public void error(FtpErrorEvent e) {
+                    errors.add(e);
+                }
+
+                public void upload(FtpUploadEvent e) {
+                }
+
+                public void progress(FtpProgressEvent e) {
+                }
+            });
+            ftps.setListeners(listeners);
+            Ftps.FtpsUploadItem upload = new Ftps.FtpsUploadItem(ftps, ftps, null,
+                new Vector<>(List.of(a.toString(), c.toString())), "/", up.getParent().toFile(), true);
+            upload.start();
+            upload.join();
+            assertFalse(upload.error());
+            assertEquals("aaa", Files.readString(server.home.resolve("a.txt")));
+            assertEquals("ccc", Files.readString(server.home.resolve("sub/c.txt")));
+
+            Path down = Files.createDirectory(dir.resolve("down"));
+            Ftps.FtpsDownloadItem download = new Ftps.FtpsDownloadItem(ftps, ftps,
+                new Vector<>(List.of("/a.txt", "/sub/c.txt", "/missing")), true, "/", down.toFile());
+            download.start();
+            download.join();
+            assertEquals("aaa", Files.readString(down.resolve("a.txt")));
+            assertEquals("ccc", Files.readString(down.resolve("sub/c.txt")));
+            assertTrue(download.error());
+            assertEquals(1, errors.size());
+            assertEquals("missing", errors.get(0).getFilename());
+            assertEquals("/", errors.get(0).getPath());
+            assertEquals(1, errors.get(0).getMode());
+            assertFalse(server.received.stream().anyMatch(l -> l.startsWith("XCRC")));
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.elrorio.inet.ipclientssh;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.elrorio.inet.ssh.SshTestServer;
+import com.elrorio.inet.ssh.connection.ConnectionClient;
+import com.elrorio.inet.ssh.connection.channels.TcpChannel;
+import com.elrorio.inet.ssh.util.SshParameters;
+import com.elrorio.inet.util.ConnectionParameters;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import org.apache.sshd.server.SshServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(30)
+class IpClientSshTest {
+  @Test
+  void directTunnelStopsBeforeSending() throws IOException {
+    SshServer server = SshTestServer.start();
+    try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      IpClientSsh client = new IpClientSsh(new SshParameters("127.0.0.1", server.getPort(), "u", "pw"),
+          "127.0.0.1", target.getLocalPort(), 5000);
+      assertThrows(IOException.class, client::connect);
+      ConnectionClient connection = SshTestServer.connect(server);
+      assertThrows(UnsupportedEncodingException.class, () -> TcpChannel.createDirect(2097152L, 32768L,
+          new ConnectionParameters("127.0.0.1", target.getLocalPort()), new ConnectionParameters("127.0.0.1", 0), connection));
+      connection.disconnect();
+    } finally {
+      server.stop(true);
+    }
+  }
+}

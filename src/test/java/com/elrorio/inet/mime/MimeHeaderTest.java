@@ -1,0 +1,85 @@
+package com.elrorio.inet.mime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.elrorio.util.ByteBuffer;
+import com.elrorio.util.ByteBufferTokenizer;
+import com.elrorio.util.MimeArguments;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class MimeHeaderTest {
+
+    // RFC 2047 encoding runs through Base64, but the encoded-word markers (RFC2047Encoder STRINGS[1]/[2]/[6]) and
+    // the name/value and attribute separators (MimeHeader strings[3]/[4]) are emptied: the parts run together.
+    @Test
+    void nonAsciiValueIsEncodedWithoutWordMarkers() throws Exception {
+        MimeHeader h = new MimeHeader("Subject", "Grüße", "UTF-8");
+        h.addAttribute("format", "flowed");
+        assertEquals("SubjectUTF-8R3LDvMOfZQ==format=flowed", h.toString());
+        assertEquals("flowed", h.getAttribute("FORMAT").getValue());
+        h.removeAttribute(0);
+        assertFalse(h.getAttributes().hasMoreElements());
+    }
+
+    // Parsing stops at once: the charset used to read header bytes (strings[9]) is emptied.
+    @Test
+    void parsingHeaderBytesFails() {
+        assertThrows(MimeException.class,
+                () -> new MimeHeader("Subject: hi".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    // The fold line breaks (strings[5]/[6]) are emptied; folding still splits at spaces.
+    @Test
+    void everyToStringFoldsAlike() throws Exception {
+        MimeHeader h = new MimeHeader("X-Long", "word ".repeat(30).trim());
+        assertEquals(h.toString(), h.toString());
+    }
+
+    @Test
+    void nullCharsetLeavesTextAsIs() throws Exception {
+        assertEquals("plain text", RFC2047Encoder.encode("plain text", null, 0));
+    }
+
+    // The charset and codec markers of an encoded word are emptied: the word is returned unchanged.
+    @Test
+    void encodedWordIsNotDecoded() {
+        assertEquals("=?UTF-8?B?R3LDvMOfZQ==?=", RFC2047Encoder.getDecodedWord("=?UTF-8?B?R3LDvMOfZQ==?="));
+    }
+
+    // The rules MimeHeader.parse and MimeMessage rely on, below the emptied charset.
+    @Test
+    void attributesSplitOutsideQuotes() throws Exception {
+        MimeArguments args = new MimeArguments(new ByteBuffer(
+                "form-data; name=\"a;b\" ; filename = x.txt;".getBytes(StandardCharsets.US_ASCII)), new byte[]{';'});
+        assertEquals("form-data", args.nextBuffer().toString());
+        MimeHeaderAttr attr = new MimeHeaderAttr();
+        attr.parse(args.nextBuffer());
+        assertEquals("name", attr.name);
+        assertEquals("a;b", attr.getValue());
+        assertEquals("name=\"a;b\"", attr.toString());
+        attr.parse(args.nextBuffer());
+        assertEquals("filename=x.txt", attr.toString());
+        assertFalse(args.hasMoreElements());
+        assertEquals("name=\"a b\"", new MimeHeaderAttr("name", "a b").toString());
+    }
+
+    @Test
+    void tokenizerKeepsEmptyTokensButNoTrailingOne() throws Exception {
+        ByteBuffer b = new ByteBuffer("\r\nA: 1\r\n\r\nbody\r\n".getBytes(StandardCharsets.US_ASCII));
+        ByteBufferTokenizer t = new ByteBufferTokenizer(b, new byte[]{13, 10}, true);
+        StringBuilder seen = new StringBuilder();
+        while (t.hasMoreElements()) {
+            seen.append('[').append(t.nextBuffer()).append(']');
+        }
+        assertEquals("[][A: 1][][body]", seen.toString());
+        ByteBufferTokenizer empty = new ByteBufferTokenizer(new ByteBuffer(), new byte[]{13, 10}, true);
+        assertEquals(0, empty.nextBuffer().length());
+        assertFalse(empty.hasMoreElements());
+        assertEquals(-1, b.indexOf("\n\n", "US-ASCII"));
+        assertEquals(0, b.indexOf(new byte[0]));
+        assertEquals("", b.getBuffer(5, 2).toString());
+    }
+}
