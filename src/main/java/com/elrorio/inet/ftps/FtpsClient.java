@@ -36,8 +36,6 @@ public class FtpsClient {
     private final String[] cipherSuites;
     private final Logger logger;
     private final int timeout;
-    private final int sendBufferSize = 0;
-    private final int receiveBufferSize = 0;
     private Socket socket;
     private InputStream in;
     private OutputStream out;
@@ -287,12 +285,13 @@ public class FtpsClient {
         }
     }
 
+    // Data socket buffer sizes: 0 keeps the system default.
     static int getSendBufferSize(FtpsClient client) {
-        return client.sendBufferSize;
+        return 0;
     }
 
     static int getReceiveBufferSize(FtpsClient client) {
-        return client.receiveBufferSize;
+        return 0;
     }
 
     static Logger getLogger(FtpsClient client) {

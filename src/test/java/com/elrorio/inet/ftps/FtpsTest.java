@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrorio.inet.ftp.FtpException;
+import com.elrorio.inet.ftp.FtpFile;
 import com.elrorio.inet.ftp.FtpListener;
 import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.ftp.FtpTestServer;
@@ -14,9 +15,11 @@ import com.elrorio.inet.ftp.FtpUploadEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +72,11 @@ class FtpsTest {
             assertEquals(10000, upload.getSize());
             assertEquals(4, events.size());
             assertEquals(10000, ((FtpProgressEvent) events.get(2)).getBytes());
+            ftps.setFtpFileParser(r -> Collections.enumeration(r.lines().map(l -> new FtpFile(l.substring(l.lastIndexOf(' ') + 1),
+                l, null)).collect(Collectors.toList())));
+            assertEquals("f.bin", ((FtpFile) ftps.getDirListing().nextElement()).getFilename());
+            ftps.setFtpFileParser(null);
+            assertThrows(LinkageError.class, ftps::getDirListing);
             Path down = Files.createDirectory(dir.resolve("down"));
             ftps.setLocalDir(down.toFile());
             ftps.download("f.bin");

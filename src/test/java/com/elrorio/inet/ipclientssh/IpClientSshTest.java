@@ -1,7 +1,14 @@
 package com.elrorio.inet.ipclientssh;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elrorio.inet.imap.ImapException;
+import com.elrorio.inet.imapssh.ImapSsh;
+import com.elrorio.inet.nntp.NntpException;
+import com.elrorio.inet.nntpssh.NntpSsh;
+import com.elrorio.inet.pop.PopException;
+import com.elrorio.inet.popssh.PopSsh;
 import com.elrorio.inet.ssh.SshTestServer;
 import com.elrorio.inet.ssh.connection.ConnectionClient;
 import com.elrorio.inet.ssh.connection.channels.TcpChannel;
@@ -28,6 +35,26 @@ class IpClientSshTest {
       assertThrows(UnsupportedEncodingException.class, () -> TcpChannel.createDirect(2097152L, 32768L,
           new ConnectionParameters("127.0.0.1", target.getLocalPort()), new ConnectionParameters("127.0.0.1", 0), connection));
       connection.disconnect();
+    } finally {
+      server.stop(true);
+    }
+  }
+
+  @Test
+  void mailClientsOverSshStopAtTheServiceRequest() throws IOException {
+    SshServer server = SshTestServer.start();
+    try {
+      SshParameters ssh = new SshParameters("127.0.0.1", server.getPort(), "u", "pw");
+      String stop = "disconnected by server: 7 Bad service request: ";
+      assertEquals(stop, assertThrows(ImapException.class, new ImapSsh(ssh, "127.0.0.1", "u", "p")::connect)
+          .getCause().getMessage());
+      assertEquals(stop, assertThrows(PopException.class, new PopSsh(ssh, "127.0.0.1", "u", "p")::connect)
+          .getCause().getMessage());
+      assertEquals(stop, assertThrows(NntpException.class, new NntpSsh(ssh, "127.0.0.1")::connect)
+          .getCause().getMessage());
+      // nothing connected: the disconnects report it (Imap, Pop) or only print it (Nntp)
+      assertThrows(ImapException.class, new ImapSsh(ssh, "127.0.0.1", "u", "p")::disconnect);
+      assertThrows(PopException.class, new PopSsh(ssh, "127.0.0.1", "u", "p")::disconnect);
     } finally {
       server.stop(true);
     }
