@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.Collections;
 import javax.net.ssl.SSLContext;
@@ -50,6 +49,18 @@ class MailOverTlsTest {
     trusting.init(null, factory.getTrustManagers(), null);
   }
 
+  static String serverPem(Path dir) throws Exception {
+    Path pem = dir.resolve("server.pem");
+    for (String alias : Collections.list(store.aliases())) {
+      Files.writeString(pem, pem("CERTIFICATE", store.getCertificate(alias).getEncoded()));
+    }
+    return pem.toString();
+  }
+
+  static String pem(String type, byte[] der) {
+    return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
+  }
+
   @AfterAll
   static void stop() {
     greenMail.stop();
@@ -57,14 +68,8 @@ class MailOverTlsTest {
 
   @Test
   void popSslLogsInWithImplicitTlsTrustingAServerCertificateFile(@TempDir Path dir) throws Exception {
-    Path pem = dir.resolve("server.pem");
-    for (String alias : Collections.list(store.aliases())) {
-      Certificate certificate = store.getCertificate(alias);
-      Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n"
-          + Base64.getMimeEncoder().encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n");
-    }
     PopSsl pop = new PopSsl("127.0.0.1", greenMail.getPop3s().getPort(), "u", "p");
-    pop.setServerCertificates(pem.toString(), "unused");
+    pop.setServerCertificates(serverPem(dir), "unused");
     pop.connect();
     // the disconnect command is an emptied literal: GreenMail drops the connection instead of answering it
     assertEquals("connection closed", assertThrows(PopException.class, pop::disconnect).getMessage());
@@ -90,9 +95,22 @@ class MailOverTlsTest {
   }
 
   @Test
-  void imapSslLogsInWithImplicitTlsThenStopsAtTheEmptiedCommand() {
+  void imapSslLogsInWithImplicitTlsThenStopsAtTheEmptiedCommand(@TempDir Path dir) throws Exception {
+    // a client certificate and PKCS#8 key, made with keytool and written as PEM files
+    Path p12 = dir.resolve("client.p12");
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+        "-alias", "c", "-dname", "CN=client", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "secret")
+        .inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore client = KeyStore.getInstance("PKCS12");
+    client.load(Files.newInputStream(p12), "secret".toCharArray());
+    Path cert = Files.writeString(dir.resolve("client.pem"), pem("CERTIFICATE", client.getCertificate("c").getEncoded()));
+    Path key = Files.writeString(dir.resolve("client.key"),
+        pem("PRIVATE KEY", client.getKey("c", "secret".toCharArray()).getEncoded()));
+
     ImapSsl imap = new ImapSsl("127.0.0.1", greenMail.getImaps().getPort(), "u", "p");
-    imap.setSSLContext(trusting);
+    imap.setServerCertificates(serverPem(dir), "unused");
+    imap.setClientCertificates(cert.toString(), key.toString());
     ImapException stop = assertThrows(ImapException.class, imap::connect);
     // A1 was the LOGIN, accepted; A2 is the emptied command after it
     assertTrue(stop.getMessage().startsWith("A2 BAD"), stop.getMessage());
