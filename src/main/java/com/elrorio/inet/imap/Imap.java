@@ -1,6 +1,7 @@
 package com.elrorio.inet.imap;
 
-import java.io.ByteArrayOutputStream;
+import com.elrorio.util.LineReader;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,17 +63,7 @@ public abstract class Imap {
 
   /** Reads the bytes up to LF, without CR/LF; null at the end of the stream. */
   protected String readLine(InputStream in) throws IOException {
-    ByteArrayOutputStream line = new ByteArrayOutputStream();
-    int b;
-    while ((b = in.read()) != -1 && b != '\n') {
-      if (b != '\r') {
-        line.write(b);
-      }
-    }
-    if (b == -1 && line.size() == 0) {
-      return null;
-    }
-    return line.toString(StandardCharsets.UTF_8);
+    return new LineReader(in).readLine();
   }
 
   /** Sends a tagged command and reads up to its tagged reply; a reply other than OK is an ImapException. */
