@@ -85,11 +85,6 @@ public class FtpFile {
         this.directory = directory;
     }
 
-
-
-
-
-
     public String toString() {
         return line;
     }

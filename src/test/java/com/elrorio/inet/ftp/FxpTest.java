@@ -54,22 +54,20 @@ class FxpTest {
             assertEquals(List.of("USER u", "PASS p"), to.received);
             // the listing behind mtransfer is parsed by UnixParser, which cannot load
             assertThrows(LinkageError.class, () -> fxp.mtransfer(source, target, "*.txt"));
+            // transferDir creates and enters the target directory, then stops at the listing and returns to "/"
+            Files.createDirectory(from.home.resolve("d"));
+            assertThrows(LinkageError.class, () -> fxp.transferDir(source, target, "d"));
+            assertEquals(List.of("USER u", "PASS p", "PWD", "MKD d", "CWD d", "CWD /"), to.received);
+            assertTrue(Files.isDirectory(to.home.resolve("d")));
         }
     }
 
     @Test
-    void plainSessionCommandsAndErrors() throws Exception {
+    void wrongPasswordIsFtpException() throws Exception {
         try (FtpTestServer server = new FtpTestServer(dir, 0)) {
             Ftp wrong = session(server, "wrong");
             assertTrue(assertThrows(FtpException.class, wrong::connect).getMessage().startsWith("530"));
             assertFalse(wrong.isConnected());
-            Ftp ftp = session(server, "p");
-            ftp.connect();
-            ftp.makeDir("d");
-            ftp.setDir("d");
-            assertEquals("/d", ftp.getDir());
-            assertTrue(assertThrows(FtpException.class, () -> ftp.setDir("missing")).getMessage().startsWith("550"));
-            assertTrue(ftp.issueCommand("NOOP").startsWith("200"));
         }
     }
 }

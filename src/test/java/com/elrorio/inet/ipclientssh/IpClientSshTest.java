@@ -12,6 +12,7 @@ import com.elrorio.inet.popssh.PopSsh;
 import com.elrorio.inet.ssh.SshTestServer;
 import com.elrorio.inet.ssh.connection.ConnectionClient;
 import com.elrorio.inet.ssh.connection.channels.TcpChannel;
+import com.elrorio.inet.ssh.connection.messages.SshMsgChannelOpen;
 import com.elrorio.inet.ssh.util.SshParameters;
 import com.elrorio.inet.util.ConnectionParameters;
 import java.io.IOException;
@@ -34,6 +35,10 @@ class IpClientSshTest {
       ConnectionClient connection = SshTestServer.connect(server);
       assertThrows(UnsupportedEncodingException.class, () -> TcpChannel.createDirect(2097152L, 32768L,
           new ConnectionParameters("127.0.0.1", target.getLocalPort()), new ConnectionParameters("127.0.0.1", 0), connection));
+      // createForwarded (no caller) stops on its first read of the host string: same emptied charset name
+      byte[] hostString = {0, 0, 0, 1, 'h'};
+      assertThrows(UnsupportedEncodingException.class, () -> TcpChannel.createForwarded(2097152L, 32768L,
+          new SshMsgChannelOpen("forwarded-tcpip", 1, 1024, 512, hostString), connection));
       connection.disconnect();
     } finally {
       server.stop(true);

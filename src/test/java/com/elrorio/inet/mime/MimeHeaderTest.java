@@ -31,11 +31,15 @@ class MimeHeaderTest {
                 () -> new MimeHeader("Subject: hi".getBytes(StandardCharsets.US_ASCII)));
     }
 
-    // The fold line breaks (strings[5]/[6]) are emptied; folding still splits at spaces.
+    // The fold line breaks (strings[5]/[6]) are emptied: folding still splits at the last space before column 75
+    // and starts the continuation with a space, but writes no line break. Every toString() folds alike.
     @Test
     void everyToStringFoldsAlike() throws Exception {
-        MimeHeader h = new MimeHeader("X-Long", "word ".repeat(30).trim());
-        assertEquals(h.toString(), h.toString());
+        String line = "X-Long" + "word ".repeat(30).trim();
+        MimeHeader h = new MimeHeader("X-Long", line.substring(6));
+        String folded = line.substring(0, 75) + " " + line.substring(75);
+        assertEquals(folded, h.toString());
+        assertEquals(folded, h.toString());
     }
 
     @Test

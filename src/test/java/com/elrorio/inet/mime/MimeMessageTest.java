@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrorio.util.UsageCheck;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +35,8 @@ class MimeMessageTest {
 
     @Test
     void newMessageIsRefusedByTheLicenceCheck() {
-        assertThrows(RuntimeException.class, MimeMessage::new);
+        RuntimeException e = assertThrows(RuntimeException.class, MimeMessage::new);
+        assertEquals(new UsageCheck().getMessage(), e.getMessage());
     }
 
     // Building runs until serialisation: the text charset (strings[0]) is emptied, so getMessage() of a changed

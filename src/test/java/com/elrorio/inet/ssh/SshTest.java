@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Timeout;
 
 @Timeout(30)
 class SshTest {
+  static final String STOP = "disconnected by server: 7 Bad service request: ";
   static SshServer server;
 
   @BeforeAll
@@ -38,9 +39,10 @@ class SshTest {
 
   @Test
   void connectionClientStopsAtServiceRequest() {
+    // SshConfiguration's service name is an emptied literal: the server refuses it after key exchange
     IOException e = assertThrows(IOException.class, () -> new SshConfiguration().createConnectionClient(
         new ConnectionParameters("127.0.0.1", server.getPort()), new User("u", "pw")));
-    assertTrue(e.getMessage().contains("disconnected by server"), e.getMessage());
+    assertEquals(STOP, e.getMessage());
   }
 
   @Test
@@ -65,7 +67,7 @@ class SshTest {
   @Test
   void sessionStopsAtServiceRequest() throws SshException {
     SshSession session = new SshSession("127.0.0.1", server.getPort(), "u", "pw");
-    assertThrows(SshException.class, () -> session.connect(5000));
+    assertEquals(STOP, assertThrows(SshException.class, () -> session.connect(5000)).getMessage());
   }
 
   @Test
@@ -95,9 +97,10 @@ class SshTest {
     });
     session.setShellPrompt("$ ");
     session.connect(5000);
-    assertEquals("hi\n", session.send("echo hi"));
+    // sh -i prompts on stderr; output there too keeps its order with the prompt
+    assertEquals("hi\n", session.send("echo hi >&2"));
     session.setShellPrompt("[$#] $", true);
-    assertEquals("2\n", session.send("echo $((1+1))"));
+    assertEquals("2\n", session.send("echo $((1+1)) >&2"));
     assertThrows(SshTaskTimeoutException.class, () -> session.send("sleep 5", 300));
     session.disconnect();
     assertEquals(List.of("connected", "disconnected"), events);

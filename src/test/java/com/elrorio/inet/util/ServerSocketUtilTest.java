@@ -2,6 +2,7 @@ package com.elrorio.inet.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import javax.net.ServerSocketFactory;
@@ -11,14 +12,15 @@ class ServerSocketUtilTest {
 
   @Test
   void bindsTheFirstFreePortOfTheRange() throws Exception {
+    // The range starts at a taken port; the ports after it may be taken by other processes, so a few are allowed.
     try (ServerSocket taken = new ServerSocket(0, 0)) {
       int port = taken.getLocalPort();
-      try (ServerSocket plain = ServerSocketUtil.createServerSocket(port, port + 1)) {
-        assertEquals(port + 1, plain.getLocalPort());
+      try (ServerSocket plain = ServerSocketUtil.createServerSocket(port, port + 20)) {
+        assertTrue(plain.getLocalPort() > port && plain.getLocalPort() <= port + 20);
       }
       try (ServerSocket viaFactory =
-          ServerSocketUtil.createServerSocket(ServerSocketFactory.getDefault(), port, port + 1)) {
-        assertEquals(port + 1, viaFactory.getLocalPort());
+          ServerSocketUtil.createServerSocket(ServerSocketFactory.getDefault(), port, port + 20)) {
+        assertTrue(viaFactory.getLocalPort() > port && viaFactory.getLocalPort() <= port + 20);
       }
     }
   }

@@ -12,8 +12,8 @@ package com.elrorio.inet.ssh.transport;
  *                               UNIMPLEMENTED; DISCONNECT -> TransportException; EOF -> EOFException. One reader at a time.
  *   SshReader nextMessage()     readPayload() in an SshReader (readUnsignedByte() gives the type, then the body).
  *   Message readMessage()       readPayload() through the message classes (other types: SshMsgUnknown, body as data).
- *   byte[] getSessionId(), AlgorithmSuite getAlgorithmSuite(), Logger getLogger(), String getServerVersion()
- *   void close()                sends DISCONNECT (best effort) and closes the socket; boolean isClosed().
+ *   AlgorithmSuite getAlgorithmSuite()
+ *   void close()                sends DISCONNECT (best effort) and closes the socket.
  */
 
 import com.elrorio.inet.ssh.SshReader;
@@ -197,24 +197,8 @@ public class TransportClient implements TransportMessageDispatcher {
         return toMessage(readPayload());
     }
 
-    public byte[] getSessionId() {
-        return sessionId.clone();
-    }
-
     public AlgorithmSuite getAlgorithmSuite() {
         return algorithmSuite;
-    }
-
-    public String getServerVersion() {
-        return serverVersion;
-    }
-
-    public Logger getLogger() {
-        return logger;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public void close() {

@@ -13,16 +13,8 @@ public class TransportConfiguration {
     private volatile Level loggerLevel = Level.OFF;
     private volatile PrintStream loggerStream = System.out;
 
-    public Level getLoggerLevel() {
-        return loggerLevel;
-    }
-
     public void setLoggerLevel(Level loggerLevel) {
         this.loggerLevel = loggerLevel;
-    }
-
-    public PrintStream getLoggerStream() {
-        return loggerStream;
     }
 
     public void setLoggerStream(PrintStream loggerStream) {

@@ -29,10 +29,6 @@ public final class SshNameList {
         SshString.writeValue(toString(), "US-ASCII", out);
     }
 
-    public String[] getNames() {
-        return names.clone();
-    }
-
     public boolean contains(String name) {
         return Arrays.asList(names).contains(name);
     }

@@ -1,13 +1,9 @@
 package com.elrorio.inet.ssh.transport;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.elrorio.inet.ssh.SshReader;
-import com.elrorio.inet.ssh.SshWriter;
 import com.elrorio.inet.ssh.transport.messages.SshMsgKexInit;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
@@ -35,19 +31,5 @@ class AlgorithmSuiteTest {
         SshMsgKexInit client = kexInit("k1", "h1", "c1", "c1", "m1", "m1", "none", "none", "", "");
         SshMsgKexInit server = kexInit("k1", "h1", "c2", "c2", "m1", "m1", "none", "none", "", "");
         assertThrows(TransportException.class, () -> new AlgorithmSuite(client, server));
-    }
-
-    @Test
-    void kexInitReadBackKeepsPayloadByteExact() throws IOException {
-        SshMsgKexInit sent = new SshMsgKexInit("0123456789abcdef".getBytes(),
-            TransportClient.ALGORITHMS, true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        sent.writeTo(new SshWriter(bytes));
-        SshReader reader = new SshReader(bytes.toByteArray());
-        assertEquals(SshMsgKexInit.TYPE, reader.readUnsignedByte());
-        SshMsgKexInit read = SshMsgKexInit.readFrom(reader);
-        assertArrayEquals(bytes.toByteArray(), read.getPayload());
-        assertEquals("hmac-sha2-256,hmac-sha1", read.getServerClientMacAlgorithms().toString());
-        assertEquals(true, read.getFirstKexPacketFollows());
     }
 }

@@ -58,10 +58,6 @@ public class SshMsgChannelOpen extends Message {
 		out.write(data);
 	}
 
-	public String getChannelType() {
-		return channelType;
-	}
-
 	public long getSenderChannel() {
 		return senderChannel;
 	}

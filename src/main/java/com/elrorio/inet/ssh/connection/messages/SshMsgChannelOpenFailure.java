@@ -50,10 +50,6 @@ public class SshMsgChannelOpenFailure extends Message {
 		return recipientChannel;
 	}
 
-	public long getReasonCode() {
-		return reasonCode;
-	}
-
 	public String getDescription() {
 		return description;
 	}

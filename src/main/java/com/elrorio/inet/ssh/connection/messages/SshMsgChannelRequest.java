@@ -52,10 +52,6 @@ public class SshMsgChannelRequest extends Message {
 		return recipientChannel;
 	}
 
-	public String getRequestType() {
-		return requestType;
-	}
-
 	public boolean getWantReply() {
 		return wantReply;
 	}

@@ -20,7 +20,6 @@ public class SshMsgKexInit extends Message {
 
     private final byte[] payload;
     private final SshNameList[] lists;
-    private final boolean firstKexPacketFollows;
 
     /** Reads the message after its type byte. */
     public static SshMsgKexInit readFrom(SshReader in) throws IOException {
@@ -40,21 +39,20 @@ public class SshMsgKexInit extends Message {
         boolean follows = in.readBoolean();
         raw.writeBoolean(follows);
         raw.writeUint32(in.readUint32());
-        return new SshMsgKexInit(bytes.toByteArray(), lists, follows);
+        return new SshMsgKexInit(bytes.toByteArray(), lists);
     }
 
     /**
      * @param lists the ten name-lists in the order of RFC 4253 section 7.1, each comma-separated
      */
     public SshMsgKexInit(byte[] cookie, String[] lists, boolean firstKexPacketFollows) throws IOException {
-        this(encode(cookie, lists, firstKexPacketFollows), toNameLists(lists), firstKexPacketFollows);
+        this(encode(cookie, lists, firstKexPacketFollows), toNameLists(lists));
     }
 
-    private SshMsgKexInit(byte[] payload, SshNameList[] lists, boolean firstKexPacketFollows) {
+    private SshMsgKexInit(byte[] payload, SshNameList[] lists) {
         super(TYPE);
         this.payload = payload;
         this.lists = lists;
-        this.firstKexPacketFollows = firstKexPacketFollows;
     }
 
     private static byte[] encode(byte[] cookie, String[] lists, boolean follows) throws IOException {
@@ -122,10 +120,6 @@ public class SshMsgKexInit extends Message {
 
     public SshNameList getServerClientLanguages() {
         return lists[9];
-    }
-
-    public boolean getFirstKexPacketFollows() {
-        return firstKexPacketFollows;
     }
 
     @Override public void writeTo(OutputStream out) throws IOException {

@@ -2,6 +2,7 @@ package com.elrorio.inet.ssh.util.keyreader.sshcom;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 
 import com.elrorio.inet.ssh.util.keyreader.CipherFactory;
 import com.elrorio.inet.ssh.util.keyreader.FormatException;
@@ -72,11 +73,11 @@ class SSHComFormatTest {
     @Test
     void keyFactoryCharsetStopsEveryRestore() throws Exception {
         // KeyFactory's passphrase charset name is an emptied literal: the file is parsed, then the stop
-        assertThrows(RuntimeException.class, () -> new RSAFormat().restoreKeyPair(plainRsaKeyFile(), ""));
-        // 3des-cbc: the data behind the cipher name is never reached, so random bytes stand for it
+        assertThrowsExactly(RuntimeException.class, () -> new RSAFormat().restoreKeyPair(plainRsaKeyFile(), ""));
+        // 3des-cbc: the data behind the cipher name is never reached, so zero bytes stand for it
         byte[] encrypted = keyFile(0x3f6ff9eb, "dl-modp{sign{dsa-nist-sha1},dh{plain}}", "3des-cbc", new byte[64]);
-        assertThrows(RuntimeException.class, () -> new DSAFormat().restoreKeyPair(encrypted, "secret"));
-        assertThrows(RuntimeException.class, () -> new KeyFactory("secret"));
+        assertThrowsExactly(RuntimeException.class, () -> new DSAFormat().restoreKeyPair(encrypted, "secret"));
+        assertThrowsExactly(RuntimeException.class, () -> new KeyFactory("secret"));
     }
 
     @Test
