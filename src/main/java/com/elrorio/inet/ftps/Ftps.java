@@ -10,6 +10,7 @@ import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.ftp.FtpUploadEvent;
 import com.elrorio.inet.ftp.UnixParser;
 import com.elrorio.inet.util.ConnectionParameters;
+import com.elrorio.util.IoUtil;
 import com.elrorio.util.Logger;
 import com.elrorio.util.PathUtil;
 import com.elrorio.util.Toggles;
@@ -252,7 +253,7 @@ public class Ftps {
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
         } finally {
-            FtpsClient.closeQuietly(data);
+            IoUtil.closeQuietly(data);
         }
         client().readResponse();
         if (preserveDownloadTimestamp) {
@@ -280,7 +281,7 @@ public class Ftps {
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
         } finally {
-            FtpsClient.closeQuietly(data);
+            IoUtil.closeQuietly(data);
         }
         client().readResponse();
         fireEvent(new FtpUploadEvent(this, name, progressPath, local.getPath(), sent,

@@ -4,6 +4,7 @@ import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpFile;
 import com.elrorio.inet.ftp.FtpFileParser;
 import com.elrorio.inet.util.ConnectionParameters;
+import com.elrorio.util.IoUtil;
 import com.elrorio.util.Logger;
 
 import java.io.BufferedReader;
@@ -242,28 +243,19 @@ public class FtpsClient {
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
         } finally {
-            closeQuietly(data);
+            IoUtil.closeQuietly(data);
         }
         readResponse();
         return files.elements();
     }
 
     public void close() {
-        closeQuietly(socket);
+        IoUtil.closeQuietly(socket);
         socket = null;
     }
 
     public boolean isOpen() {
         return socket != null && !socket.isClosed();
-    }
-
-    static void closeQuietly(Socket socket) {
-        try {
-            if (socket != null) {
-                socket.close();
-            }
-        } catch (IOException ignored) {
-        }
     }
 
     static Socket createSslSocket(FtpsClient client, Socket socket, boolean clientMode) throws IOException {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -102,11 +103,8 @@ public abstract class Imap {
     Mac mac = Mac.getInstance("HmacMD5");
     mac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
     byte[] digest = mac.doFinal(Base64.getDecoder().decode(challenge.substring(1).trim()));
-    StringBuilder answer = new StringBuilder(user).append(' ');
-    for (byte b : digest) {
-      answer.append(String.format("%02x", b & 0xff));
-    }
-    output.write((Base64.getEncoder().encodeToString(answer.toString().getBytes(StandardCharsets.UTF_8)) + "\r\n")
+    String answer = user + " " + HexFormat.of().formatHex(digest);
+    output.write((Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.UTF_8)) + "\r\n")
         .getBytes(StandardCharsets.UTF_8));
     output.flush();
     String line;

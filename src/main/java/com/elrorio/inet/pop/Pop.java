@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /**
  * The POP3 client that the SSL and SSH clients build on: status replies and the login commands.
@@ -87,11 +88,7 @@ public abstract class Pop {
         }
         byte[] digest = MessageDigest.getInstance("MD5")
                 .digest((greeting.substring(start, end + 1) + password).getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        issueCommand("APOP " + username + " " + hex);
+        issueCommand("APOP " + username + " " + HexFormat.of().formatHex(digest));
     }
 
     protected void debug(String message) {

@@ -28,6 +28,7 @@ import com.elrorio.inet.ssh.transport.messages.SshMsgUnknown;
 import com.elrorio.inet.ssh.transport.messages.TransportDispatchable;
 import com.elrorio.inet.ssh.transport.messages.TransportMessageDispatcher;
 import com.elrorio.inet.util.ConnectionParameters;
+import com.elrorio.util.IoUtil;
 import com.elrorio.util.Logger;
 import com.elrorio.util.Toggles;
 
@@ -327,12 +328,7 @@ public class TransportClient implements TransportMessageDispatcher {
 
     private void closeSocket() {
         closed = true;
-        try {
-            socket.close();
-        }
-        catch (IOException ignored) {
-            // nothing left to do
-        }
+        IoUtil.closeQuietly(socket);
     }
 
     // VERSION AND KEY EXCHANGE
