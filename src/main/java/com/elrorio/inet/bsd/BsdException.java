@@ -3,7 +3,7 @@ package com.elrorio.inet.bsd;
 public class BsdException extends Exception
 {
 	// Opaque switch read by Rexec; always false.
-	public static boolean flag;
+	public static final boolean flag = false;
 
 	public BsdException (String message)
 	{

@@ -45,8 +45,6 @@ public class NTParser implements FtpFileParser
     {
         Vector vector = new Vector();
         String s1 = stream.readLine();
-        while (s1 != null && s1.length() == 0)
-            s1 = stream.readLine();
         if (s1 != null)
         {
             if (!Character.isDigit(s1.charAt(0)))

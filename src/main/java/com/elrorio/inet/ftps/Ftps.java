@@ -247,8 +247,21 @@ public class Ftps {
         }
         progressPath = getDir();
         File local = new File(localDir, name);
-        Socket data = client().openDataConnection("RETR " + name);
-        try (InputStream in = data.getInputStream(); OutputStream out = new FileOutputStream(local)) {
+        OutputStream out;
+        try {
+            out = new FileOutputStream(local);
+        } catch (IOException e) {
+            throw new FtpException(e.getMessage(), e);
+        }
+        Socket data;
+        try {
+            data = client().openDataConnection("RETR " + name);
+        } catch (FtpException e) {
+            IoUtil.closeQuietly(out);
+            local.delete();
+            throw e;
+        }
+        try (InputStream in = data.getInputStream(); out) {
             transferMode().transmit(in, out, name, 1, size, 0);
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
@@ -275,8 +288,20 @@ public class Ftps {
         progressPath = getDir();
         long start = System.currentTimeMillis();
         long sent;
-        Socket data = client().openDataConnection("STOR " + name);
-        try (InputStream in = new FileInputStream(local); OutputStream out = data.getOutputStream()) {
+        InputStream in;
+        try {
+            in = new FileInputStream(local);
+        } catch (IOException e) {
+            throw new FtpException(e.getMessage(), e);
+        }
+        Socket data;
+        try {
+            data = client().openDataConnection("STOR " + name);
+        } catch (FtpException e) {
+            IoUtil.closeQuietly(in);
+            throw e;
+        }
+        try (in; OutputStream out = data.getOutputStream()) {
             sent = transferMode().transmit(in, out, local.getName(), 0, local.length(), 0);
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
@@ -288,6 +313,41 @@ public class Ftps {
             System.currentTimeMillis() - start));
         if (preserveUploadTimestamp) {
             client().command("MFMT " + timestampFormat().format(new Date(local.lastModified())) + " " + name);
+        }
+    }
+
+    /**
+     * Downloads the remote files (paths under remoteDir) over a connection of their own into localDir,
+     * keeping their subdirectories; checksum compares CRCs where the server offers XCRC.
+     */
+    public void download(Vector remotePaths, String remoteDir, File localDir, boolean checksum) throws FtpException {
+        FtpsDownloadItem item = new FtpsDownloadItem(this, this, remotePaths, checksum, remoteDir, localDir);
+        awaitItem(item, item::cancelTransfer);
+        if (item.error()) {
+            throw new FtpException(item.getErrorMessage());
+        }
+    }
+
+    /**
+     * Uploads the local files (paths under localDir) over a connection of their own into remoteDir,
+     * keeping their subdirectories; checksum compares CRCs where the server offers XCRC.
+     */
+    public void upload(Vector localPaths, String remoteDir, File localDir, boolean checksum) throws FtpException {
+        FtpsUploadItem item = new FtpsUploadItem(this, this, null, localPaths, remoteDir, localDir, checksum);
+        awaitItem(item, item::cancelTransfer);
+        if (item.error()) {
+            throw new FtpException(item.getErrorMessage());
+        }
+    }
+
+    private static void awaitItem(Thread item, Runnable cancel) throws FtpException {
+        item.start();
+        try {
+            item.join();
+        } catch (InterruptedException e) {
+            cancel.run();
+            Thread.currentThread().interrupt();
+            throw new FtpException(e);
         }
     }
 

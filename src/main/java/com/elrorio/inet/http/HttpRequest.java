@@ -2556,7 +2556,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
 
 // Strings handling utility methods
 
-    public static boolean debugMode;
+    static boolean debugMode;
 
     private static char[] toXoredChars(String data) {
         char[] d = data.toCharArray( );

@@ -121,9 +121,11 @@ public class SecureSocket {
     if (pem.contains("ENCRYPTED PRIVATE KEY")) {
       EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
       char[] chars = password == null ? new char[0] : password.toCharArray();
-      Cipher cipher = Cipher.getInstance(info.getAlgName());
+      // a PBES2 key names its cipher in its parameters (e.g. PBEWithHmacSHA256AndAES_256)
+      String algorithm = "PBES2".equals(info.getAlgName()) ? info.getAlgParameters().toString() : info.getAlgName();
+      Cipher cipher = Cipher.getInstance(algorithm);
       cipher.init(Cipher.DECRYPT_MODE,
-          SecretKeyFactory.getInstance(info.getAlgName()).generateSecret(new PBEKeySpec(chars)), info.getAlgParameters());
+          SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(chars)), info.getAlgParameters());
       spec = info.getKeySpec(cipher);
     } else {
       spec = new PKCS8EncodedKeySpec(der);

@@ -796,7 +796,7 @@ public class MimeMessage implements Serializable {
 
     private static final String[] strings;
 
-    public static int stateFlag;
+    static int stateFlag;
 
     static {
         String[] encryptedStrings = new String[20];

@@ -3,18 +3,40 @@ package com.elrorio.inet.telnet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Vector;
 
 public class Telnet {
 
     private boolean disconnected;
+    private String characterSet;
+    private final Vector telnetListeners = new Vector();
 
-    /** The character set the received bytes are decoded with; none is set, so this is null (subclasses may override). */
+    /** The character set the received bytes are decoded with; null decodes with the platform's default. */
     public String getCharacterSet() {
-        return null;
+        return characterSet;
     }
 
-    /** Delivers decoded data; no listener type exists, so nobody receives it (subclasses may override). */
+    public void setCharacterSet(String characterSet) {
+        this.characterSet = characterSet;
+    }
+
+    public synchronized void addTelnetListener(TelnetListener listener) {
+        telnetListeners.addElement(listener);
+    }
+
+    public synchronized void removeTelnetListener(TelnetListener listener) {
+        telnetListeners.removeElement(listener);
+    }
+
+    /** Delivers decoded data to the listeners. */
     protected void fireDataReceived(String data) {
+        Vector copiedList;
+        synchronized (this) {
+            copiedList = (Vector) telnetListeners.clone();
+        }
+        for (int i = 0; i < copiedList.size(); ++i) {
+            ((TelnetListener) copiedList.elementAt(i)).dataReceived(data);
+        }
     }
 
     /** Marks this session disconnected; called again it does nothing more. */

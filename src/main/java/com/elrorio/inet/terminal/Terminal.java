@@ -1,8 +1,14 @@
 package com.elrorio.inet.terminal;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
 /** A VT100/VT52 terminal: one 24x80 screen, the modes and the character sets the control commands set. */
 public class Terminal {
 
+    private final OutputStream output;
     private final Screen screen = new Screen();
     private boolean autoWrapMode;
     private boolean lnmMode;
@@ -11,8 +17,19 @@ public class Terminal {
     private USAscii g1 = USAscii.getInstance();
     private USAscii charSet = USAscii.getInstance();
 
-    /** Sends a sequence to the host; no output is given to a terminal, so this writes nowhere (subclasses override it). */
+    /** A terminal that sends its sequences to the host through output. */
+    public Terminal(OutputStream output) {
+        this.output = output;
+    }
+
+    /** Sends a sequence to the host. */
     public void send(String s) {
+        try {
+            output.write(s.getBytes(StandardCharsets.ISO_8859_1));
+            output.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public Screen getScreen() {

@@ -29,7 +29,7 @@ class ListingParserTest {
     @Test
     void ntParserReadsDosListingsButNotDirectoriesAndDates() throws Exception {
         NTParser parser = new NTParser();
-        List<FtpFile> files = parse(parser, "\n01-02-25  10:00AM       <DIR>          my docs\n01-02-25  11:30PM  1234 a.txt\n");
+        List<FtpFile> files = parse(parser, "01-02-25  10:00AM       <DIR>          my docs\n01-02-25  11:30PM  1234 a.txt\n");
         assertEquals(2, files.size());
         assertEquals("my docs", files.get(0).getFilename());
         assertFalse(files.get(0).isDirectory());

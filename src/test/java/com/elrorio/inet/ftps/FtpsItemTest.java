@@ -2,10 +2,12 @@ package com.elrorio.inet.ftps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrorio.inet.ftp.FtpErrorEvent;
 import com.elrorio.inet.ftp.FtpErrorListener;
+import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.ftp.FtpTestServer;
 import com.elrorio.inet.ftp.FtpUploadEvent;
@@ -25,11 +27,23 @@ class FtpsItemTest {
     Path dir;
 
     @Test
-    void parallelItemsUploadAndDownloadFileSetsAndReportErrors() throws Exception {
+    void parallelUploadSendsAFileSetWithItsSubdirectories() throws Exception {
         try (FtpTestServer server = new FtpTestServer(dir, 2)) {
             Path up = Files.createDirectories(dir.resolve("up/sub"));
             Path a = Files.writeString(up.resolveSibling("a.txt"), "aaa");
             Path c = Files.writeString(up.resolve("c.txt"), "ccc");
+            FtpsTest.session(server, 2).upload(new Vector<>(List.of(a.toString(), c.toString())), "/",
+                up.getParent().toFile(), true);
+            assertEquals("aaa", Files.readString(server.home.resolve("a.txt")));
+            assertEquals("ccc", Files.readString(server.home.resolve("sub/c.txt")));
+        }
+    }
+
+    @Test
+    void parallelDownloadFetchesAFileSetAndReportsAMissingFile() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 2)) {
+            Files.writeString(Files.createDirectories(server.home.resolve("sub")).resolve("c.txt"), "ccc");
+            Files.writeString(server.home.resolve("a.txt"), "aaa");
             Ftps ftps = FtpsTest.session(server, 2);
             List<FtpErrorEvent> errors = new CopyOnWriteArrayList<>();
             Vector<FtpErrorListener> listeners = new Vector<>();
@@ -45,22 +59,13 @@ class FtpsItemTest {
                 }
             });
             ftps.setListeners(listeners);
-            Ftps.FtpsUploadItem upload = new Ftps.FtpsUploadItem(ftps, ftps, null,
-                new Vector<>(List.of(a.toString(), c.toString())), "/", up.getParent().toFile(), true);
-            upload.start();
-            upload.join();
-            assertFalse(upload.error());
-            assertEquals("aaa", Files.readString(server.home.resolve("a.txt")));
-            assertEquals("ccc", Files.readString(server.home.resolve("sub/c.txt")));
-
             Path down = Files.createDirectory(dir.resolve("down"));
-            Ftps.FtpsDownloadItem download = new Ftps.FtpsDownloadItem(ftps, ftps,
-                new Vector<>(List.of("/a.txt", "/sub/c.txt", "/missing")), true, "/", down.toFile());
-            download.start();
-            download.join();
+            FtpException e = assertThrows(FtpException.class, () -> ftps.download(
+                new Vector<>(List.of("/a.txt", "/sub/c.txt", "/missing")), "/", down.toFile(), true));
+            assertTrue(e.getMessage().startsWith("550"), e.getMessage());
             assertEquals("aaa", Files.readString(down.resolve("a.txt")));
             assertEquals("ccc", Files.readString(down.resolve("sub/c.txt")));
-            assertTrue(download.error());
+            assertFalse(Files.exists(down.resolve("missing")));
             assertEquals(1, errors.size());
             assertEquals("missing", errors.get(0).getFilename());
             assertEquals("/", errors.get(0).getPath());

@@ -135,6 +135,12 @@ class FtpsTest {
             ftps.setErrorOnSizeCommand(true);
             assertTrue(assertThrows(FtpException.class, () -> ftps.download("missing")).getMessage().startsWith("550"));
             assertThrows(FtpException.class, () -> ftps.setDir("missing"));
+            assertThrows(FtpException.class, () -> ftps.upload(null, dir.resolve("absent.txt").toFile()));
+            ftps.setLocalDir(dir.resolve("absent").toFile());
+            Files.writeString(server.home.resolve("b.txt"), "b");
+            assertThrows(FtpException.class, () -> ftps.download("b.txt"));
+            assertFalse(server.received.contains("STOR absent.txt") || server.received.contains("RETR b.txt"));
+            assertFalse(Files.exists(server.home.resolve("absent.txt")));
             assertEquals("/", ftps.getDir());
             ftps.disconnect();
         }

@@ -16,9 +16,16 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -114,6 +121,20 @@ class MailOverTlsTest {
     ImapException stop = assertThrows(ImapException.class, imap::connect);
     // A1 was the LOGIN, accepted; A2 is the emptied command after it
     assertTrue(stop.getMessage().startsWith("A2 BAD"), stop.getMessage());
+
+    // the same key encrypted with PBES2 (PBKDF2 and AES-256), as openssl pkcs8 -topk8 writes it by default
+    String pbes2 = "PBEWithHmacSHA256AndAES_256";
+    Cipher cipher = Cipher.getInstance(pbes2);
+    cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(pbes2).generateSecret(new PBEKeySpec("kp".toCharArray())),
+        new PBEParameterSpec(new byte[8], 2048, new IvParameterSpec(new byte[16])));
+    byte[] encrypted = cipher.doFinal(client.getKey("c", "secret".toCharArray()).getEncoded());
+    AlgorithmParameters parameters = AlgorithmParameters.getInstance("PBES2");
+    parameters.init(cipher.getParameters().getEncoded());
+    Path encryptedKey = Files.writeString(dir.resolve("client-pbes2.key"),
+        pem("ENCRYPTED PRIVATE KEY", new EncryptedPrivateKeyInfo(parameters, encrypted).getEncoded()));
+    imap.setClientCertificates(cert.toString(), encryptedKey.toString(), "kp");
+    stop = assertThrows(ImapException.class, imap::connect);
+    assertTrue(stop.getMessage().startsWith("A4 BAD"), stop.getMessage());
   }
 
   @Test

@@ -14,21 +14,11 @@ class TelnetReaderTest {
 
     static class Recorder extends Telnet {
         final List<String> data = new ArrayList<>();
-        final String charset;
         int disconnects;
 
         Recorder(String charset) {
-            this.charset = charset;
-        }
-
-        @Override
-        public String getCharacterSet() {
-            return charset;
-        }
-
-        @Override
-        protected void fireDataReceived(String s) {
-            data.add(s);
+            setCharacterSet(charset);
+            addTelnetListener(data::add);
         }
 
         @Override

@@ -3,14 +3,13 @@ package com.elrorio.inet.terminal;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrorio.inet.terminal.commands.*;
-import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ControlCommandTest {
 
-    private final Terminal terminal = new Terminal();
+    private final Terminal terminal = new Terminal(new ByteArrayOutputStream());
     private final Screen screen = terminal.getScreen();
 
     // Fills every cell with 'x' and puts the cursor at (row, col).
@@ -159,24 +158,19 @@ class ControlCommandTest {
     // The sequences' emptied literals (CANONICAL_FORM, prefix) stop this job: no introducer is sent.
     @Test
     void sendEmitsParametersAndFinalCharacterButNoEmptiedIntroducer() {
-        List<String> sent = new ArrayList<>();
-        Terminal output = new Terminal() {
-            @Override
-            public void send(String s) {
-                sent.add(s);
-            }
-        };
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        Terminal output = new Terminal(sent);
         EDCommand.getInstance().send(new int[] {1, 2}, output);
         ELCommand.getInstance().send(new int[] {2}, output);
         SMCommand.getInstance().send(new int[] {7}, output);
         RMCommand.getInstance().send(new int[] {2, 20}, output);
         TBCCommand.getInstance().send(new int[] {3}, output);
-        assertEquals(List.of("1;2J", "2K", "7h", "2;20l", "3g"), sent);
-        sent.clear();
+        assertEquals("1;2J2K7h2;20l3g", sent.toString());
+        sent.reset();
         EDCommand.getInstance().send(null, output);
         TBCCommand.getInstance().send(null, output);
         INDCommand.getInstance().send(null, output);
-        assertEquals(List.of("", "", ""), sent);
+        assertEquals(0, sent.size());
         assertEquals("", EDCommand.CANONICAL_FORM);
     }
 }
