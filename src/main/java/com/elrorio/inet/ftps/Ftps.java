@@ -18,12 +18,14 @@ import com.elrorio.util.Toggles;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
@@ -247,9 +249,11 @@ public class Ftps {
         }
         progressPath = getDir();
         File local = new File(localDir, name);
-        OutputStream out;
+        boolean existed = local.exists();
+        // opened without truncating, so a refused RETR leaves an existing local file as it was
+        FileChannel file;
         try {
-            out = new FileOutputStream(local);
+            file = FileChannel.open(local.toPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE);
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
         }
@@ -257,11 +261,13 @@ public class Ftps {
         try {
             data = client().openDataConnection("RETR " + name);
         } catch (FtpException e) {
-            IoUtil.closeQuietly(out);
-            local.delete();
+            IoUtil.closeQuietly(file);
+            if (!existed) {
+                local.delete();
+            }
             throw e;
         }
-        try (InputStream in = data.getInputStream(); out) {
+        try (InputStream in = data.getInputStream(); OutputStream out = Channels.newOutputStream(file.truncate(0))) {
             transferMode().transmit(in, out, name, 1, size, 0);
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);

@@ -3,13 +3,14 @@ package com.elrorio.inet.telnet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.Vector;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Telnet {
 
     private boolean disconnected;
     private String characterSet;
-    private final Vector telnetListeners = new Vector();
+    private final List<TelnetListener> telnetListeners = new CopyOnWriteArrayList<>();
 
     /** The character set the received bytes are decoded with; null decodes with the platform's default. */
     public String getCharacterSet() {
@@ -20,22 +21,18 @@ public class Telnet {
         this.characterSet = characterSet;
     }
 
-    public synchronized void addTelnetListener(TelnetListener listener) {
-        telnetListeners.addElement(listener);
+    public void addTelnetListener(TelnetListener listener) {
+        telnetListeners.add(listener);
     }
 
-    public synchronized void removeTelnetListener(TelnetListener listener) {
-        telnetListeners.removeElement(listener);
+    public void removeTelnetListener(TelnetListener listener) {
+        telnetListeners.remove(listener);
     }
 
     /** Delivers decoded data to the listeners. */
     protected void fireDataReceived(String data) {
-        Vector copiedList;
-        synchronized (this) {
-            copiedList = (Vector) telnetListeners.clone();
-        }
-        for (int i = 0; i < copiedList.size(); ++i) {
-            ((TelnetListener) copiedList.elementAt(i)).dataReceived(data);
+        for (TelnetListener listener : telnetListeners) {
+            listener.dataReceived(data);
         }
     }
 

@@ -131,7 +131,9 @@ class FtpsTest {
             ftps.connect();
             assertTrue(assertThrows(FtpException.class, () -> ftps.issueCommand("NOPE")).getMessage().startsWith("502"));
             ftps.setLocalDir(dir.toFile());
+            Files.writeString(dir.resolve("missing"), "kept");
             assertThrows(FtpException.class, () -> ftps.download("missing"));
+            assertEquals("kept", Files.readString(dir.resolve("missing")));
             ftps.setErrorOnSizeCommand(true);
             assertTrue(assertThrows(FtpException.class, () -> ftps.download("missing")).getMessage().startsWith("550"));
             assertThrows(FtpException.class, () -> ftps.setDir("missing"));
