@@ -19,7 +19,7 @@ public class Fxp {
         ""
     };
 
-    public void addFxpListener(FxpListener listener){
+    public synchronized void addFxpListener(FxpListener listener){
         Vector tmp = (Vector) listeners.clone();
         tmp.addElement(listener);
         synchronized(this) {
@@ -27,7 +27,7 @@ public class Fxp {
         }
     }
 
-    public void removeFxpListener(FxpListener listener) {
+    public synchronized void removeFxpListener(FxpListener listener) {
         if(listeners.contains(listener)) {
             Vector tmp = (Vector) listeners.clone();
             tmp.removeElement(listener);

@@ -90,7 +90,7 @@ public final class MLSEntryAssembler {
         buffer.append(key).
                append(EQUALS).
                append(value).
-               append(EMPTY);
+               append(';');
     }
 
     private void appendFacts(Map additionalFacts, StringBuffer buffer) {
@@ -112,7 +112,7 @@ public final class MLSEntryAssembler {
 
         MLSEntry entry = new MLSEntry(pathname);
 
-        String[] facts = StringUtils.split(factsString, EMPTY, false);
+        String[] facts = StringUtils.split(factsString, ";", false);
         for(int i = 0; i < facts.length; i++) {
             String fact = facts[i];
             int equalsIndex = fact.indexOf(EQUALS);

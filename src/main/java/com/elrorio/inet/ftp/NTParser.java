@@ -15,7 +15,7 @@ import java.util.Vector;
 /**
  * Parses file entries sent in response to a LIST command.
  *
- * <p>Listings whose first line does not start with a digit are handed over to a
+ * <p>Listings whose first non-empty line does not start with a digit are handed over to a
  * {@link UnixParser}, which is then also used for date handling.</p>
  */
 public class NTParser implements FtpFileParser
@@ -45,6 +45,8 @@ public class NTParser implements FtpFileParser
     {
         Vector vector = new Vector();
         String s1 = stream.readLine();
+        while (s1 != null && s1.length() == 0)
+            s1 = stream.readLine();
         if (s1 != null)
         {
             if (!Character.isDigit(s1.charAt(0)))
@@ -108,6 +110,8 @@ public class NTParser implements FtpFileParser
     private FtpFile parseEntry(String s)
     {
         StringTokenizer stringtokenizer = new StringTokenizer(s);
+        if (stringtokenizer.countTokens() < 3)
+            return null;
         FtpFile ftpfile = new FtpFile("", s, this);
         ftpfile.setDate(stringtokenizer.nextToken());
         ftpfile.setTime(stringtokenizer.nextToken());

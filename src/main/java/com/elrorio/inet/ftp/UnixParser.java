@@ -263,12 +263,15 @@ public class UnixParser implements FtpFileParser
         int index = -1;
         while ((index = reader.read()) != -1)
         {
+            buffer.append((char)index);
             if (flag)
             {
-                    if (buffer.lastIndexOf(stringTable[9]) == buffer.length() - 4)
+                    if (buffer.length() >= 4 && buffer.lastIndexOf(stringTable[9]) == buffer.length() - 4)
+                    {
+                        buffer.setLength(buffer.length() - 4);
                         break;
+                    }
             }
-            buffer.append((char)index);
         }
 
         return buffer.toString();

@@ -744,7 +744,7 @@ public class Ftps {
                 out.flush();
                 return total;
             } catch (SSLHandshakeException e) {
-                return 0;
+                throw new FtpException(e.getMessage(), e);
             } catch (IOException e) {
                 throw new FtpException(e.getMessage(), e);
             }
@@ -774,7 +774,7 @@ public class Ftps {
                     try {
                         client.protectionLevel('P');
                     } catch (FtpException ex) {
-                        client.protectionLevel('C');
+                        throw new FtpException("data channel protection refused: " + ex.getMessage(), ex);
                     }
                 }
             } else {
@@ -842,7 +842,7 @@ public class Ftps {
                     try {
                         client.protectionLevel('P');
                     } catch (FtpException ex) {
-                        client.protectionLevel('C');
+                        throw new FtpException("data channel protection refused: " + ex.getMessage(), ex);
                     }
                 }
             } else {
@@ -908,7 +908,7 @@ public class Ftps {
                     client.bufferSize();
                     client.protectionLevel('P');
                 } catch (FtpException ex) {
-                    // ignored
+                    throw new FtpException("data channel protection refused: " + ex.getMessage(), ex);
                 }
 
             } else {
@@ -1031,6 +1031,12 @@ public class Ftps {
                     if (Ftps.isTransferInterrupted(owner)) {
                         break;
                     }
+                    if (patternPosition > 0 && b != pattern[patternPosition] && b == pattern[0]) {
+                        // the byte breaks a partial match but starts a new one: the partial match is flushed
+                        notifyBuf.write(pattern, 0, patternPosition);
+                        totalRead += patternPosition;
+                        patternPosition = 0;
+                    }
                     if (b == pattern[patternPosition]) {
                         ++patternPosition;
                         if (patternPosition == pattern.length) {
@@ -1079,6 +1085,9 @@ public class Ftps {
                     }
                 }
 
+                // a partial match left at the end is written as it was read
+                notifyBuf.write(pattern, 0, patternPosition);
+                totalRead += patternPosition;
                 byte[] ba = notifyBuf.toByteArray();
                 if ((ba != null) && (ba.length > 0)) {
                     out.write(ba);
@@ -1098,7 +1107,7 @@ public class Ftps {
                 return totalRead;
             } catch (IOException e) {
                 if (e instanceof SSLHandshakeException) {
-                    return 0;
+                    throw new FtpException(e.getMessage(), e);
                 } else {
                     throw new FtpException(e.getMessage(), e);
                 }
@@ -1377,6 +1386,8 @@ public class Ftps {
                     }
                 }
             } catch (Exception ex2) {
+                errorOccured = true;
+                errorMsg = ex2.getMessage();
             } finally {
                 subFtp.disconnect();
                 conFlag = false;
@@ -1390,7 +1401,7 @@ public class Ftps {
         private String rmtDir; // remote directory of items
         private File lclDir; // local directory of items
         private boolean conFlag;
-        private boolean stop;
+        private volatile boolean stop;
         private boolean errorOccured;
         private String errorMsg;
         final Ftps owner;
@@ -1589,6 +1600,8 @@ public class Ftps {
                     }
                 }
             } catch (Exception ex2) {
+                errorOccured = true;
+                errorMsg = ex2.getMessage();
             } finally {
                 subFtp.disconnect();
                 conFlag = false;
@@ -1603,7 +1616,7 @@ public class Ftps {
         private File baseLclDir;
         private File currentLocal;
         private boolean conFlag;
-        private boolean stop;
+        private volatile boolean stop;
         private boolean errorOccured;
         private String errorMsg;
         private boolean chkSmUpld = false; // checksum support

@@ -310,6 +310,11 @@ public class FtpsClient {
         private final boolean secure;
         private FtpsClient client;
         private boolean connectBeforeCommand = false;
+        private String proxyHost;
+        private int proxyPort;
+        private String proxyName;
+        private String proxyUser;
+        private String proxyPwd;
         final FtpsClient owner;
 
 
@@ -326,17 +331,25 @@ public class FtpsClient {
             this.owner = owner;
             this.client = client;
             connectionParameters = new ConnectionParameters(host, port, timeout, proxyHost, proxyPort, proxyName, proxyUser, proxyPwd);
+            this.proxyHost = proxyHost;
+            this.proxyPort = proxyPort;
+            this.proxyName = proxyName;
+            this.proxyUser = proxyUser;
+            this.proxyPwd = proxyPwd;
             this.secure = secure;
             fallbackHost = actualHost;
             this.connectBeforeCommand = connectBeforeCommand;
         }
 
         public Socket openConnection(String string) throws FtpException {
+            Socket socket = null;
+            boolean sent = false;
             try {
                 if (!connectBeforeCommand) {
                     owner.sendCommand(string);
+                    sent = true;
                 }
-                Socket socket = openSocket();
+                socket = openSocket();
                 if (secure) {
                     socket = FtpsClient.createSslSocket(owner, socket, true);
                     ((SSLSocket) socket).startHandshake();
@@ -344,13 +357,23 @@ public class FtpsClient {
                 FtpsClient.prepareDataSocket(owner, socket);
                 if (connectBeforeCommand) {
                     owner.sendCommand(string);
+                    sent = true;
                 }
                 Socket dataSocket = socket;
                 return dataSocket;
             } catch (Exception exception) {
+                IoUtil.closeQuietly(socket);
                 throw new FtpException(exception.getMessage(), exception);
             } finally {
-                owner.readResponse();
+                // a reply is awaited only for a command that was sent; a refusal closes the data socket
+                if (sent) {
+                    try {
+                        owner.readResponse();
+                    } catch (FtpException e) {
+                        IoUtil.closeQuietly(socket);
+                        throw e;
+                    }
+                }
             }
         }
 
@@ -365,7 +388,8 @@ public class FtpsClient {
                 FtpsClient.getLogger(owner).fine(lookupStrings[0] + connectionParameters.getHost() + lookupStrings[1] + fallbackHost);
                 FtpsClient.setPassiveHost(client, fallbackHost);
                 try {
-                    connectionParameters = new ConnectionParameters(fallbackHost, connectionParameters.getPort(), connectionParameters.getConnectionTimeout());
+                    connectionParameters = new ConnectionParameters(fallbackHost, connectionParameters.getPort(), connectionParameters.getConnectionTimeout(),
+                        proxyHost, proxyPort, proxyName, proxyUser, proxyPwd);
                     connectionParameters.setSendBuffer(FtpsClient.getSendBufferSize(owner));
                     connectionParameters.setReceiveBuffer(FtpsClient.getReceiveBufferSize(owner));
                     return connectionParameters.createSocket();

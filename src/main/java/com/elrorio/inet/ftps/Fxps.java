@@ -17,6 +17,8 @@ public class Fxps {
 
     private Vector listeners;
 
+    private volatile Exception failure; // the failure a worker thread reported during transfer
+
     public Fxps() {
         listeners = new Vector();
     }
@@ -70,8 +72,8 @@ public class Fxps {
             target.makeDir(dirName);
         } catch (Exception ignored) {
         }
-        target.setDir(dirName);
         try {
+            target.setDir(dirName);
             for (Enumeration e = source.getDirListing(); e.hasMoreElements(); ) {
                 FtpFile file = (FtpFile) e.nextElement();
                 if (!file.isDirectory()) {
@@ -109,34 +111,41 @@ public class Fxps {
             enablePassive = false;
         }
 
-        if (enablePassive) {
-            source.issueCommand(lookupStrings[0]);
-        } else {
-            source.setProtectionLevel('C');
-            target.setProtectionLevel('C');
-        }
-
-        fireFxpStart(source, target, fileName);
-        String reply = source.issueCommand(lookupStrings[4]);
-        String address = reply.substring(reply.indexOf("") + 1, reply.lastIndexOf(""));
-        target.issueCommand(lookupStrings[3] + address);
-        FxpsRetr retr = new FxpsRetr(this, source, target, fileName);
-        retr.start();
-        FxpsStor stor = new FxpsStor(this, source, target, fileName);
-        stor.start();
-        // wait for the receiving side to finish
-        while (stor.isAlive()) {
-            try {
-                Thread.sleep(100);
-            } catch (Exception e) {
+        try {
+            if (enablePassive) {
+                source.issueCommand(lookupStrings[0]);
+            } else {
+                source.setProtectionLevel('C');
+                target.setProtectionLevel('C');
             }
-        }
-        fireFxpEnd(source, target, fileName);
-        if (enablePassive) {
-            source.issueCommand(lookupStrings[2]);
-        } else {
-            source.setProtectionLevel('P');
-            target.setProtectionLevel('P');
+
+            fireFxpStart(source, target, fileName);
+            String reply = source.issueCommand(lookupStrings[4]);
+            String address = reply.substring(reply.indexOf("") + 1, reply.lastIndexOf(""));
+            target.issueCommand(lookupStrings[3] + address);
+            failure = null;
+            FxpsRetr retr = new FxpsRetr(this, source, target, fileName);
+            retr.start();
+            FxpsStor stor = new FxpsStor(this, source, target, fileName);
+            stor.start();
+            // wait for both sides to finish, the sending side may still read its final reply
+            while (stor.isAlive() || retr.isAlive()) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                }
+            }
+            if (failure != null) {
+                throw new FtpException(failure.getMessage(), failure);
+            }
+            fireFxpEnd(source, target, fileName);
+        } finally {
+            if (enablePassive) {
+                source.issueCommand(lookupStrings[2]);
+            } else {
+                source.setProtectionLevel('P');
+                target.setProtectionLevel('P');
+            }
         }
     }
 
@@ -195,7 +204,7 @@ public class Fxps {
     }
 
     /**
-     * Fires a "FXP failed" event.
+     * Fires a "FXP failed" event; transfer throws the failure once both sides have finished.
      *
      * @param source source
      * @param target target
@@ -203,6 +212,7 @@ public class Fxps {
      * @param e exception
      */
     protected void fireFxpFailed(Ftps source, Ftps target, String fileName, Exception e) {
+        failure = e;
         FxpFailedEvent fte = new FxpFailedEvent(source, target, fileName, e);
         Vector cl;
         synchronized (this) {

@@ -6,10 +6,13 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
@@ -27,6 +30,8 @@ public final class FtpTestServer implements AutoCloseable {
     public final Path home;
     public final int port;
     public final List<String> received = new CopyOnWriteArrayList<>();
+    /** Command lines answered with "504 refused" instead of being run. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
     private final FtpServer server;
     private static File keystore;
 
@@ -57,8 +62,13 @@ public final class FtpTestServer implements AutoCloseable {
         factory.setUserManager(users);
         factory.setFtplets(new HashMap<>(Collections.singletonMap("record", new DefaultFtplet() {
             @Override
-            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request)
+                throws org.apache.ftpserver.ftplet.FtpException {
                 received.add(request.getRequestLine());
+                if (refused.contains(request.getRequestLine())) {
+                    session.write(new DefaultFtpReply(504, "refused"));
+                    return FtpletResult.SKIP;
+                }
                 return FtpletResult.DEFAULT;
             }
         })));

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,6 +63,42 @@ class FxpTest {
             assertEquals(List.of("USER u", "PASS p", "PWD", "MKD d", "CWD d", "CWD /"), to.received);
             assertTrue(Files.isDirectory(to.home.resolve("d")));
         }
+    }
+
+    @Test
+    void listenersAddedConcurrentlyAreAllKept() throws Exception {
+        Fxp fxp = new Fxp();
+        AtomicInteger started = new AtomicInteger();
+        CountDownLatch go = new CountDownLatch(1);
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            Thread thread = new Thread(() -> {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int i = 0; i < 500; i++)
+                    fxp.addFxpListener(new FxpListener() {
+                        public void fxpStart(FxpStartEvent e) {
+                            started.incrementAndGet();
+                        }
+
+                        public void fxpEnd(FxpEndEvent e) {
+                        }
+
+                        public void fxpFailed(FxpFailedEvent e) {
+                        }
+                    });
+            });
+            thread.start();
+            threads.add(thread);
+        }
+        go.countDown();
+        for (Thread thread : threads)
+            thread.join();
+        fxp.fireFxpStart(new Ftp("127.0.0.1", "u", "p"), new Ftp("127.0.0.1", "u", "p"), "f.txt");
+        assertEquals(2000, started.get());
     }
 
     @Test

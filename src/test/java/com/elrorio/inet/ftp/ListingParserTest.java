@@ -52,10 +52,25 @@ class ListingParserTest {
         permissions.setFileReadingAllowed(true);
         permissions.setFileWritingAllowed(true);
         entry.setPermissions(permissions);
-        assertEquals("=5==file=rw a.txt", assembler.storeEntry(entry));
+        assertEquals("=5;=;=file;=rw; a.txt", assembler.storeEntry(entry));
         MLSEntry restored = assembler.restoreEntry("size=5;type=file; a.txt");
         assertEquals("a.txt", restored.getPathname());
         assertEquals(null, restored.getSize());
-        assertEquals(Map.of("size", "5;type=file;"), restored.getAdditionalFacts());
+        assertEquals(Map.of("size", "5", "type", "file"), restored.getAdditionalFacts());
+        MLSEntry facts = new MLSEntry("b c.txt");
+        facts.setAdditionalFact("x", "1");
+        facts.setAdditionalFact("y", "2");
+        String stored = assembler.storeEntry(facts);
+        assertEquals("x=1;y=2; b c.txt", stored);
+        assertEquals(Map.of("x", "1", "y", "2"), assembler.restoreEntry(stored).getAdditionalFacts());
+    }
+
+    @Test
+    void ntParserSkipsBlankAndShortLines() throws Exception {
+        List<FtpFile> files = parse(new NTParser(), "\n01-02-25  11:30PM  1234 a.txt\n\n01-02-25\n   \n01-02-25  11:31PM  5 b.txt\n");
+        assertEquals(2, files.size());
+        assertEquals("a.txt", files.get(0).getFilename());
+        assertEquals("b.txt", files.get(1).getFilename());
+        assertEquals(5, files.get(1).getFilesize());
     }
 }

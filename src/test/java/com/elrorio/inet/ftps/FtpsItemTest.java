@@ -73,4 +73,22 @@ class FtpsItemTest {
             assertFalse(server.received.stream().anyMatch(l -> l.startsWith("XCRC")));
         }
     }
+
+    @Test
+    void parallelTransfersReportAFailedLogin() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 2)) {
+            Ftps ftps = new Ftps("127.0.0.1", "u", "wrong");
+            ftps.setPort(server.port);
+            ftps.setConnectionType(2);
+            ftps.setTimeout(5000);
+            Path a = Files.writeString(dir.resolve("a.txt"), "aaa");
+            FtpException up = assertThrows(FtpException.class, () -> ftps.upload(new Vector<>(List.of(a.toString())),
+                "/", dir.toFile(), false));
+            assertTrue(up.getMessage().startsWith("530"), up.getMessage());
+            FtpException down = assertThrows(FtpException.class, () -> ftps.download(new Vector<>(List.of("/a.txt")),
+                "/", dir.toFile(), false));
+            assertTrue(down.getMessage().startsWith("530"), down.getMessage());
+            assertFalse(Files.exists(server.home.resolve("a.txt")));
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.elrorio.inet.ftps;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,13 @@ import com.elrorio.inet.ftp.FtpListener;
 import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.ftp.FtpTestServer;
 import com.elrorio.inet.ftp.FtpUploadEvent;
+import com.elrorio.inet.util.ConnectionParameters;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -20,6 +27,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -145,6 +154,45 @@ class FtpsTest {
             assertFalse(Files.exists(server.home.resolve("absent.txt")));
             assertEquals("/", ftps.getDir());
             ftps.disconnect();
+        }
+    }
+
+    @Test
+    void refusedDataProtectionFailsTheLogin() throws Exception {
+        try (FtpTestServer server = new FtpTestServer(dir, 2)) {
+            server.refused.add("PROT P");
+            Ftps ftps = session(server, 2);
+            FtpException e = assertThrows(FtpException.class, ftps::connect);
+            assertTrue(e.getMessage().contains("504"), e.getMessage());
+            assertFalse(ftps.isConnected());
+        }
+    }
+
+    @Test
+    void handshakeFailureDuringATransferIsAnError() {
+        InputStream in = new InputStream() {
+            public int read() throws IOException {
+                throw new SSLHandshakeException("handshake failed");
+            }
+        };
+        Ftps.BinaryMode binary = new Ftps.BinaryMode(new Ftps("127.0.0.1", "u", "p"));
+        assertThrows(FtpException.class, () -> binary.transmit(in, OutputStream.nullOutputStream(), "f", 1, 0, 0));
+    }
+
+    @Test
+    void dataConnectionFailingBeforeTheCommandAwaitsNoReply() throws Exception {
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        try (FtpTestServer server = new FtpTestServer(dir, 0)) {
+            FtpsClient client = FtpsClient.openPlain(null, new ConnectionParameters("127.0.0.1", server.port, 2000), null);
+            FtpsClient.PassiveConnector connector = new FtpsClient.PassiveConnector(client, client, "127.0.0.1",
+                "127.0.0.1", closed, 2000, false, true);
+            FtpException e = assertThrows(FtpException.class, () -> connector.openConnection("NOOP"));
+            assertInstanceOf(ConnectException.class, e.getCause().getCause());
+            assertTrue(client.command("USER u").startsWith("331"));
+            client.close();
         }
     }
 }

@@ -53,6 +53,22 @@ class FxpsTest {
             assertEquals(List.of("FEAT", "", "PROT C", ""), from.received.subList(5, 9));
             assertEquals(List.of("FEAT", "PROT C"), to.received.subList(5, 7));
             assertTrue(Files.notExists(to.home.resolve("f.txt")));
+            assertEquals("PROT P", from.received.get(from.received.size() - 1));
+            assertEquals("PROT P", to.received.get(to.received.size() - 1));
+        }
+    }
+
+    @Test
+    void failedDirectoryTransferLeavesBothSidesInTheirDirectories() throws Exception {
+        try (FtpTestServer from = new FtpTestServer(Files.createDirectory(dir.resolve("a")), 2);
+             FtpTestServer to = new FtpTestServer(Files.createDirectory(dir.resolve("b")), 2)) {
+            Files.createDirectory(from.home.resolve("d"));
+            Files.writeString(to.home.resolve("d"), "a file, not a directory");
+            Ftps source = FtpsTest.session(from, 2);
+            Ftps target = FtpsTest.session(to, 2);
+            assertThrows(FtpException.class, () -> new Fxps().transferDir(source, target, "d"));
+            assertEquals("/", source.getDir());
+            assertEquals("/", target.getDir());
         }
     }
 }
