@@ -1029,6 +1029,7 @@ public class Http implements Serializable {
             return doPost();
         }
         HttpResponse response = null;
+        FileInputStream fileInputStream = null;
 
         try {
             // Connect to SERVER
@@ -1079,7 +1080,7 @@ public class Http implements Serializable {
 
             int counter = header.length;
 
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             // Read the file
             byte[] buffer = new byte[writeBlockSize];
             int bytesRead;
@@ -1101,7 +1102,7 @@ public class Http implements Serializable {
                 // Write out the Trailer(Body)
                 trailer = trailerStr.getBytes();
                 outputStream.write(trailer, 0, trailer.length);
-                fireHttpProgress(trailer.length, 1);
+                fireHttpProgress(counter + trailer.length, 1);
                 break;
             }
 
@@ -1129,12 +1130,15 @@ public class Http implements Serializable {
 
             // Store data to Response object
             response = new HttpResponse(data);
+            response.setResponseCode(getHttpResponseCode(responseCode));
+            response.setHttpVersion(getHttpVersion(responseCode));
             debug(strings[2]);
             return response;
         } catch (Exception e) {
             e.printStackTrace();
             throw new HttpException(e.getMessage(), e);
         } finally {
+            ResourceCloser.closeQuietly(fileInputStream);
             // Disconnect from server and close
             disconnect();
         }

@@ -240,7 +240,7 @@ public class MimeHeader implements Serializable{
                     ByteBuffer header_attribute =               ma.nextBuffer();
 
                     if (header_attribute.toString().trim().length()==0) {
-                        break;
+                        continue;
                     }
 
                     MimeHeaderAttr tempAttr = new MimeHeaderAttr();
@@ -409,8 +409,9 @@ public class MimeHeader implements Serializable{
     		String nextPart = null;
     		for(;;)
     		{
-    			//find the last index of SPACE char before the FOLDING LENGTH
-    			int outputLength = headerValuePart.lastIndexOf(SPACE_CHAR, FOLDING_LENGTH);
+    			//find the last index of SPACE char before the FOLDING LENGTH (less the header name on the first line)
+    			int outputLength = headerValuePart.lastIndexOf(SPACE_CHAR,
+    					headerNameFolded ? FOLDING_LENGTH : FOLDING_LENGTH - headerNameTmp.length());
     			//if there is no SPACE char, we will have to break the string abruptly
     			if(outputLength <= 0)
     			{

@@ -395,7 +395,7 @@ public class MimeMessage implements Serializable {
         synchronized (this) {
             changed = true;
             try {
-                definedBody = body.getBytes(encoding);
+                definedBody = body.getBytes(encoding == null ? strings[0] : encoding);
                 messageBody = null;
             } catch (UnsupportedEncodingException ex) {
                 throw new MimeException(strings[6] + encoding + strings[5], ex);
@@ -527,6 +527,7 @@ public class MimeMessage implements Serializable {
         } catch (UnsupportedEncodingException ex) {
             body = new String(buffer);
         } catch (Exception ex) {
+            throw new MimeException("Cannot read the body", ex);
         }
 
         if (body == null) {
@@ -556,9 +557,9 @@ public class MimeMessage implements Serializable {
             }
             body = definedBody;
         } catch (UnsupportedEncodingException ex) {
-            ex.printStackTrace();
+            throw new MimeException("Cannot decode the body", ex);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new MimeException("Cannot decode the body", ex);
         }
         return body;
     }

@@ -61,7 +61,7 @@ public class RFC2047Encoder {
         boolean lIgnoreLeadWhitespace = false;
         int lMaxLineLength = 75 - pOffset;
         boolean lIsEncoded = pCharset != null && pCharset.equalsIgnoreCase(STRINGS[5]);
-        if (lIsEncoded || pCharset != null && pCharset.equalsIgnoreCase(STRINGS[4])) {
+        if (pCharset == null || lIsEncoded || pCharset.equalsIgnoreCase(STRINGS[4])) {
             lIgnoreLeadWhitespace = true;
         }
         if (result.length() >= lMaxLineLength) {
@@ -80,8 +80,8 @@ public class RFC2047Encoder {
                             i,
                             cChunk),
                             pCharset);
-                    if (lChunk.length() >= lMaxLineLength) {
-                        // back up a character and use that
+                    if (lChunk.length() >= lMaxLineLength && cChunk > 1) {
+                        // back up a character and use that; a single character is always taken
                         cChunk--;
                         lChunk = encodeWord(new String(tempBuf, i, cChunk),
                                 pCharset);
@@ -91,12 +91,9 @@ public class RFC2047Encoder {
                         }
                         break;
                     }
-                    if (i + cChunk + 1 == tempBuf.length) {
-                        // the rest fits: append whatever is left and stop
-                        resultBuf.append(encodeWord(new String(tempBuf,
-                                i,
-                                cChunk + 1),
-                                pCharset));
+                    if (i + cChunk == tempBuf.length) {
+                        // this chunk holds the rest: append it and stop
+                        resultBuf.append(lChunk);
                         break chunks;
                     }
                 }
@@ -282,6 +279,8 @@ public class RFC2047Encoder {
         String codecChar = pStr.substring(codecFrom, codecFrom + 1);
         String encContent = pStr.substring(encContentFrom,
                 encContentEnd);
+        // adjacent encoded words after this one are decoded in turn
+        String lRest = pStr.substring(encContentEnd + 2);
         Codec codec = CodecFactory.getCodec(codecChar);
         if (codec instanceof QuotedPrintable) {
             if (encContent.indexOf("") != -1) {
@@ -308,7 +307,7 @@ public class RFC2047Encoder {
             }
         }
 
-        return new String(decodedBytes, charset);
+        return new String(decodedBytes, charset) + (lRest.indexOf(STRINGS[2]) != -1 ? decode(lRest) : "");
     }
 
 

@@ -3,11 +3,13 @@ package com.elrorio.inet.mime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.elrorio.util.ByteBuffer;
 import com.elrorio.util.ByteBufferTokenizer;
 import com.elrorio.util.MimeArguments;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class MimeHeaderTest {
@@ -42,9 +44,33 @@ class MimeHeaderTest {
         assertEquals(folded, h.toString());
     }
 
+    // The first line holds the name part too (with the emptied separator just the first character): its space is
+    // sought within 75 columns of the whole line, and the inserted continuation space shows where it was split.
+    @Test
+    void firstFoldedLineStaysWithin75Columns() throws Exception {
+        String line = "Subject" + "word ".repeat(30).trim();
+        MimeHeader h = new MimeHeader("Subject", line.substring(7));
+        assertEquals(line.substring(0, 71) + " " + line.substring(71), h.toString());
+    }
+
     @Test
     void nullCharsetLeavesTextAsIs() throws Exception {
         assertEquals("plain text", RFC2047Encoder.encode("plain text", null, 0));
+        String longText = "plain text ".repeat(10);
+        assertEquals(longText, RFC2047Encoder.encode(longText, null, 0));
+    }
+
+    // Each encoded word (charset and Base64 text, markers emptied) stays below the line room, the last character
+    // included; a character whose word alone fills the room still gets a word of its own.
+    @Test
+    void longTextIsSplitIntoWordsThatFit() throws Exception {
+        String text = "abcdefghijklm".repeat(4);
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        assertEquals("UTF-8" + b64.encodeToString(text.substring(0, 51).getBytes(StandardCharsets.UTF_8))
+                + " UTF-8" + b64.encodeToString(text.substring(51).getBytes(StandardCharsets.UTF_8)),
+                RFC2047Encoder.encode(text, "UTF-8", 0));
+        assertEquals("UTF-8w6Q= UTF-8w6Q=", assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> RFC2047Encoder.encode("\u00e4\u00e4", "UTF-8", 70)));
     }
 
     // The charset and codec markers of an encoded word are emptied: the word is returned unchanged.

@@ -52,6 +52,15 @@ class MimeMessageTest {
         assertTrue(e.getCause() instanceof java.io.UnsupportedEncodingException);
     }
 
+    // A null encoding takes the text charset that the charset attribute then names; that name (strings[0]) is
+    // emptied, so the body is refused as an unsupported encoding.
+    @Test
+    void bodyWithoutEncodingUsesTheTextCharset() throws Exception {
+        MimeMessage m = new MimeMessage(MULTIPART);
+        MimeException e = assertThrows(MimeException.class, () -> m.setBody("body text", null));
+        assertTrue(e.getCause() instanceof java.io.UnsupportedEncodingException);
+    }
+
     @Test
     void removePartsDropsTheCachedMessage() throws Exception {
         MimeMessage m = new MimeMessage(MULTIPART);
