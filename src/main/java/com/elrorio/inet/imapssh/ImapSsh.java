@@ -8,6 +8,7 @@ import com.elrorio.util.Toggles;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 
 /**
  * Provides a client to access remote mailboxes via IMAP4 over SSH.
@@ -68,6 +69,10 @@ public class ImapSsh extends Imap {
       issueCommand(strings[0]);
       currentMailbox = strings[1];
     } catch (Exception e) {
+      try {
+        client.disconnect();
+      } catch (IOException ignored) {
+      }
       throw new ImapException(e.getMessage(), e);
     }    
   }
@@ -80,9 +85,12 @@ public class ImapSsh extends Imap {
     boolean wasFlipped = flipped;
     try {
       synchronized(this) {
-        issueCommand(strings[2]);
-        issueCommand(strings[4]);
-        client.disconnect();
+        try {
+          issueCommand(strings[2]);
+          issueCommand(strings[4]);
+        } finally {
+          client.disconnect();
+        }
       }
     } catch (NullPointerException npe) {
       throw new ImapException(strings[3]);

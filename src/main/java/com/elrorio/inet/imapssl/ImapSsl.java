@@ -5,6 +5,7 @@ import com.elrorio.inet.imap.ImapException;
 import com.elrorio.inet.ipclient.IpClient;
 import com.elrorio.inet.ipclientssl.IpClientSsl;
 import com.elrorio.inet.ipclientssl.SecureSocket;
+import com.elrorio.util.IoUtil;
 import com.elrorio.util.Toggles;
 
 import java.io.BufferedInputStream;
@@ -264,6 +265,7 @@ public class ImapSsl extends Imap {
       issueCommand(strings[4]);
       currentMailbox = strings[3];
     } catch (Exception e) {
+      IoUtil.closeQuietly(client.getSocket());
       throw new ImapException(e.getMessage(), e);
     }
   }
@@ -275,9 +277,12 @@ public class ImapSsl extends Imap {
   public void disconnect() throws ImapException {
     try {
       synchronized (this) {
-        issueCommand(strings[2]);
-        issueCommand(strings[1]);
-        client.disconnect();
+        try {
+          issueCommand(strings[2]);
+          issueCommand(strings[1]);
+        } finally {
+          client.disconnect();
+        }
       }
     } catch (NullPointerException npe) {
       throw new ImapException(strings[0]);

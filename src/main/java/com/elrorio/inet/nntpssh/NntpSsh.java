@@ -8,6 +8,7 @@ import com.elrorio.util.Toggles;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -103,6 +104,10 @@ public class NntpSsh extends Nntp {
 
             this.fireNntpConnected();
         } catch (Exception e) {
+            try {
+                this.ipClientSsh.disconnect();
+            } catch (IOException ignored) {
+            }
             throw new NntpException(e.getMessage(), e);
         }
 

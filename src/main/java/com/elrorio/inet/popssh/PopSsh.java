@@ -7,6 +7,7 @@ import com.elrorio.inet.ssh.util.SshParameters;
 import com.elrorio.util.Toggles;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
@@ -144,6 +145,10 @@ public class PopSsh extends Pop {
 
             this.firePopConnected();
         } catch (Exception e) {
+            try {
+                this.ipClientSsh.disconnect();
+            } catch (IOException ignored) {
+            }
             throw new PopException(e.getMessage(), e);
         }
 
@@ -158,8 +163,11 @@ public class PopSsh extends Pop {
 
         try {
             synchronized (this) {
-                this.issueCommand(messages[1]);
-                this.ipClientSsh.disconnect();
+                try {
+                    this.issueCommand(messages[1]);
+                } finally {
+                    this.ipClientSsh.disconnect();
+                }
             }
         } catch (NullPointerException e) {
             throw new PopException(messages[0]);

@@ -5,6 +5,7 @@ import com.elrorio.inet.ipclientssl.IpClientSsl;
 import com.elrorio.inet.ipclientssl.SecureSocket;
 import com.elrorio.inet.pop.Pop;
 import com.elrorio.inet.pop.PopException;
+import com.elrorio.util.IoUtil;
 import com.elrorio.util.Toggles;
 
 import java.io.BufferedInputStream;
@@ -484,6 +485,7 @@ public class PopSsl extends Pop {
 
             this.firePopConnected();
         } catch (Exception e) {
+            IoUtil.closeQuietly(this.ipClient.getSocket());
             throw new PopException(e.getMessage(), e);
         }
     }
@@ -495,8 +497,11 @@ public class PopSsl extends Pop {
     public void disconnect() throws PopException {
         try {
             synchronized (this) {
-                this.issueCommand(messages[1]);
-                this.ipClient.disconnect();
+                try {
+                    this.issueCommand(messages[1]);
+                } finally {
+                    this.ipClient.disconnect();
+                }
             }
         } catch (NullPointerException e) {
             throw new PopException(messages[2]);

@@ -102,6 +102,7 @@ public class SshConfiguration {
     serviceRequest.setSession(transportClient);
     serviceRequest.run();
     if (serviceRequest.getError() != null) {
+      transportClient.close();
       throw Exceptions.wrap(serviceRequest.getError());
     }
     AuthenticationRequest authenticationRequest =
@@ -112,9 +113,11 @@ public class SshConfiguration {
     authenticationRequest.run();
     Throwable throwable = authenticationRequest.getError();
     if (throwable instanceof AuthenticationException) {
+      transportClient.close();
       throw (AuthenticationException) throwable;
     }
     if (throwable != null) {
+      transportClient.close();
       throw new IOException(throwable.getMessage());
     }
     return new ConnectionClient(transportClient, connectionConfiguration);

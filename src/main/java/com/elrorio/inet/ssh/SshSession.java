@@ -5,6 +5,7 @@ import com.elrorio.inet.ssh.util.SshParameters;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 
 public class SshSession {
   private String shellPrompt = "";
@@ -16,7 +17,7 @@ public class SshSession {
   private int pollingInterval = 100;
   private int regexMatchLength = 20;
   private String characterSet = null;
-  private boolean interrupted = false;
+  private volatile boolean interrupted = false;
   private static final String[] strings;
 
   public SshSession(SshParameters parameters) throws SshException {
@@ -61,7 +62,9 @@ public class SshSession {
       while (!(marker.isComplete() || interrupted)) {
         try {
           Thread.sleep(500L);
-        } catch (Exception ignored) {
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          interrupted = true;
         }
       }
       if (interrupted) {
@@ -111,7 +114,9 @@ public class SshSession {
     while (!(task.isComplete() || interrupted)) {
       try {
         Thread.sleep(pollingInterval);
-      } catch (InterruptedException ignored) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        interrupted = true;
       }
     }
     if (interrupted) {
@@ -136,7 +141,8 @@ public class SshSession {
 
   public synchronized void sendNoWait(String command) throws IOException {
     OutputStream toSsh = ssh.getOutputStream();
-    toSsh.write((command + commandTerminator).getBytes());
+    toSsh.write((command + commandTerminator).getBytes(
+        characterSet == null ? Charset.defaultCharset() : Charset.forName(characterSet)));
     toSsh.flush();
   }
 
@@ -159,7 +165,9 @@ public class SshSession {
     while (!(task.isComplete() || interrupted)) {
       try {
         Thread.sleep(pollingInterval);
-      } catch (InterruptedException ignored) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        interrupted = true;
       }
     }
     if (interrupted) {
@@ -190,7 +198,8 @@ public class SshSession {
 
   public synchronized void sendRaw(String command) throws IOException {
     OutputStream os = ssh.getOutputStream();
-    os.write(command.getBytes());
+    os.write(command.getBytes(
+        characterSet == null ? Charset.defaultCharset() : Charset.forName(characterSet)));
     os.flush();
   }
 

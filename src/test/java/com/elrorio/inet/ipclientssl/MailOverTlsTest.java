@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrorio.inet.imap.ImapException;
 import com.elrorio.inet.imapssl.ImapSsl;
+import com.elrorio.inet.ipclient.IpClient;
 import com.elrorio.inet.pop.PopException;
 import com.elrorio.inet.popssl.PopSsl;
 import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
@@ -14,6 +15,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AlgorithmParameters;
@@ -68,6 +71,13 @@ class MailOverTlsTest {
     return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
   }
 
+  /** The socket of the client's connection, kept in a private field. */
+  static Socket socket(Object mail, String field) throws ReflectiveOperationException {
+    Field client = mail.getClass().getDeclaredField(field);
+    client.setAccessible(true);
+    return ((IpClient) client.get(mail)).getSocket();
+  }
+
   @AfterAll
   static void stop() {
     greenMail.stop();
@@ -80,13 +90,16 @@ class MailOverTlsTest {
     pop.connect();
     // the disconnect command is an emptied literal: GreenMail drops the connection instead of answering it
     assertEquals("connection closed", assertThrows(PopException.class, pop::disconnect).getMessage());
+    // the failed command does not keep the socket open
+    assertTrue(socket(pop, "ipClient").isClosed());
   }
 
   @Test
-  void popSslRefusals() {
+  void popSslRefusals() throws Exception {
     PopSsl wrongPassword = new PopSsl("127.0.0.1", greenMail.getPop3s().getPort(), "u", "wrong");
     wrongPassword.setSSLContext(trusting);
     assertTrue(assertThrows(PopException.class, wrongPassword::connect).getMessage().startsWith("-ERR"));
+    assertTrue(socket(wrongPassword, "ipClient").isClosed());
 
     // an untrusted server certificate fails the handshake
     PopSsl untrusted = new PopSsl("127.0.0.1", greenMail.getPop3s().getPort(), "u", "p");
@@ -96,6 +109,7 @@ class MailOverTlsTest {
     PopSsl upgrade = new PopSsl("127.0.0.1", greenMail.getPop3().getPort(), "u", "p");
     upgrade.setConnectionType(PopSsl.STARTTLS);
     assertEquals("connection closed", assertThrows(PopException.class, upgrade::connect).getMessage());
+    assertTrue(socket(upgrade, "ipClient").isClosed());
 
     PopSsl neverConnected = new PopSsl("127.0.0.1", "u", "p");
     assertThrows(PopException.class, neverConnected::disconnect);
@@ -138,14 +152,17 @@ class MailOverTlsTest {
   }
 
   @Test
-  void imapSslRefusals() {
+  void imapSslRefusals() throws Exception {
     ImapSsl wrongPassword = new ImapSsl("127.0.0.1", greenMail.getImaps().getPort(), "u", "wrong");
     wrongPassword.setSSLContext(trusting);
     assertTrue(assertThrows(ImapException.class, wrongPassword::connect).getMessage().startsWith("A1 NO"));
+    // the failed login closes the socket it opened
+    assertTrue(socket(wrongPassword, "client").isClosed());
 
     ImapSsl upgrade = new ImapSsl("127.0.0.1", greenMail.getImap().getPort(), "u", "p");
     upgrade.setConnectionType(ImapSsl.STARTTLS);
     assertTrue(assertThrows(ImapException.class, upgrade::connect).getMessage().startsWith("A1 BAD"));
+    assertTrue(socket(upgrade, "client").isClosed());
 
     // a proxy goes through TimedSocket, which stops on its emptied property name
     ImapSsl proxied = new ImapSsl("127.0.0.1", greenMail.getImaps().getPort(), "u", "p");

@@ -1,6 +1,7 @@
 package com.elrorio.inet.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,7 +105,17 @@ class SshTest {
     assertEquals("hi\n", session.send("echo hi >&2"));
     session.setShellPrompt("[$#] $", true);
     assertEquals("2\n", session.send("echo $((1+1)) >&2"));
+    session.setCharacterSet("ISO-8859-1");
+    session.sendNoWait("v=$(echo \u00e9 | od -An -tx1)");
+    String bytes = session.sendWait("echo $v END >&2", "END\n[$#] $", true);
+    assertTrue(bytes.contains("e9 0a"), bytes);
     assertThrows(SshTaskTimeoutException.class, () -> session.send("sleep 5", 300));
+    // interrupting the waiting thread cancels the send and keeps the thread's interrupt status
+    ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    timer.schedule(Thread.currentThread()::interrupt, 300, TimeUnit.MILLISECONDS);
+    assertNull(session.send("echo late >&2"));
+    assertTrue(Thread.interrupted());
+    timer.shutdown();
     session.disconnect();
     assertEquals(List.of("connected", "disconnected"), events);
   }

@@ -36,7 +36,7 @@ public abstract class Message {
 
     public static Message readFrom(SshReader reader, Class type) throws TransportException {
         try {
-            return (Message) type.getMethod(readMethodName, readParamTypes).invoke(null, reader);
+            return (Message) type.getMethod(readMethodName, readerParamTypes).invoke(null, reader);
         }
         catch (InvocationTargetException ex) {
             Throwable cause = ex.getTargetException();
@@ -80,6 +80,7 @@ public abstract class Message {
     }
 
     private static final Class[] readParamTypes = new Class[] { InputStream.class };
+    private static final Class[] readerParamTypes = new Class[] { SshReader.class };
     private static final String readMethodName;
     static {
         String methodName;

@@ -83,6 +83,8 @@ class MessagesTest {
         assertThrows(TransportException.class, () -> Message.readFrom((InputStream) reader, SshMsgIgnore.class));
         assertThrows(UnsupportedEncodingException.class,
             () -> new SshMsgServiceRequest("ssh-userauth").writeTo(new ByteArrayOutputStream()));
+        assertThrows(UnsupportedEncodingException.class,
+            () -> SshMsgServiceAccept.readFrom(new ByteArrayInputStream(new byte[] {0, 0, 0, 1, 'x'})));
     }
 
     @Test
@@ -90,5 +92,8 @@ class MessagesTest {
         byte[] truncated = {0, 0, 0, 9, 's', 's', 'h'};
         assertThrows(EOFException.class, () -> SshMsgServiceRequest.readFrom(new SshReader(truncated)));
         assertThrows(EOFException.class, () -> SshMsgChannelData.readFrom(new ByteArrayInputStream(truncated, 0, 2)));
+        assertThrows(EOFException.class, () -> SshMsgServiceAccept.readFrom(new SshReader(truncated)));
+        assertThrows(EOFException.class, () -> SshMsgServiceAccept.readFrom(new ByteArrayInputStream(truncated)));
+        assertThrows(EOFException.class, () -> SshMsgIgnore.readFrom(new ByteArrayInputStream(truncated)));
     }
 }

@@ -103,7 +103,7 @@ public class TcpChannel extends Channel {
 			localChannelMaxPacketSize,
 			msg.getSenderChannel(),
 			msg.getInitialWindowSize(),
-			msg.getSenderChannel()
+			msg.getMaxPacketSize()
 		);
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(msg.getData());

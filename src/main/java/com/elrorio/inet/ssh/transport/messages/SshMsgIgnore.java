@@ -16,14 +16,9 @@ public class SshMsgIgnore extends Message implements TransportDispatchable {
 
     private final byte[] data;
 
-    public static SshMsgIgnore readFrom(InputStream in) {
-        try {
-            byte[] data = SshString.readValue(in);
-            return new SshMsgIgnore(data);
-        }
-        catch (Exception e) {
-            return new SshMsgIgnore(new byte[0]);
-        }
+    public static SshMsgIgnore readFrom(InputStream in) throws IOException {
+        byte[] data = SshString.readValue(in);
+        return new SshMsgIgnore(data);
     }
 
     public static Message readFrom(SshReader in) throws IOException {

@@ -22,27 +22,17 @@ public class SshMsgServiceAccept extends Message {
      * Construction
      */
 
-    public static SshMsgServiceAccept readFrom(InputStream in) {
+    public static SshMsgServiceAccept readFrom(InputStream in) throws IOException {
         Toggles.checkNotNull(in);
-        try {
-            String data = new String(SshString.readValue(in), strings[0]);
+        String data = new String(SshString.readValue(in), strings[0]);
 
-            return new SshMsgServiceAccept(data);
-        }
-        catch (IOException ignored) {
-            return new SshMsgServiceAccept("");
-        }
+        return new SshMsgServiceAccept(data);
     }
 
-    public static Message readFrom(SshReader in) {
+    public static Message readFrom(SshReader in) throws IOException {
         Toggles.checkNotNull(in);
-        try {
-            String data = in.readString();
-            return new SshMsgServiceAccept(data);
-        }
-        catch (IOException ignored) {
-            return new SshMsgServiceAccept("");
-        }
+        String data = in.readString();
+        return new SshMsgServiceAccept(data);
     }
 
     public SshMsgServiceAccept(final String data) {

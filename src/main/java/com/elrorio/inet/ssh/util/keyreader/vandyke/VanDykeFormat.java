@@ -371,4 +371,9 @@ public abstract class VanDykeFormat implements KeyPairFormat {
 
         return getClass().equals(object.getClass());
     }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
 }

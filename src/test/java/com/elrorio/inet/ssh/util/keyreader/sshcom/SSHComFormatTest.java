@@ -1,6 +1,7 @@
 package com.elrorio.inet.ssh.util.keyreader.sshcom;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 
@@ -8,6 +9,8 @@ import com.elrorio.inet.ssh.util.keyreader.CipherFactory;
 import com.elrorio.inet.ssh.util.keyreader.FormatException;
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairFormat;
+import com.elrorio.inet.ssh.util.keyreader.KeyPairSpec;
+import com.elrorio.inet.ssh.util.keyreader.vandyke.VanDykeFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -18,8 +21,11 @@ import java.nio.file.Path;
 import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.function.Supplier;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,5 +117,19 @@ class SSHComFormatTest {
         assertArrayEquals(data, encrypted.decrypt(new CipherFactory(), keys).getKeyPairData());
         assertThrows(FormatException.class,
             () -> record.encrypt("blowfish-cbc", new CipherFactory(), keys));
+    }
+
+    @Test
+    void equalVanDykeFormatsHashAlike() {
+        Supplier<VanDykeFormat> format = () -> new VanDykeFormat() {
+            protected KeyPairSpec restoreKeyPair(com.elrorio.inet.ssh.util.keyreader.vandyke.Record record) {
+                return null;
+            }
+
+            protected String getAlgorithm() {
+                return "ssh-rsa";
+            }
+        };
+        assertEquals(1, new HashSet<>(Arrays.asList(format.get(), format.get())).size());
     }
 }
