@@ -72,7 +72,7 @@ public class Gzip implements Archive {
      */
     public void compress(File source) throws ArchiveException {
         try {
-            File parent = new File(source.getParent());
+            File parent = source.getAbsoluteFile().getParentFile();
             compress(source, parent);
 
             new File(parent.getPath() + File.separator + source.getName() + suffix);
@@ -93,12 +93,13 @@ public class Gzip implements Archive {
     public void compress(File source, File targetDir) throws ArchiveException {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        GZIPOutputStream gzos = null;
         try {
             File targetFile = targetDir.isDirectory() ? new File(targetDir, source.getName() + suffix)
                                                       : (targetDir.getName().contains(suffix)
                                                          ? targetDir : new File(targetDir.getAbsolutePath() + suffix));
             fos = new FileOutputStream(targetFile);
-            GZIPOutputStream gzos = new GZIPOutputStream(new BufferedOutputStream(fos));
+            gzos = new GZIPOutputStream(new BufferedOutputStream(fos));
 
             byte[] buf = new byte[BUF_SIZE];
             int len;
@@ -110,7 +111,7 @@ public class Gzip implements Archive {
                 gzos.write(buf, 0, len);
 
             IoUtil.closeQuietly(bis);
-            IoUtil.closeQuietly(gzos);
+            gzos.close();
 
             fireCompressedEvent(new ArchiveCompressedEvent(this, source));
         }
@@ -119,6 +120,7 @@ public class Gzip implements Archive {
         }
         finally {
             IoUtil.closeQuietly(fis);
+            IoUtil.closeQuietly(gzos);
             IoUtil.closeQuietly(fos);
         }
     }
@@ -132,7 +134,7 @@ public class Gzip implements Archive {
      * @see com.elrorio.zip.ArchiveListener
      */
     public void decompress(File source) throws ArchiveException {
-        decompress(source, new File(source.getParent()));
+        decompress(source, source.getAbsoluteFile().getParentFile());
     }
 
     /**
@@ -146,9 +148,10 @@ public class Gzip implements Archive {
     public void decompress(File source, File targetDir) throws ArchiveException {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        GZIPInputStream gzis = null;
         try {
             fis = new FileInputStream(source);
-            GZIPInputStream gzis = new GZIPInputStream(new BufferedInputStream(fis));
+            gzis = new GZIPInputStream(new BufferedInputStream(fis));
 
             byte[] buf = new byte[BUF_SIZE];
             int len;
@@ -174,6 +177,7 @@ public class Gzip implements Archive {
             throw new ArchiveException(e);
         }
         finally {
+            IoUtil.closeQuietly(gzis);
             IoUtil.closeQuietly(fis);
             IoUtil.closeQuietly(fos);
         }

@@ -104,11 +104,17 @@ public class Rexec implements Serializable
     ServerSocket serverSock;
 
 		serverSock = new ServerSocket (0);
-		output.write (Integer.toString (serverSock.getLocalPort()).getBytes()); 
-		output.write (0);
-		output.flush();
-		errSocket = serverSock.accept();
-		serverSock.close();
+		try
+		{
+			output.write (Integer.toString (serverSock.getLocalPort()).getBytes()); 
+			output.write (0);
+			output.flush();
+			errSocket = serverSock.accept();
+		}
+		finally
+		{
+			serverSock.close();
+		}
 
 		return errSocket.getInputStream(); 
   }
@@ -312,7 +318,7 @@ public class Rexec implements Serializable
 		if (!BsdException.flag && port < 1)
 			throw new BsdException (invalidPortMessage);
 
-		if (port > (BsdException.flag ? 1 : 65534))
+		if (port > (BsdException.flag ? 1 : 65535))
 			throw new BsdException (invalidPortMessage);
 			
 		this.port = port;

@@ -942,7 +942,7 @@ public class TimedSocket
                             continue;
                         }
                     }
-                    socket2 = new Socket(address, port);
+                    socket2 = address != null ? new Socket(address, port) : new Socket(host, port);
                     configureBuffers(socket2);
                     running = false;
                     break;
@@ -1007,7 +1007,10 @@ public class TimedSocket
                 tempProxy.connect(null, realHost, port, (int) timeout);
                 tempSocket = tempProxy.getSocket();
             }
-            catch(Exception e) { }
+            catch(Exception e)
+            {
+                throw ExceptionUtil.toIOException(e);
+            }
             return tempSocket;
         }
 
@@ -1074,7 +1077,7 @@ public class TimedSocket
         private long timeout;
         private InetAddress localAddress;
         private int localPort;
-        private boolean running;
+        private volatile boolean running;
         private int sendBufferSize;
         private int receiveBufferSize;
         private boolean useProxy;

@@ -57,6 +57,8 @@ public class TimedURLConnection
                 Thread.sleep(POLL_INTERVAL);
             }
             catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while connecting to " + urlConnection.getURL());
             }
             elapsed += POLL_INTERVAL;
             if (timeout > 0 && elapsed > timeout) {
@@ -81,6 +83,8 @@ public class TimedURLConnection
                 Thread.sleep(POLL_INTERVAL);
             }
             catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while connecting to " + urlConnection.getURL());
             }
             elapsed += POLL_INTERVAL;
             if (timeout > 0 && elapsed > timeout) {

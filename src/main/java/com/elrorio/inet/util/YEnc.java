@@ -367,7 +367,7 @@ public class YEnc implements Codec {
                      break store;
                   }
 
-                  limit = 1024;
+                  limit = line.length;
                }
 
                if (current < limit) {
@@ -377,11 +377,10 @@ public class YEnc implements Codec {
                   }
                }
 
-               // a full buffer is stored as a line of its own
-               lines.add(line);
-               line = new char[1024];
-               line[0] = newchars[i];
-               current = 1;
+               // a full buffer is grown so that a long line stays whole
+               line = java.util.Arrays.copyOf(line, line.length * 2);
+               line[counter] = newchars[i];
+               current = counter + 1;
             }
 
             counter = current;

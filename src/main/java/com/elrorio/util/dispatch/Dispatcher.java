@@ -114,7 +114,11 @@ public class Dispatcher implements DispatcherNode {
             List handlerList = getHandlers(event.getClass());
             if (handlerList != null && !flag) {
                 for (int i = 0, size = handlerList.size(); i < size; i++) {
-                    ((Event) event).deliverTo((EventHandler) handlerList.get(i), this);
+                    // a failing handler does not keep the event from the others
+                    try {
+                        ((Event) event).deliverTo((EventHandler) handlerList.get(i), this);
+                    } catch (Throwable ignored){
+                    }
                 }
             }
         } catch (Throwable ignored){

@@ -107,20 +107,10 @@ public class HostEndpoint {
 
     @Override
     public boolean equals(Object o) {
-        boolean flag = enableDnsResolving;
-        Object other = this;
-        if (!flag) {
-            if (other == o) return true;
-            other = o;
-        }
-        if (other == null) return false;
-        Object candidate = getClass();
-        if (!flag) {
-            if (candidate != o.getClass()) return false;
-            candidate = o;
-        }
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
 
-        HostEndpoint that = (HostEndpoint) candidate;
+        HostEndpoint that = (HostEndpoint) o;
 
         return port == that.port && Objects.equals(hostName, that.hostName);
     }
@@ -138,11 +128,7 @@ public class HostEndpoint {
 
     @Override
     public String toString() {
-        boolean flag = enableDnsResolving;
         String s = String.format(FORMAT, hostName, port);
-        if (flag) {
-            Toggles.flag = !Toggles.flag;
-        }
         return s;
     }
 }

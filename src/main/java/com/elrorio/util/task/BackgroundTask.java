@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  */
 public abstract class BackgroundTask implements Task {
 
-    /** When set, listeners are notified and errors are logged without the null and level checks. */
+    /** When set, errors are logged without the level check. */
     public static boolean verbose = false;
 
     /**
@@ -141,7 +141,7 @@ public abstract class BackgroundTask implements Task {
     /**
      * Joins this task by waiting in 100 ms steps until it has completed or has been cancelled.
      *
-     * @throws TaskCancelledException if the task was cancelled
+     * @throws TaskCancelledException if the task was cancelled or the waiting thread was interrupted
      */
     public void join() throws TaskCancelledException {
         boolean cancelled = false;
@@ -159,7 +159,9 @@ public abstract class BackgroundTask implements Task {
                 try {
                     stateLock.wait(100);
                 }
-                catch (Exception e) {
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new TaskCancelledException();
                 }
             }
             if (cancelled)
@@ -211,19 +213,19 @@ public abstract class BackgroundTask implements Task {
 
     protected void notifyStarted() {
         TaskListener current = listener;
-        if (verbose || current != null)
+        if (current != null)
             current.taskStarted(this);
     }
 
     protected void notifyError(Throwable t) {
         TaskListener current = listener;
-        if (verbose || current != null)
+        if (current != null)
             current.taskFailed(this, t);
     }
 
     protected void notifyDone() {
         TaskListener current = listener;
-        if (verbose || current != null)
+        if (current != null)
             current.taskDone(this);
     }
 

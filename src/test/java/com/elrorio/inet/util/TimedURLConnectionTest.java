@@ -2,6 +2,7 @@ package com.elrorio.inet.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 class TimedURLConnectionTest {
@@ -77,5 +79,43 @@ class TimedURLConnectionTest {
       }
     };
     assertThrows(IOException.class, () -> TimedURLConnection.getOutputStream(broken, 0));
+  }
+
+  // An interrupt of the waiting caller ends the wait at once and stays set.
+  @Test
+  void interruptEndsTheWait() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    URLConnection blocked = new URLConnection(url(1)) {
+      @Override
+      public void connect() {
+      }
+
+      @Override
+      public InputStream getInputStream() throws IOException {
+        getOutputStream();
+        return null;
+      }
+
+      @Override
+      public OutputStream getOutputStream() throws IOException {
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          throw new InterruptedIOException();
+        }
+        throw new IOException("released");
+      }
+    };
+    try {
+      Thread.currentThread().interrupt();
+      assertThrows(InterruptedIOException.class, () -> TimedURLConnection.getInputStream(blocked, 1000));
+      assertTrue(Thread.interrupted());
+      Thread.currentThread().interrupt();
+      assertThrows(InterruptedIOException.class, () -> TimedURLConnection.getOutputStream(blocked, 1000));
+      assertTrue(Thread.interrupted());
+    } finally {
+      Thread.interrupted();
+      release.countDown();
+    }
   }
 }

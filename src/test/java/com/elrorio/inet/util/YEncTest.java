@@ -58,6 +58,14 @@ class YEncTest {
         String post = "=ybegin line=1500 size=1500 name=a\r\n" + ":".repeat(1500) + "\r\n=yend size=1500 crc32=";
         assertArrayEquals(data, new YEnc().decode((post + Long.toHexString(crc.getValue())).toCharArray()));
         assertThrows(Exception.class, () -> new YEnc().decode((post + "1234abcd").toCharArray()));
+
+        // an escape pair across the 1024th character of a line
+        data[1023] = 0x13;
+        crc.reset();
+        crc.update(data);
+        String escaped = "=ybegin line=1500 size=1500 name=a\r\n" + ":".repeat(1023) + "=}" + ":".repeat(476)
+            + "\r\n=yend size=1500 crc32=" + Long.toHexString(crc.getValue());
+        assertArrayEquals(data, new YEnc().decode(escaped.toCharArray()));
     }
 
     @Test

@@ -100,12 +100,12 @@ class DispatcherTest {
     assertNull(dispatcher.getHandlers(Ping.class));
   }
 
-  // A throwing event handler ends the delivery and its error is swallowed (first commit's behaviour, kept).
+  // An event reaches every handler: a throwing one does not keep it from the rest.
   @Test
-  void aFailingEventHandlerStopsTheDelivery() {
+  void aFailingEventHandlerDoesNotStopTheDelivery() {
     Dispatcher dispatcher = new Dispatcher();
     dispatcher.addEventHandler(ping -> { throw new IllegalStateException(); }, Ping.class);
     dispatcher.addEventHandler(ping -> ping.seen.add("late"), Ping.class);
-    assertTrue(dispatcher.dispatchEvent(new Ping()).seen.isEmpty());
+    assertEquals(List.of("late"), dispatcher.dispatchEvent(new Ping()).seen);
   }
 }

@@ -3,10 +3,15 @@ package com.elrorio.util.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrorio.util.Toggles;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class HostEndpointTest {
@@ -38,5 +43,22 @@ class HostEndpointTest {
     assertEquals(new HostEndpoint(), new HostEndpoint());
     assertEquals(new HostEndpoint().hashCode(), new HostEndpoint().hashCode());
     assertNotEquals(new HostEndpoint(), new HostEndpoint("localhost", 0));
+  }
+
+  @Test
+  void dnsResolvingSwitchKeepsEqualityAndItself() {
+    HostEndpoint.enableDnsResolving = true;
+    try {
+      HostEndpoint endpoint = new HostEndpoint("localhost", 21);
+      assertEquals(new HostEndpoint("localhost", 21), endpoint);
+      assertNotEquals(new HostEndpoint("localhost", 22), endpoint);
+      assertTrue(new HashSet<>(Set.of(endpoint)).contains(new HostEndpoint("localhost", 21)));
+      endpoint.toString();
+      endpoint.hashCode();
+      assertTrue(HostEndpoint.enableDnsResolving);
+    } finally {
+      HostEndpoint.enableDnsResolving = false;
+      Toggles.flag = false;
+    }
   }
 }

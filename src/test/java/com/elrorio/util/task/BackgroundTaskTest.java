@@ -1,6 +1,7 @@
 package com.elrorio.util.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 class BackgroundTaskTest {
@@ -82,5 +84,41 @@ class BackgroundTaskTest {
     assertFalse(idle.awaitDone(10));
     idle.cancel();
     assertThrows(TaskCancelledException.class, idle::join);
+  }
+
+  @Test
+  void verboseTaskRunsWithoutListener() {
+    BackgroundTask.verbose = true;
+    try {
+      Job ok = new Job(null);
+      ok.go.countDown();
+      assertDoesNotThrow(ok::run);
+      Job failing = new Job(new IOException("boom"));
+      failing.go.countDown();
+      assertDoesNotThrow(failing::run);
+      assertTrue(failing.isDone());
+    } finally {
+      BackgroundTask.verbose = false;
+    }
+  }
+
+  @Test
+  void interruptEndsJoinAndKeepsTheStatus() throws Exception {
+    Job idle = new Job(null);
+    AtomicReference<Object> outcome = new AtomicReference<>();
+    Thread waiter = new Thread(() -> {
+      try {
+        idle.join();
+        outcome.set("returned");
+      } catch (TaskCancelledException e) {
+        outcome.set(Thread.currentThread().isInterrupted());
+      }
+    });
+    waiter.start();
+    waiter.interrupt();
+    waiter.join(2000);
+    idle.cancel();
+    waiter.join();
+    assertEquals(true, outcome.get());
   }
 }
