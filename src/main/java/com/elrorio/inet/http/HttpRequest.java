@@ -2241,7 +2241,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
 				}
 			}
 		} else if (getMethod().equals(stringTable[8])) {
-			StringBuffer urlQueryString = new StringBuffer(getURL());
+			StringBuffer urlQueryString = new StringBuffer(getRequestTarget());
 
 			URLParser urlParser = new URLParser(urlQueryString.toString());
 
