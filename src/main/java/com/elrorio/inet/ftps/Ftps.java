@@ -44,7 +44,6 @@ import javax.activation.MimeType;
 import javax.activation.MimeTypeParseException;
 import javax.activation.MimetypesFileTypeMap;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -743,8 +742,6 @@ public class Ftps {
                 }
                 out.flush();
                 return total;
-            } catch (SSLHandshakeException e) {
-                throw new FtpException(e.getMessage(), e);
             } catch (IOException e) {
                 throw new FtpException(e.getMessage(), e);
             }
@@ -1106,11 +1103,7 @@ public class Ftps {
 
                 return totalRead;
             } catch (IOException e) {
-                if (e instanceof SSLHandshakeException) {
-                    throw new FtpException(e.getMessage(), e);
-                } else {
-                    throw new FtpException(e.getMessage(), e);
-                }
+                throw new FtpException(e.getMessage(), e);
             }
         }
 

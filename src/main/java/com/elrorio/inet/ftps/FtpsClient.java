@@ -310,11 +310,6 @@ public class FtpsClient {
         private final boolean secure;
         private FtpsClient client;
         private boolean connectBeforeCommand = false;
-        private String proxyHost;
-        private int proxyPort;
-        private String proxyName;
-        private String proxyUser;
-        private String proxyPwd;
         final FtpsClient owner;
 
 
@@ -331,11 +326,6 @@ public class FtpsClient {
             this.owner = owner;
             this.client = client;
             connectionParameters = new ConnectionParameters(host, port, timeout, proxyHost, proxyPort, proxyName, proxyUser, proxyPwd);
-            this.proxyHost = proxyHost;
-            this.proxyPort = proxyPort;
-            this.proxyName = proxyName;
-            this.proxyUser = proxyUser;
-            this.proxyPwd = proxyPwd;
             this.secure = secure;
             fallbackHost = actualHost;
             this.connectBeforeCommand = connectBeforeCommand;
@@ -388,8 +378,7 @@ public class FtpsClient {
                 FtpsClient.getLogger(owner).fine(lookupStrings[0] + connectionParameters.getHost() + lookupStrings[1] + fallbackHost);
                 FtpsClient.setPassiveHost(client, fallbackHost);
                 try {
-                    connectionParameters = new ConnectionParameters(fallbackHost, connectionParameters.getPort(), connectionParameters.getConnectionTimeout(),
-                        proxyHost, proxyPort, proxyName, proxyUser, proxyPwd);
+                    connectionParameters = connectionParameters.withHost(fallbackHost);
                     connectionParameters.setSendBuffer(FtpsClient.getSendBufferSize(owner));
                     connectionParameters.setReceiveBuffer(FtpsClient.getReceiveBufferSize(owner));
                     return connectionParameters.createSocket();

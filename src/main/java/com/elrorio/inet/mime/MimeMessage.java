@@ -556,8 +556,6 @@ public class MimeMessage implements Serializable {
                 return messageBody;
             }
             body = definedBody;
-        } catch (UnsupportedEncodingException ex) {
-            throw new MimeException("Cannot decode the body", ex);
         } catch (Exception ex) {
             throw new MimeException("Cannot decode the body", ex);
         }

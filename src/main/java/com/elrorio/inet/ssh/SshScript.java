@@ -40,7 +40,7 @@ public class SshScript {
       return;
     }
     buffer.write(data, offset, length);
-    String text = new String(buffer.toByteArray(), charset(task));
+    String text = new String(buffer.toByteArray(), charset(task.characterSet));
     if (task.status == 1) {
       if (find(text, task.startPrompt, task.startPromptRegex, task.regexMatchLength) >= 0) {
         buffer.reset();
@@ -87,15 +87,15 @@ public class SshScript {
     task.debug(task.command);
     try {
       OutputStream out = ssh.getOutputStream();
-      out.write((task.command + task.terminator).getBytes(charset(task)));
+      out.write((task.command + task.terminator).getBytes(charset(task.characterSet)));
       out.flush();
     } catch (IOException e) {
       throw new SshException(e.getMessage());
     }
   }
 
-  private static Charset charset(SshTask task) {
-    return task.characterSet == null ? Charset.defaultCharset() : Charset.forName(task.characterSet);
+  static Charset charset(String characterSet) {
+    return characterSet == null ? Charset.defaultCharset() : Charset.forName(characterSet);
   }
 
   private static int find(String text, String prompt, boolean regex, int matchLength) {

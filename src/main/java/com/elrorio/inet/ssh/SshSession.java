@@ -5,7 +5,6 @@ import com.elrorio.inet.ssh.util.SshParameters;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.Charset;
 
 public class SshSession {
   private String shellPrompt = "";
@@ -141,8 +140,7 @@ public class SshSession {
 
   public synchronized void sendNoWait(String command) throws IOException {
     OutputStream toSsh = ssh.getOutputStream();
-    toSsh.write((command + commandTerminator).getBytes(
-        characterSet == null ? Charset.defaultCharset() : Charset.forName(characterSet)));
+    toSsh.write((command + commandTerminator).getBytes(SshScript.charset(characterSet)));
     toSsh.flush();
   }
 
@@ -198,8 +196,7 @@ public class SshSession {
 
   public synchronized void sendRaw(String command) throws IOException {
     OutputStream os = ssh.getOutputStream();
-    os.write(command.getBytes(
-        characterSet == null ? Charset.defaultCharset() : Charset.forName(characterSet)));
+    os.write(command.getBytes(SshScript.charset(characterSet)));
     os.flush();
   }
 

@@ -53,6 +53,14 @@ public class ConnectionParameters {
         return connectionTimeout;
     }
 
+    /**
+     * The same parameters for another host: port, timeout and proxy are kept.
+     */
+    public ConnectionParameters withHost(String otherHost) {
+        return new ConnectionParameters(otherHost, port, connectionTimeout, proxyHost, proxyPort, proxyType, proxyUser,
+            proxyPassword);
+    }
+
     public void setSendBuffer(int size) {
         sendBuffer = size;
     }
