@@ -24,8 +24,8 @@ public class EELCommand implements ControlCommand {
 
 	public void execute(int[] parameters, Terminal terminal) {
 		Screen screen = terminal.getScreen();
-		int row = screen.getCursor().column();
-		screen.eraseLine(row, screen.getMaxCol());
+		int col = screen.getCursor().column();
+		screen.eraseLine(col, screen.getMaxCol());
 	}
 
 	public void send(int[] parameters, Terminal terminal) {

@@ -55,21 +55,21 @@ public class ELCommand implements ControlCommand {
 	}
 
 	private void eraseLine(int mode, Terminal terminal) {
-		int row, col;
+		int col, maxCol;
 		Screen screen = terminal.getScreen();
 
-		row = screen.getCursor().column();
-		col = screen.getMaxCol();
+		col = screen.getCursor().column();
+		maxCol = screen.getMaxCol();
 
 		switch (mode) {
 			case 0:
-				screen.eraseLine(row, col);
+				screen.eraseLine(col, maxCol);
 				break;
 			case 1:
-				screen.eraseLine(1, row);
+				screen.eraseLine(1, col);
 				break;
 			case 2:
-				screen.eraseLine(1, col);
+				screen.eraseLine(1, maxCol);
 				break;
 			default:
 		}
