@@ -203,20 +203,20 @@ public class Telnet {
             this.telnet = telnet;
             input = stream;
             decoder = null;
-            String s = telnet.getCharacterSet();
+            String name = telnet.getCharacterSet();
 
-            if (s != null) {
-                s = s.trim().toLowerCase();
+            if (name != null) {
+                name = name.trim().toLowerCase();
             }
             else {
                 decoder = new DefaultDecoder(telnet);
                 return;
             }
 
-            if (s.equals(messages[0]) || s.equals(messages[1])) {
+            if (name.equals(messages[0]) || name.equals(messages[1])) {
                 decoder = new UTF8Decoder(telnet);
             }
-            else if (s.equals(messages[2])) {
+            else if (name.equals(messages[2])) {
                 decoder = new EUCKoreanDecoder(telnet);
             }
             else {
@@ -226,13 +226,13 @@ public class Telnet {
 
         @Override
     	public void run() {
-            int i = 0;
+            int count = 0;
             byte[] bytes = new byte[1];
             String s;
 
             try {
 
-                while ((i = input.read(bytes)) != -1 && i != 0) {
+                while ((count = input.read(bytes)) != -1 && count != 0) {
                     s = decoder.getDecodedString(bytes, input);
                     telnet.fireDataReceived(s);
                 }
@@ -379,10 +379,10 @@ public class Telnet {
             String s;
 
             try {
-                int i = bytes[0] & 0xff;
+                int lead = bytes[0] & 0xff;
 
                 byte[] fullBytes = null;
-                if (i >= 161 && i <= 254) {
+                if (lead >= 161 && lead <= 254) {
                     fullBytes = getBytes(1, stream);
                 }
 
