@@ -228,13 +228,11 @@ public class Telnet {
     	public void run() {
             int count = 0;
             byte[] bytes = new byte[1];
-            String s;
 
             try {
 
                 while ((count = input.read(bytes)) != -1 && count != 0) {
-                    s = decoder.getDecodedString(bytes, input);
-                    telnet.fireDataReceived(s);
+                    telnet.fireDataReceived(decoder.getDecodedString(bytes, input));
                 }
             } catch (IOException ignored) {
             } finally {
