@@ -221,7 +221,7 @@ public class ImapSsl extends Imap {
 				}            
         
         client.setReadTimeout(readTimeout);
-        ((IpClientSsl)client).connect();
+        client.connect();
       } else {
         // implicit SSL is not required, use a plain connection
         client = new IpClient(hostname, port, connectTimeout);

@@ -377,7 +377,7 @@ public class PopSsl extends Pop {
                             }
                         }
 
-                        ((IpClientSsl) target.ipClient).connect();
+                        target.ipClient.connect();
                         if (counter == 0) {
                             break connected;
                         }

@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
@@ -40,7 +39,7 @@ class MessagesTest {
 
     private static InputStream writtenToStream(Message message) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        message.writeTo((OutputStream) bytes);
+        message.writeTo(bytes);
         InputStream in = new ByteArrayInputStream(bytes.toByteArray());
         assertEquals(message.getType(), in.read());
         return in;

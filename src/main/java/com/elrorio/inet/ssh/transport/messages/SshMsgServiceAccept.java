@@ -37,7 +37,7 @@ public class SshMsgServiceAccept extends Message {
 
     public SshMsgServiceAccept(final String data) {
         super(TYPE);
-        Toggles.checkNotNull((Object) data);
+        Toggles.checkNotNull(data);
         this.serviceName = data;
     }
 

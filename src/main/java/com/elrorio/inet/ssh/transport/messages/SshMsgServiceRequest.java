@@ -34,7 +34,7 @@ public class SshMsgServiceRequest extends Message {
 
     public SshMsgServiceRequest(final String data) {
         super(TYPE);
-        Toggles.checkNotNull((Object) data);
+        Toggles.checkNotNull(data);
         this.serviceName = data;
     }
 

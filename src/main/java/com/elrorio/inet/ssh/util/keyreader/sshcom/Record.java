@@ -136,7 +136,7 @@ class Record {
 		this.algorithm = algorithm;
 		this.encryptionAlgorithm = encryptionAlgorithm;
 		this.commentMap = new HashMap(commentMap);
-		this.keyPairBytes = (byte [])keyPairBytes.clone();
+		this.keyPairBytes = keyPairBytes.clone();
 	}
 
 
@@ -172,7 +172,7 @@ class Record {
 
 	public
 	byte[] getKeyPairData() {
-		return (byte [])keyPairBytes.clone();
+		return keyPairBytes.clone();
 	}
 
 

@@ -35,7 +35,7 @@ public abstract class SSHComFormat implements KeyPairFormat {
 
     public KeyPair restoreKeyPair(byte[] keyData, String passphrase) throws FormatException {
         Toggles.checkNotNull(keyData);
-        Toggles.checkNotNull((Object) passphrase);
+        Toggles.checkNotNull(passphrase);
         Record record = readRecord(keyData).decrypt(cipherFactory, new KeyFactory(passphrase));
         if (!record.getAlgorithm().toLowerCase().contains(getAlgorithm().toLowerCase())) {
             throw new FormatException("not a " + getAlgorithm() + " key: " + record.getAlgorithm());

@@ -245,7 +245,7 @@ public abstract class VanDykeFormat implements KeyPairFormat {
     @Override
     public KeyPair restoreKeyPair(byte[] keyData, String passphrase) throws FormatException {
         Toggles.checkNotNull(keyData);
-        Toggles.checkNotNull((Object) passphrase);
+        Toggles.checkNotNull(passphrase);
 
         final Record record = readRecord(keyData);
 
@@ -330,7 +330,7 @@ public abstract class VanDykeFormat implements KeyPairFormat {
         String last = (String) result.remove(result.size() - 1);
         Toggles.checkArgument(last.startsWith(endMarker), VanDykeFormat.messages[0]);
 
-        return (String[]) (String[]) result.toArray(new String[result.size()]);
+        return (String[]) result.toArray(new String[result.size()]);
     }
 
     private int parseHeaders(String[] lines, Map map) {
