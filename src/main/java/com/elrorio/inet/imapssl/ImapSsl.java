@@ -90,22 +90,22 @@ public class ImapSsl extends Imap {
   
   /**
    * Sets the client keystore.
-   * @param foo Path to an OpenSSL certificate.
+   * @param certificateFile Path to an OpenSSL certificate.
    * @param keyFile Path to an openssl private key file.
    */  
-  public void setClientCertificates(String foo, String keyFile) {
-    clientCertificate = foo;
+  public void setClientCertificates(String certificateFile, String keyFile) {
+    clientCertificate = certificateFile;
     clientPrivateKey = keyFile;
   }
   
   /**
    * Sets the client keystore.
-   * @param foo Path to an OpenSSL certificate.
+   * @param certificateFile Path to an OpenSSL certificate.
    * @param keyFile Path to an openssl private key file.
    * @param password The password associated with the key.
    */  
-  public void setClientCertificates(String foo, String keyFile, String password) {
-    clientCertificate = foo;
+  public void setClientCertificates(String certificateFile, String keyFile, String password) {
+    clientCertificate = certificateFile;
     clientPrivateKey = keyFile;
     clientKeyPassword = password;
   }
@@ -137,23 +137,23 @@ public class ImapSsl extends Imap {
 	/**
 	 * Specifies the server certificate and private key which
 	 * will be used in the SSL handshake.
-	 * @param foo File containing the X509 server certificate.
+	 * @param certificateFile File containing the X509 server certificate.
 	 * @param keyFile File containing the private key associated with the server certificate.
 	 */
-	public void setServerCertificates(String foo, String keyFile) {
-		serverCertificate = foo;
+	public void setServerCertificates(String certificateFile, String keyFile) {
+		serverCertificate = certificateFile;
 		serverPrivateKey = keyFile;
 	}
 
 	/**
 	 * Specifies the server certificate and private key which
 	 * will be used in the SSL handshake.
-	 * @param foo File containing the X509 server certificate.
+	 * @param certificateFile File containing the X509 server certificate.
 	 * @param keyFile File containing the private key associated with the server certificate.
 	 * @param password Password associated with the private key.
 	 */
-	public void setServerCertificates(String foo, String keyFile, String password) {
-		serverCertificate = foo;
+	public void setServerCertificates(String certificateFile, String keyFile, String password) {
+		serverCertificate = certificateFile;
 		serverPrivateKey = keyFile;
     serverKeyPassword = password;
 	}  
