@@ -56,9 +56,9 @@ public class SshSession {
       ssh.setTimeout(timeout);
     }
     ssh.connect();
-    SshTask marker = script.currentTask;
-    if (marker != null) {
-      while (!(marker.isComplete() || interrupted)) {
+    SshTask current = script.currentTask;
+    if (current != null) {
+      while (!(current.isComplete() || interrupted)) {
         try {
           Thread.sleep(500L);
         } catch (InterruptedException e) {
@@ -67,11 +67,11 @@ public class SshSession {
         }
       }
       if (interrupted) {
-        marker.cancel();
+        current.cancel();
         interrupted = false;
       }
-      if (marker.isTimedOut()) {
-        throw new SshTaskTimeoutException(marker);
+      if (current.isTimedOut()) {
+        throw new SshTaskTimeoutException(current);
       }
     }
     script.clear();

@@ -156,7 +156,7 @@ public class AlgorithmSuite {
             return firstCommonName(clientInitMsg.getClientServerLnguages(),
                                    serverInitMsg.getClientServerLnguages());
         }
-        catch (NoSuchElementException objectNotFoundException) {
+        catch (NoSuchElementException e) {
             return "";
         }
     }
@@ -166,7 +166,7 @@ public class AlgorithmSuite {
             return firstCommonName(clientInitMsg.getServerClientLanguages(),
                                    serverInitMsg.getServerClientLanguages());
         }
-        catch (NoSuchElementException objectNotFoundException) {
+        catch (NoSuchElementException e) {
             return "";
         }
     }

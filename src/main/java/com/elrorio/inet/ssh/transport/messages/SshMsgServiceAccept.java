@@ -24,21 +24,21 @@ public class SshMsgServiceAccept extends Message {
 
     public static SshMsgServiceAccept readFrom(InputStream in) throws IOException {
         Toggles.checkNotNull(in);
-        String data = new String(SshString.readValue(in), strings[0]);
+        String serviceName = new String(SshString.readValue(in), strings[0]);
 
-        return new SshMsgServiceAccept(data);
+        return new SshMsgServiceAccept(serviceName);
     }
 
     public static Message readFrom(SshReader in) throws IOException {
         Toggles.checkNotNull(in);
-        String data = in.readString();
-        return new SshMsgServiceAccept(data);
+        String serviceName = in.readString();
+        return new SshMsgServiceAccept(serviceName);
     }
 
-    public SshMsgServiceAccept(final String data) {
+    public SshMsgServiceAccept(final String serviceName) {
         super(TYPE);
-        Toggles.checkNotNull(data);
-        this.serviceName = data;
+        Toggles.checkNotNull(serviceName);
+        this.serviceName = serviceName;
     }
 
     /*

@@ -22,20 +22,20 @@ public class SshMsgServiceRequest extends Message {
      */
     public static SshMsgServiceRequest readFrom(InputStream in) throws IOException {
         Toggles.checkNotNull(in);
-        String data = new String(SshString.readValue(in), strings[0]);
-        return new SshMsgServiceRequest(data);
+        String serviceName = new String(SshString.readValue(in), strings[0]);
+        return new SshMsgServiceRequest(serviceName);
     }
 
     public static Message readFrom(SshReader in) throws IOException {
         Toggles.checkNotNull(in);
-        String data = in.readString();
-        return new SshMsgServiceRequest(data);
+        String serviceName = in.readString();
+        return new SshMsgServiceRequest(serviceName);
     }
 
-    public SshMsgServiceRequest(final String data) {
+    public SshMsgServiceRequest(final String serviceName) {
         super(TYPE);
-        Toggles.checkNotNull(data);
-        this.serviceName = data;
+        Toggles.checkNotNull(serviceName);
+        this.serviceName = serviceName;
     }
 
     /*

@@ -23,19 +23,19 @@ public class SshMsgUnimplemented extends Message {
      */
     public static SshMsgUnimplemented readFrom(InputStream in) throws IOException {
         Toggles.checkNotNull(in);
-        long data = SshUint32.readLongFrom(in);
-        return new SshMsgUnimplemented(data);
+        long messageNo = SshUint32.readLongFrom(in);
+        return new SshMsgUnimplemented(messageNo);
     }
 
     public static Message readFrom(SshReader in) throws IOException {
         Toggles.checkNotNull(in);
-        long data = in.readUint32();
-        return new SshMsgUnimplemented(data);
+        long messageNo = in.readUint32();
+        return new SshMsgUnimplemented(messageNo);
     }
 
-    public SshMsgUnimplemented(final long data) {
+    public SshMsgUnimplemented(final long messageNo) {
         super(TYPE);
-        this.messageNo = data;
+        this.messageNo = messageNo;
     }
 
     /*

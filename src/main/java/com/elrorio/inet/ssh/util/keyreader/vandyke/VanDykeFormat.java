@@ -291,12 +291,12 @@ public abstract class VanDykeFormat implements KeyPairFormat {
 
             reader.readInt();
             byte[] publicExponent = reader.readStringAsByteArray();
-            String algorithm = reader.readString();
+            String encryptionAlgorithm = reader.readString();
             byte[] modulus = reader.readStringAsByteArray();
 
             byte[] encrypted = reader.readStringAsByteArray();
 
-            return new Record(getAlgorithm(), algorithm, primaryKeyHeaders, publicExponent, modulus, encrypted);
+            return new Record(getAlgorithm(), encryptionAlgorithm, primaryKeyHeaders, publicExponent, modulus, encrypted);
 
         } catch (Exception e) {
             throw new IllegalArgumentException(VanDykeFormat.messages[0]);
