@@ -30,7 +30,7 @@ public class ImapSsl extends Imap {
 	private String serverCertificate = null;
 	private String serverPrivateKey = null;
 	private String serverKeyPassword = null;
-  private int connectionType = 0;
+  private int connectionType = IMPLICIT_SSL;
   
   // Proxy attributes
   private static final int defaultProxyPort;

@@ -44,7 +44,7 @@ public class PopSsl extends Pop {
     private String serverKey = null;
     private String serverCertificateChain = null;
 
-    private int connectionType = 0;
+    private int connectionType = IMPLICIT_SSL;
 
     private final static int defaultProxyPort = 1080;
     private final static String defaultProxyType;
@@ -320,7 +320,7 @@ public class PopSsl extends Pop {
             connected:
             {
                 if (counter == 0) {
-                    if (client.connectionType == 0) {
+                    if (client.connectionType == IMPLICIT_SSL) {
                         this.ipClient = new IpClientSsl(super.hostname, super.port, super.connectTimeout, this.sslContext);
                         String value = this.proxyHost;
                         if (counter == 0) {
@@ -407,7 +407,7 @@ public class PopSsl extends Pop {
             String response = super.readLine(super.in);
             this.debug(response);
             int mode = this.connectionType;
-            int expected = 1;
+            int expected = STARTTLS;
             PopSsl session;
             if (counter == 0) {
                 if (mode == expected) {
