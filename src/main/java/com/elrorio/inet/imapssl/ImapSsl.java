@@ -242,18 +242,18 @@ public class ImapSsl extends Imap {
       // check the connection type
       if (connectionType == STARTTLS) {
         issueCommand(strings[5]);
-        SecureSocket ss = new SecureSocket(client.getSocket(), sslContext);          
+        SecureSocket secureSocket = new SecureSocket(client.getSocket(), sslContext);          
         if (serverCertificate != null) {
           if (serverPrivateKey != null) {
-            ss.setServerCertificates(serverCertificate, serverPrivateKey, serverKeyPassword);
+            secureSocket.setServerCertificates(serverCertificate, serverPrivateKey, serverKeyPassword);
           }
         }
         if (clientCertificate != null) {
           if (clientPrivateKey != null) {
-            ss.setClientCertificates(clientCertificate, clientPrivateKey, clientKeyPassword);
+            secureSocket.setClientCertificates(clientCertificate, clientPrivateKey, clientKeyPassword);
           }
         }
-        client.setSocket(ss.getSocket());
+        client.setSocket(secureSocket.getSocket());
         input = new BufferedInputStream(client.getInputStream());
         output = new BufferedOutputStream(client.getOutputStream());           
       }
