@@ -12,7 +12,7 @@ public abstract class SftpFile implements JFile {
   protected SftpFileAttributes attributes;
 
   protected SftpFile(String path, SftpClient client) {
-    Toggles.checkNotNull((Object) path);
+    Toggles.checkNotNull(path);
     Toggles.checkNotNull(client);
     this.path = path;
     this.client = client;

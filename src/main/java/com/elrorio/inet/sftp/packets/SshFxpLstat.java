@@ -24,7 +24,7 @@ public class SshFxpLstat extends SftpPacket {
 
   public SshFxpLstat(String path) {
     super(TYPE);
-    Toggles.checkNotNull((Object) path);
+    Toggles.checkNotNull(path);
     this.path = path;
   }
 

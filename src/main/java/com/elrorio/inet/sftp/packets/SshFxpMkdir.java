@@ -26,7 +26,7 @@ public class SshFxpMkdir extends SftpPacket {
 
   public SshFxpMkdir(String path, SftpFileAttributes attrs) {
     super(TYPE);
-    Toggles.checkNotNull((Object) path);
+    Toggles.checkNotNull(path);
     Toggles.checkNotNull(attrs);
     this.path = path;
     this.attrs = attrs;

@@ -33,7 +33,7 @@ public class SshFxpOpen extends SftpPacket {
 
   public SshFxpOpen(String path, JFileOpenFlags flags, JAcl.Mask accessMask, SftpFileAttributes attrs) {
     super(TYPE);
-    Toggles.checkNotNull((Object) path);
+    Toggles.checkNotNull(path);
     Toggles.checkNotNull(attrs);
     this.path = path;
     this.attrs = attrs;

@@ -28,7 +28,7 @@ public class SshFxpRealpath extends SftpPacket implements Dispatchable {
 
     public SshFxpRealpath(String path) {
         super(TYPE);
-        Toggles.checkNotNull((Object) path);
+        Toggles.checkNotNull(path);
         this.path = path;
     }
 

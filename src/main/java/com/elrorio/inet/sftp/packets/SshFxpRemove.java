@@ -28,7 +28,7 @@ public class SshFxpRemove extends SftpPacket implements Dispatchable {
 
     public SshFxpRemove(String fileName) {
         super(TYPE);
-        Toggles.checkNotNull((Object) fileName);
+        Toggles.checkNotNull(fileName);
         this.fileName = fileName;
     }
 

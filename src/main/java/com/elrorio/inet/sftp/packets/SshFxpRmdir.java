@@ -28,7 +28,7 @@ public class SshFxpRmdir extends SftpPacket implements Dispatchable {
 
     public SshFxpRmdir(String path) {
         super(TYPE);
-        Toggles.checkNotNull((Object) path);
+        Toggles.checkNotNull(path);
         this.path = path;
     }
 

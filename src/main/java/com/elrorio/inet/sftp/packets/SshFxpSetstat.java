@@ -27,7 +27,7 @@ public class SshFxpSetstat extends SftpPacket implements Dispatchable {
 
     public SshFxpSetstat(String path, SftpFileAttributes attrs) {
         super(TYPE);
-        Toggles.checkNotNull((Object) path);
+        Toggles.checkNotNull(path);
         Toggles.checkNotNull(attrs);
         this.path = path;
         this.attrs = attrs;

@@ -25,7 +25,7 @@ public class SshFxpStat extends SftpPacket implements Dispatchable {
 
     public SshFxpStat(String path) {
         super(TYPE);
-        Toggles.checkNotNull((Object) path);
+        Toggles.checkNotNull(path);
         this.path = path;
     }
 

@@ -25,14 +25,14 @@ public class SftpClient2 extends SftpClient {
 
 	@Override
 	public JFile getFile(String dirPath) {
-		Toggles.checkNotNull((Object) dirPath);
+		Toggles.checkNotNull(dirPath);
 		return new SftpFile2(dirPath, this);
 	}
 
 	@Override
 	public JFile getFile(JFile parent, String relPath) {
 		Toggles.checkNotNull(parent);
-		Toggles.checkNotNull((Object) relPath);
+		Toggles.checkNotNull(relPath);
 		Toggles.checkArgument(parent instanceof SftpFile2, assertMessage);
 		return new SftpFile2((SftpFile2)parent, relPath, this);
 	}
@@ -41,7 +41,7 @@ public class SftpClient2 extends SftpClient {
 	public JFile getFile(JFile parent, String relPath, SftpFileAttributes createAttributes) {
 		boolean state = toggleState;
 		Toggles.checkNotNull(parent);
-		Toggles.checkNotNull((Object) relPath);
+		Toggles.checkNotNull(relPath);
 		Toggles.checkArgument(parent instanceof SftpFile2, assertMessage);
 		SftpFile2 file = new SftpFile2((SftpFile2)parent, relPath, createAttributes, this);
 		if (Toggles.state) {

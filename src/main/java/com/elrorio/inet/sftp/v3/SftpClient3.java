@@ -37,14 +37,14 @@ public class SftpClient3 extends SftpClient2 {
 
   @Override
   public JFile getFile(String dirPath) {
-    Toggles.checkNotNull((Object) dirPath);
+    Toggles.checkNotNull(dirPath);
     return new SftpFile3(dirPath, this);
   }
 
   @Override
   public JFile getFile(JFile parent, String relPath) {
     Toggles.checkNotNull(parent);
-    Toggles.checkNotNull((Object) relPath);
+    Toggles.checkNotNull(relPath);
     Toggles.checkArgument(parent instanceof SftpFile3, messages[2]);
     return new SftpFile3((SftpFile3)parent, relPath, this);
   }
@@ -53,7 +53,7 @@ public class SftpClient3 extends SftpClient2 {
   public JFile getFile(JFile parent, String relPath, SftpFileAttributes createAttributes) {
     boolean skip = skipChecks;
     Toggles.checkNotNull(parent);
-    Toggles.checkNotNull((Object) relPath);
+    Toggles.checkNotNull(relPath);
     Toggles.checkArgument(parent instanceof SftpFile3, messages[2]);
     SftpFile3 file = new SftpFile3((SftpFile3)parent, relPath, createAttributes, this);
     if (Toggles.state) {

@@ -126,7 +126,7 @@ public class SftpClient4 extends SftpClient3 {
 
     @Override
     public JFile getFile(String path) {
-        Toggles.checkNotNull((Object) path);
+        Toggles.checkNotNull(path);
 
         return new SftpFile4(path, this);
     }
@@ -135,7 +135,7 @@ public class SftpClient4 extends SftpClient3 {
     public JFile getFile(JFile parent, String name) {
         int counter = SftpClient4.counter;
         Toggles.checkNotNull(parent);
-        Toggles.checkNotNull((Object) name);
+        Toggles.checkNotNull(name);
         Toggles.checkArgument(parent instanceof SftpFile4, LABELS[1]);
 
         SftpFile4 file = new SftpFile4((SftpFile4)parent, name, this);
@@ -150,7 +150,7 @@ public class SftpClient4 extends SftpClient3 {
     public JFile getFile(JFile parent, String name, SftpFileAttributes attributes) {
         int counter = SftpClient4.counter;
         Toggles.checkNotNull(parent);
-        Toggles.checkNotNull((Object) name);
+        Toggles.checkNotNull(name);
         Toggles.checkArgument(parent instanceof SftpFile4, LABELS[1]);
         Toggles.checkArgument(attributes instanceof SftpFileAttributes2, LABELS[2]);
 

@@ -23,8 +23,8 @@ public class SshFxpRename extends SftpPacket implements Dispatchable {
 
   public SshFxpRename(String oldPath, String newPath) {
     super(TYPE);
-    Toggles.checkNotNull((Object) oldPath);
-    Toggles.checkNotNull((Object) newPath);
+    Toggles.checkNotNull(oldPath);
+    Toggles.checkNotNull(newPath);
     this.oldPath = oldPath;
     this.newPath = newPath;
   }

@@ -55,7 +55,7 @@ public class SshFxpReadlink extends SftpPacket implements Dispatchable {
     public SshFxpReadlink(String path) {
         super(TYPE);
 
-        Toggles.checkNotNull((Object) path);
+        Toggles.checkNotNull(path);
 
         this.path = path;
     }

@@ -80,8 +80,8 @@ public class SshFxpStatus2 extends SshFxpStatus {
     public SshFxpStatus2(int type, String message, String languageTag) {
         super(type);
 
-        Toggles.checkNotNull((Object) message);
-        Toggles.checkNotNull((Object) languageTag);
+        Toggles.checkNotNull(message);
+        Toggles.checkNotNull(languageTag);
 
         this.message = message;
         this.languageTag = languageTag;

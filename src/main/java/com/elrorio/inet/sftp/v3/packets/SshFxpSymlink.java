@@ -104,8 +104,8 @@ public class SshFxpSymlink extends SftpPacket implements Dispatchable {
     public SshFxpSymlink(String linkPath, String targetPath) {
         super(TYPE);
 
-        Toggles.checkNotNull((Object) linkPath);
-        Toggles.checkNotNull((Object) targetPath);
+        Toggles.checkNotNull(linkPath);
+        Toggles.checkNotNull(targetPath);
 
         this.linkPath = linkPath;
         this.targetPath = targetPath;
