@@ -32,7 +32,7 @@ public class SftpClient3 extends SftpClient2 {
   @Override
   protected void setupReader() {
     super.setupReader();
-    registerPacket(101, SshFxpStatus2.class);
+    registerPacket(SshFxpStatus2.TYPE, SshFxpStatus2.class);
   }
 
   @Override
