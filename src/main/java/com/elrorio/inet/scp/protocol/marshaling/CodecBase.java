@@ -28,7 +28,7 @@ public abstract class CodecBase implements MessageCodec<Message> {
         int flag = flowFlag;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         int ch = inputStream.read();
-        while (!this.eof(ch) && ch != 10) {
+        while (!this.eof(ch) && ch != EOL) {
             byteArrayOutputStream.write(ch);
             if (flag != 0) break;
             ch = inputStream.read();

@@ -26,7 +26,7 @@ public class DirectoryMessageCodec extends CodecBase {
     public void write(Message message, OutputStream outputStream) throws IOException {
         DirectoryMessage directoryMessage = (DirectoryMessage) message;
         outputStream.write(Strings.toBytes(String.format(TEXTS[1], directoryMessage.mode, directoryMessage.name), TEXTS[0]));
-        outputStream.write(10);
+        outputStream.write(EOL);
     }
 
     // XOR-decodes a masked string literal

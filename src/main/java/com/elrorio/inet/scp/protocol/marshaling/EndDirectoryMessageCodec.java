@@ -13,12 +13,12 @@ public class EndDirectoryMessageCodec extends CodecBase {
     private static final String ERROR_MESSAGE = decode("");
 
     public Message read(InputStream inputStream) throws IOException {
-        if ((Streams.readByte(inputStream) & 0xFF) != 10) throw new IOException(ERROR_MESSAGE);
+        if ((Streams.readByte(inputStream) & 0xFF) != EOL) throw new IOException(ERROR_MESSAGE);
         return new EndDirectoryMessage();
     }
 
     public void write(Message message, OutputStream outputStream) throws IOException {
-        outputStream.write(10);
+        outputStream.write(EOL);
     }
 
     // XOR-decodes a masked string literal

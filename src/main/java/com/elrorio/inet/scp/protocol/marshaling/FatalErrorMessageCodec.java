@@ -26,7 +26,7 @@ public class FatalErrorMessageCodec extends CodecBase {
     public void write(Message message, OutputStream outputStream) throws IOException {
         FatalErrorMessage fatalErrorMessage = (FatalErrorMessage) message;
         outputStream.write(Strings.toBytes(fatalErrorMessage.message, MESSAGE_CHARSET));
-        outputStream.write(10);
+        outputStream.write(EOL);
     }
 
     // XOR-decodes a masked string literal
