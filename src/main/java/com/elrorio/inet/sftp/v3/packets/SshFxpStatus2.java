@@ -70,15 +70,15 @@ public class SshFxpStatus2 extends SshFxpStatus {
 
     public static SftpPacket readFrom(InputStream in, String charset) throws IOException {
         long id = SshUint32.readLongFrom(in);
-        int type = SshUint32.readIntFrom(in);
-        SftpPacket packet = new SshFxpStatus2(type, SshString.readValue(in, charset), SshString.readValue(in, charset));
+        int code = SshUint32.readIntFrom(in);
+        SftpPacket packet = new SshFxpStatus2(code, SshString.readValue(in, charset), SshString.readValue(in, charset));
         packet.setId(id);
 
         return packet;
     }
 
-    public SshFxpStatus2(int type, String message, String languageTag) {
-        super(type);
+    public SshFxpStatus2(int code, String message, String languageTag) {
+        super(code);
 
         Toggles.checkNotNull(message);
         Toggles.checkNotNull(languageTag);
