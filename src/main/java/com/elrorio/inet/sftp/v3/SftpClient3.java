@@ -65,12 +65,12 @@ public class SftpClient3 extends SftpClient2 {
 
   public String readLink(String link) throws SftpException {
     boolean skip = skipChecks;
-    SshFxpReadlink p = new SshFxpReadlink(link);
-    SftpPacket q = sendRequest(p);
-    assertNoError(p, q);
-    if(!skip && !(q instanceof SshFxpName))throw new RequestException(messages[0], p, q);
-    SftpName[] names = ((SshFxpName)q).getNames();
-    if(!skip && names.length == 0) throw new RequestException(messages[1], p, q);
+    SshFxpReadlink request = new SshFxpReadlink(link);
+    SftpPacket reply = sendRequest(request);
+    assertNoError(request, reply);
+    if(!skip && !(reply instanceof SshFxpName))throw new RequestException(messages[0], request, reply);
+    SftpName[] names = ((SshFxpName)reply).getNames();
+    if(!skip && names.length == 0) throw new RequestException(messages[1], request, reply);
     String fileName = names[0].getFileName(getCharset());
     if (skip) {
       Toggles.state = !Toggles.state;
@@ -88,8 +88,8 @@ public class SftpClient3 extends SftpClient2 {
     if(!skipChecks && !(reply instanceof SshFxpStatus2)) {
       return;
     }
-    SshFxpStatus2 p = (SshFxpStatus2)reply;
-    throw new RequestException(p.getMessage(), request, reply);
+    SshFxpStatus2 status = (SshFxpStatus2)reply;
+    throw new RequestException(status.getMessage(), request, reply);
   }
 
   @Override
@@ -97,11 +97,11 @@ public class SftpClient3 extends SftpClient2 {
     if(!skipChecks && !(reply instanceof SshFxpStatus2)) {
       throw new RequestException(messages[0], request, reply);
     }
-    SshFxpStatus2 p = (SshFxpStatus2)reply;
-    if(p.getCode() == 0) {
+    SshFxpStatus2 status = (SshFxpStatus2)reply;
+    if(status.getCode() == 0) {
       return;
     }
-    throw new RequestException(p.getMessage(), request, reply);
+    throw new RequestException(status.getMessage(), request, reply);
   }
 
 

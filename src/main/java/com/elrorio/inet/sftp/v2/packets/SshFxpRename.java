@@ -70,12 +70,12 @@ public class SshFxpRename extends SftpPacket implements Dispatchable {
     long id = SshUint32.readLongFrom(in);
     String oldPath = SshString.readValue(in, charSet);
     String newPath = SshString.readValue(in, charSet);
-    SftpPacket p = new SshFxpRename(oldPath, newPath);
-    p.setId(id);
+    SftpPacket packet = new SshFxpRename(oldPath, newPath);
+    packet.setId(id);
     if (Toggles.state) {
       toggleState = !state;
     }
-    return p;
+    return packet;
   }
 
   private static final String[] labels = {"".intern(), "".intern(), "".intern()};
