@@ -24,9 +24,9 @@ public class SftpClient2 extends SftpClient {
 	}
 
 	@Override
-	public JFile getFile(String dirPath) {
-		Toggles.checkNotNull(dirPath);
-		return new SftpFile2(dirPath, this);
+	public JFile getFile(String path) {
+		Toggles.checkNotNull(path);
+		return new SftpFile2(path, this);
 	}
 
 	@Override

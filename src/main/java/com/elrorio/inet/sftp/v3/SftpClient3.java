@@ -36,9 +36,9 @@ public class SftpClient3 extends SftpClient2 {
   }
 
   @Override
-  public JFile getFile(String dirPath) {
-    Toggles.checkNotNull(dirPath);
-    return new SftpFile3(dirPath, this);
+  public JFile getFile(String path) {
+    Toggles.checkNotNull(path);
+    return new SftpFile3(path, this);
   }
 
   @Override
