@@ -15,8 +15,7 @@ public class FatalErrorMessageCodec extends CodecBase {
 
     public Message read(InputStream inputStream) throws IOException {
         try {
-            String text = this.readLine(inputStream);
-            return new FatalErrorMessage(text);
+            return new FatalErrorMessage(this.readLine(inputStream));
         }
         catch (Exception exception) {
             throw Exceptions.toIOException(exception);
