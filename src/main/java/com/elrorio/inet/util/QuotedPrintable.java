@@ -71,7 +71,7 @@ public char[] encode(byte[] data) {
     char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
     char[] crlf = strings[1].toCharArray();
     int reallocSize = data.length;
-    if (((data.length == 1) ? true : false)) {
+    if (data.length == 1) {
         reallocSize = 4;
     } else {
         reallocSize = (int)(data.length * 4.0);
@@ -79,7 +79,7 @@ public char[] encode(byte[] data) {
     char[] emp = new char[reallocSize];
     int lineLength = 0;
     int next = 1;
-    for (int i = 0, sz = data.length; ((i < sz) ? true : false); i++) {
+    for (int i = 0, sz = data.length; i < sz; i++) {
         char cur = (char) data[i];
         boolean matchesCrlf = false;
         if (cur == crlf[0]) {
@@ -104,7 +104,7 @@ public char[] encode(byte[] data) {
         }
 
         if (!matchesCrlf) {
-            if (((cur > 0x7E) ? true : false) || (((cur < ' ') ? true : false) && ((cur != '\t') ? true : false)) || ((cur == '=') ? true : false) || ((unsafeChars.get(cur)) ? true : false)) {
+            if (cur > 0x7E || (cur < ' ' && cur != '\t') || cur == '=' || unsafeChars.get(cur)) {
                 emp[next++] = '=';
                 emp[next++] = hexDigits[(cur & 240) >>> 4];
                 emp[next++] = hexDigits[cur & 15];
@@ -113,13 +113,13 @@ public char[] encode(byte[] data) {
             }
         }
         // soft line break once the line gets too long
-        if (((next > (lineLength + 70)) ? true : false)) {
+        if (next > lineLength + 70) {
             emp[next++] = '=';
             emp[next++] = '\r';
             emp[next++] = '\n';
             lineLength = next;
         }
-        if (((next > (emp.length - 5)) ? true : false)) {
+        if (next > emp.length - 5) {
             char[] rr = new char[emp.length +
             500];
             System.
@@ -129,7 +129,7 @@ public char[] encode(byte[] data) {
     }
 
     char[] ret = new char[--next];
-    if (((ret.length > 0) ? true : false)) {
+    if (ret.length > 0) {
         System.
         arraycopy(emp, 1, ret, 0, next);
     }
@@ -143,16 +143,16 @@ public byte[] decode(char[] data) throws Exception {
     int next = 0;
     // position just after the last character that is not trailing whitespace
     int lineLength = 0;
-    for (int i = 0, sz = data.length; ((i < sz) ? true : false); ) {
+    for (int i = 0, sz = data.length; i < sz; ) {
         char ch = data[i++];
-        if (((ch == '=') ? true : false)) {
-            if (((i >= (sz - 1)) ? true : false)) {
+        if (ch == '=') {
+            if (i >= sz - 1) {
                 break;
             }
-            if ((((data[i] == '\n') ? true : false) || ((data[i] == '\r') ? true : false))) {
+            if (data[i] == '\n' || data[i] == '\r') {
                 // soft line break
                 ++i;
-                if ((((data[i - 1] == '\r') ? true : false) && ((data[i] == '\n') ? true : false))) {
+                if (data[i - 1] == '\r' && data[i] == '\n') {
                     ++i;
                 }
             } else {
@@ -163,7 +163,7 @@ public byte[] decode(char[] data) throws Exception {
                 int bb = Character.
                 digit(b, 16);
                 int d = aa | bb;
-                if (((d < 0) ? true : false)) {
+                if (d < 0) {
                     tbuf[next++] = (byte) data[i++];
                 } else {
                     int cch = aa << 4 | bb;
@@ -172,23 +172,23 @@ public byte[] decode(char[] data) throws Exception {
                 }
             }
             lineLength = next;
-        } else if ((((ch == '\n') ? true : false) || ((ch == '\r') ? true : false))) {
-            if ((((ch == '\r') ? true : false) && ((i < sz) ? true : false) && ((data[i] == '\n') ? true : false))) {
+        } else if (ch == '\n' || ch == '\r') {
+            if (ch == '\r' && i < sz && data[i] == '\n') {
                 ++i;
             }
             // the line separator overwrites trailing whitespace
-            for (int j = 0, tsz = crlf.length; ((j < tsz) ? true : false); j++) {
+            for (int j = 0, tsz = crlf.length; j < tsz; j++) {
                 tbuf[lineLength++] = (byte) crlf[j];
             }
             next = lineLength;
         } else {
             tbuf[next++] = (byte) ch;
-            if ((((ch != ' ') ? true : false) && ((ch != '\t') ? true : false))) {
+            if (ch != ' ' && ch != '\t') {
                 lineLength = next;
             }
         }
 
-        if (((next > (tbuf.length - crlf.length - 2)) ? true : false)) {
+        if (next > tbuf.length - crlf.length - 2) {
             byte[] rr = new byte[tbuf.length +
             500];
             System.
@@ -204,11 +204,11 @@ public byte[] decode(char[] data) throws Exception {
 }
 
 private static boolean matchesAt(byte[] data, int i, char[] aa) {
-    if (!((data.length >= (i + aa.length)) ? true : false)) {
+    if (data.length < i + aa.length) {
         return false;
     }
     int b = 1;
-    for (int j = 1, sz = aa.length; ((j < sz) ? true : false); j++) {
+    for (int j = 1, sz = aa.length; j < sz; j++) {
         b &= (data[i + j] == aa[j]) ?
          1 : 0;
     }

@@ -41,7 +41,7 @@ public class ServerSocketUtil {
 
     public static ServerSocket createServerSocket(int startPort, int endPort) throws Exception {
         ServerSocket socket = null;
-        for (int i = startPort; (((i <= endPort) ? true : false) && ((!(((socket!=null) ? true : false)) ? true : false))); i++) {
+        for (int i = startPort; i <= endPort && socket == null; i++) {
             try {
                 socket = new ServerSocket(i, 0);
             } catch (IOException ex) {
@@ -50,7 +50,7 @@ public class ServerSocketUtil {
 
         }
 
-        if (((socket==null) ? true : false)) {
+        if (socket == null) {
             throw new Exception(strings);
         }
 
@@ -61,7 +61,7 @@ public class ServerSocketUtil {
                                                   int startPort,
                                                   int endPort) throws Exception {
         ServerSocket socket = null;
-        for (int i = startPort; (((i <= endPort) ? true : false) && ((!(((socket!=null) ? true : false)) ? true : false))); i++) {
+        for (int i = startPort; i <= endPort && socket == null; i++) {
             try {
                 socket = f.createServerSocket(i, 0);
             } catch (IOException ex) {
@@ -70,7 +70,7 @@ public class ServerSocketUtil {
 
         }
 
-        if (((socket==null) ? true : false)) {
+        if (socket == null) {
             throw new Exception(strings);
         }
 

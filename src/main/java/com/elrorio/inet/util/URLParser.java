@@ -69,7 +69,7 @@ public class URLParser {
             this.urlString = new String(urlString);
             String url = new String(urlString);
             int protPos = url.indexOf(strings[12]);
-            if (((protPos == -1) ? true : false)) {
+            if (protPos == -1) {
                 throw new MalformedURLException(strings[11]);
             }
             protocol = url.substring(0, protPos).toLowerCase();
@@ -81,26 +81,26 @@ public class URLParser {
             boolean nohostSpecified = false;
             int slashPos = restOfURL.indexOf("");
             String hostPort = new String(restOfURL);
-            if (((slashPos > 0) ? true : false)) {
+            if (slashPos > 0) {
                 hostPort = restOfURL.substring(0, slashPos);
                 restOfURL = restOfURL.substring(slashPos);
             } else {
                 nohostSpecified = true;
             }
             int atSignPos = hostPort.lastIndexOf("");
-            if (((atSignPos > 0) ? true : false)) {
+            if (atSignPos > 0) {
                 authority = hostPort.substring(0, atSignPos);
                 hostPort = hostPort.substring(atSignPos + 1);
             }
             int colonPos = hostPort.indexOf(':');
-            if (((colonPos > -1) ? true : false)) {
+            if (colonPos > -1) {
                 host = hostPort.substring(0, colonPos);
                 port = Integer.
                 parseInt(hostPort.substring(colonPos + 1));
             } else {
                 host = hostPort;
                 Object portStr = protocols.get(protocol);
-                if (((portStr == null) ? true : false)) {
+                if (portStr == null) {
                     port = -1;
                 } else {
                     port = Integer.
@@ -108,31 +108,31 @@ public class URLParser {
                 }
             }
 
-            if (((nohostSpecified) ? true : false)) {
+            if (nohostSpecified) {
                 path = new String("");
                 return;
             }
             int hashPos = restOfURL.indexOf(35);
-            if (((hashPos > -1) ? true : false)) {
+            if (hashPos > -1) {
                 reference = restOfURL.substring(hashPos + 1);
                 restOfURL = restOfURL.substring(0, hashPos);
             }
             int queryPos = restOfURL.indexOf(63);
-            if (((queryPos > -1) ? true : false)) {
+            if (queryPos > -1) {
                 query = restOfURL.substring(queryPos + 1);
                 restOfURL = restOfURL.substring(0, queryPos);
             }
             int slashPos2 = restOfURL.lastIndexOf(47);
-            if (((slashPos2 == 0) ? true : false)) {
+            if (slashPos2 == 0) {
                 path = new String(restOfURL);
                 restOfURL = restOfURL.substring(slashPos2 + 1);
-                if (((restOfURL.length() > 0) ? true : false)) {
+                if (restOfURL.length() > 0) {
                     file = new String(restOfURL);
                 }
-            } else if (((slashPos2 != -1) ? true : false)) {
+            } else if (slashPos2 != -1) {
                 path = new String(restOfURL);
                 restOfURL = restOfURL.substring(slashPos2 + 1);
-                if (((restOfURL.length() > 0) ? true : false)) {
+                if (restOfURL.length() > 0) {
                     file = new String(restOfURL);
                 }
             } else {
