@@ -125,7 +125,7 @@ public class Base64Format implements ByteArrayFormat {
         int out = 0;
 
         for (int i = 0; i < input.length; i++) {
-            int code = (int) ((input[i] > 255) ? -1 : codes[input[i]]);
+            int code = (input[i] > 255) ? -1 : codes[input[i]];
 
             if (code >= 0) {
                 val <<= 6;

@@ -38,33 +38,33 @@ public class QuotedPrintable implements Codec {
         strings = decoded;
     unsafeChars = new BitSet(256);
     unsafeChars.
-    set((int)'!');
+    set('!');
     unsafeChars.
-    set((int)'"');
+    set('"');
     unsafeChars.
-    set((int)'#');
+    set('#');
     unsafeChars.
-    set((int)'$');
+    set('$');
     unsafeChars.
-    set((int)'@');
+    set('@');
     unsafeChars.
-    set((int)'[');
+    set('[');
     unsafeChars.
-    set((int)'\\');
+    set('\\');
     unsafeChars.
-    set((int)']');
+    set(']');
     unsafeChars.
-    set((int)'^');
+    set('^');
     unsafeChars.
-    set((int)'`');
+    set('`');
     unsafeChars.
-    set((int)'{');
+    set('{');
     unsafeChars.
-    set((int)'|');
+    set('|');
     unsafeChars.
-    set((int)'}');
+    set('}');
     unsafeChars.
-    set((int)'~');
+    set('~');
 }
 
 public char[] encode(byte[] data) {

@@ -45,7 +45,7 @@ public class YEnc implements Codec {
                int result;
                crcCheck: {
                   if (current < limit) {
-                     char[] line = (char[])((char[])lines.get(i));
+                     char[] line = (char[])lines.get(i);
                      result = YEncUtil.isHeader(line) ? 1 : 0;
                      if (flag != 0) {
                         break crcCheck;
@@ -212,7 +212,7 @@ public class YEnc implements Codec {
    }
 
    private static int boundedSize(long size, int limit) {
-      return (int)Math.max(0L, Math.min(size, (long)limit));
+      return (int)Math.max(0L, Math.min(size, limit));
    }
 
    public char[] encode(byte[] b) {
@@ -415,7 +415,7 @@ public class YEnc implements Codec {
    }
 
    public long getLineLength() {
-      return (long)this.header.getLines();
+      return this.header.getLines();
    }
 
    public String getFileName() {
