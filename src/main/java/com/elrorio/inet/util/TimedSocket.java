@@ -194,10 +194,8 @@ public class TimedSocket
 
     private static Socket awaitConnection(long timeout, SocketThread socketThread)
         throws IOException {
-        long timeout1 = timeout;
-        boolean notYetAssigned = false;
         SleepThread sleeper =
-            new SleepThread(notYetAssigned, timeout1);
+            new SleepThread(false, timeout);
         SocketThread.attachSleeper(socketThread, sleeper);
         Socket socket;
         
@@ -225,7 +223,7 @@ public class TimedSocket
                 socketThread.setRunning(false);
                 
                 throw new InterruptedIOException(strings[8] +
-                    timeout1 + strings[9]);
+                    timeout + strings[9]);
                 
             }
             

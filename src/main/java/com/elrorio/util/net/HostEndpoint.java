@@ -128,7 +128,6 @@ public class HostEndpoint {
 
     @Override
     public String toString() {
-        String s = String.format(FORMAT, hostName, port);
-        return s;
+        return String.format(FORMAT, hostName, port);
     }
 }
