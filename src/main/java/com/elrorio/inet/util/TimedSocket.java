@@ -39,9 +39,9 @@ public class TimedSocket
             throws IOException
     {
         Socket socket = null;
-        String p_h = System.getProperty(strings[0]);
+        String propertyValue = System.getProperty(strings[0]);
         
-        if(usesProxy(p_h))
+        if(useConnectThread(propertyValue))
         {
             
             SocketThread socketThread =
@@ -56,20 +56,20 @@ public class TimedSocket
         
         return socket;
     }
-    private static boolean usesProxy(String p_h)
+    private static boolean useConnectThread(String propertyValue)
     {
-        return p_h.startsWith(strings[13]) ||
-        p_h.startsWith(strings[11]) || p_h.startsWith(strings[12]) ||
-        p_h.startsWith(strings[10]);    }
+        return propertyValue.startsWith(strings[13]) ||
+        propertyValue.startsWith(strings[11]) || propertyValue.startsWith(strings[12]) ||
+        propertyValue.startsWith(strings[10]);    }
 
     public static Socket getSocket(InetAddress host, int port, long timeout,
             int sendBufferSize, int receiveBufferSize)
             throws IOException
     {
         Socket socket = null;
-        boolean usesSystemProxy = usesProxy(System.getProperty(strings[0]));
+        boolean useThread = useConnectThread(System.getProperty(strings[0]));
         
-        if(usesSystemProxy)
+        if(useThread)
         {
             SocketThread socketThread =
                 new SocketThread(host, port, timeout,
@@ -90,9 +90,9 @@ public class TimedSocket
             throws IOException
     {
         Socket socket = null;
-        boolean usesSystemProxy = usesProxy(System.getProperty(strings[0]));
+        boolean useThread = useConnectThread(System.getProperty(strings[0]));
         
-        if(usesSystemProxy)
+        if(useThread)
         {
             SocketThread socketThread =
                 new SocketThread(host, port, localAddress,
@@ -114,9 +114,9 @@ public class TimedSocket
             throws IOException
     {
         Socket socket = null;
-        boolean usesSystemProxy = usesProxy(System.getProperty(strings[0]));
+        boolean useThread = useConnectThread(System.getProperty(strings[0]));
         
-        if(usesSystemProxy)
+        if(useThread)
         {
             SocketThread socketThread =
                 new SocketThread(host, port,
@@ -142,8 +142,8 @@ public class TimedSocket
     {
         
         Socket socket = null;
-        boolean usesSystemProxy = usesProxy(System.getProperty(strings[0]));
-        if(usesSystemProxy)
+        boolean useThread = useConnectThread(System.getProperty(strings[0]));
+        if(useThread)
         {
             InetAddress hostAddress;
             SocketThread socketThread;
@@ -241,7 +241,7 @@ public class TimedSocket
             throws IOException
     {
         Socket result;
-        int x = mode;
+        int flag = mode;
         try
         {
             Class socketClass = Class.forName(strings[7]);
@@ -283,7 +283,7 @@ public class TimedSocket
                                     new Integer((int) timeout) });
             
             int bufferSize = sendBufferSize;
-            if(x==0)
+            if(flag==0)
             {
                 
                 if(bufferSize > 0)
@@ -300,9 +300,9 @@ public class TimedSocket
                 
             }
             
-        } catch(InvocationTargetException ocse)
+        } catch(InvocationTargetException e)
         {
-            throw ExceptionUtil.toIOException(ocse.getTargetException());
+            throw ExceptionUtil.toIOException(e.getTargetException());
             
         } catch(Exception e)
         {
@@ -910,7 +910,7 @@ public class TimedSocket
         @Override
         public void run()
         {
-            Socket socket2 = null;
+            Socket newSocket = null;
             running = true;
             // Retry until a socket is obtained, an error occurs or the caller stops the attempt.
             while(true) 
@@ -921,18 +921,18 @@ public class TimedSocket
                     
                     if(localAddress != null)
                     {
-                        socket2 = new Socket(address, port, localAddress, localPort);
-                        configureBuffers(socket2);
+                        newSocket = new Socket(address, port, localAddress, localPort);
+                        configureBuffers(newSocket);
                         running = false;
                         break;
 
                     }
                     if(useProxy)
                     {
-                        socket2 = getSocketUsingProxy();
-                        if(socket2 != null)
+                        newSocket = getSocketUsingProxy();
+                        if(newSocket != null)
                         {
-                            configureBuffers(socket2);
+                            configureBuffers(newSocket);
                             running = false;
                             break;
                         } else
@@ -940,8 +940,8 @@ public class TimedSocket
                             continue;
                         }
                     }
-                    socket2 = address != null ? new Socket(address, port) : new Socket(host, port);
-                    configureBuffers(socket2);
+                    newSocket = address != null ? new Socket(address, port) : new Socket(host, port);
+                    configureBuffers(newSocket);
                     running = false;
                     break;
                 }
@@ -963,7 +963,7 @@ public class TimedSocket
                     running = false;
                     break;
                 }
-            socket = socket2;
+            socket = newSocket;
             sleeper.setStop(true);
 
         }
