@@ -76,7 +76,7 @@ public char[] encode(byte[] data) {
     } else {
         reallocSize = (int)(data.length * 4.0);
     }
-    char[] emp = new char[reallocSize];
+    char[] encoded = new char[reallocSize];
     int lineLength = 0;
     int next = 1;
     for (int i = 0, sz = data.length; i < sz; i++) {
@@ -86,17 +86,17 @@ public char[] encode(byte[] data) {
             matchesCrlf = matchesAt(data, i, crlf);
             if (matchesCrlf) {
                 // whitespace before a hard line break must be encoded
-                if (emp[next - 1] == ' ') {
-                    emp[next - 1] = '=';
-                    emp[next++] = '2';
-                    emp[next++] = '0';
-                } else if (emp[next - 1] == '\t') {
-                    emp[next - 1] = '=';
-                    emp[next++] = '0';
-                    emp[next++] = '9';
+                if (encoded[next - 1] == ' ') {
+                    encoded[next - 1] = '=';
+                    encoded[next++] = '2';
+                    encoded[next++] = '0';
+                } else if (encoded[next - 1] == '\t') {
+                    encoded[next - 1] = '=';
+                    encoded[next++] = '0';
+                    encoded[next++] = '9';
                 }
-                emp[next++] = '\r';
-                emp[next++] = '\n';
+                encoded[next++] = '\r';
+                encoded[next++] = '\n';
 
                 i += (crlf.length - 1);
                 lineLength = next;
@@ -105,33 +105,33 @@ public char[] encode(byte[] data) {
 
         if (!matchesCrlf) {
             if (cur > 0x7E || (cur < ' ' && cur != '\t') || cur == '=' || unsafeChars.get(cur)) {
-                emp[next++] = '=';
-                emp[next++] = hexDigits[(cur & 240) >>> 4];
-                emp[next++] = hexDigits[cur & 15];
+                encoded[next++] = '=';
+                encoded[next++] = hexDigits[(cur & 240) >>> 4];
+                encoded[next++] = hexDigits[cur & 15];
             } else {
-                emp[next++] = cur;
+                encoded[next++] = cur;
             }
         }
         // soft line break once the line gets too long
         if (next > lineLength + 70) {
-            emp[next++] = '=';
-            emp[next++] = '\r';
-            emp[next++] = '\n';
+            encoded[next++] = '=';
+            encoded[next++] = '\r';
+            encoded[next++] = '\n';
             lineLength = next;
         }
-        if (next > emp.length - 5) {
-            char[] rr = new char[emp.length +
+        if (next > encoded.length - 5) {
+            char[] grown = new char[encoded.length +
             500];
             System.
-            arraycopy(emp, 0, rr, 0, next);
-            emp = rr;
+            arraycopy(encoded, 0, grown, 0, next);
+            encoded = grown;
         }
     }
 
     char[] ret = new char[--next];
     if (ret.length > 0) {
         System.
-        arraycopy(emp, 1, ret, 0, next);
+        arraycopy(encoded, 1, ret, 0, next);
     }
     return ret;
 }
@@ -158,16 +158,16 @@ public byte[] decode(char[] data) throws Exception {
             } else {
                 char a = data[i];
                 char b = data[(i + 1)];
-                int aa = Character.
+                int high = Character.
                 digit(a, 16);
-                int bb = Character.
+                int low = Character.
                 digit(b, 16);
-                int d = aa | bb;
+                int d = high | low;
                 if (d < 0) {
                     tbuf[next++] = (byte) data[i++];
                 } else {
-                    int cch = aa << 4 | bb;
-                    tbuf[next++] = (byte) cch;
+                    int value = high << 4 | low;
+                    tbuf[next++] = (byte) value;
                     i += 2;
                 }
             }
@@ -189,11 +189,11 @@ public byte[] decode(char[] data) throws Exception {
         }
 
         if (next > tbuf.length - crlf.length - 2) {
-            byte[] rr = new byte[tbuf.length +
+            byte[] grown = new byte[tbuf.length +
             500];
             System.
-            arraycopy(tbuf, 0, rr, 0, next);
-            tbuf = rr;
+            arraycopy(tbuf, 0, grown, 0, next);
+            tbuf = grown;
         }
     }
 
@@ -203,13 +203,13 @@ public byte[] decode(char[] data) throws Exception {
     return ret;
 }
 
-private static boolean matchesAt(byte[] data, int i, char[] aa) {
-    if (data.length < i + aa.length) {
+private static boolean matchesAt(byte[] data, int i, char[] pattern) {
+    if (data.length < i + pattern.length) {
         return false;
     }
     int b = 1;
-    for (int j = 1, sz = aa.length; j < sz; j++) {
-        b &= (data[i + j] == aa[j]) ?
+    for (int j = 1, sz = pattern.length; j < sz; j++) {
+        b &= (data[i + j] == pattern[j]) ?
          1 : 0;
     }
 
