@@ -219,34 +219,34 @@ public class YEnc implements Codec {
       return this.encode(b, decodedStrings[0]);
    }
 
-   public char[] encode(byte[] b, String s) {
+   public char[] encode(byte[] b, String fileName) {
       int flag = TimedSocket.mode;
       CRC32 crc32 = new CRC32();
       CRC32 pcrc = new CRC32();
       StringBuffer buffer = new StringBuffer();
-      String name = s;
+      String name = fileName;
       int length;
       prefix: {
          if (flag == 0) {
             if (name != null) {
-               length = s.length();
+               length = fileName.length();
                if (flag != 0) {
                   break prefix;
                }
 
                if (length == 0) {
                   name = decodedStrings[0];
-                  s = name;
+                  fileName = name;
                }
             } else {
                name = decodedStrings[0];
-               s = name;
+               fileName = name;
             }
          } else {
-            s = name;
+            fileName = name;
          }
 
-         buffer.append(decodedStrings[8] + this.maxLineLength + decodedStrings[7] + b.length + decodedStrings[10] + s + decodedStrings[9]);
+         buffer.append(decodedStrings[8] + this.maxLineLength + decodedStrings[7] + b.length + decodedStrings[10] + fileName + decodedStrings[9]);
          length = 0;
       }
 
@@ -307,16 +307,16 @@ public class YEnc implements Codec {
       return c;
    }
 
-   private Vector splitLines(char[] newchars) {
+   private Vector splitLines(char[] chars) {
       int flag = TimedSocket.mode;
       char[] line = new char[1024];
       Vector lines = new Vector();
-      int els = 0;
+      int lineCount = 0;
       int counter = 0;
       int i = 0;
 
-      while (i < newchars.length) {
-         int current = newchars[i];
+      while (i < chars.length) {
+         int current = chars[i];
          int limit = '\r';
          next: {
             if (flag == 0) {
@@ -325,7 +325,7 @@ public class YEnc implements Codec {
                   break next;
                }
 
-               current = newchars[i];
+               current = chars[i];
                limit = '\n';
             }
 
@@ -344,12 +344,12 @@ public class YEnc implements Codec {
                                  continue;
                               }
 
-                              ++els;
+                              ++lineCount;
                               lines.add(copy);
                               counter = 0;
                            }
                         } else {
-                           ++els;
+                           ++lineCount;
                            lines.add(copy);
                            counter = 0;
                         }
@@ -371,7 +371,7 @@ public class YEnc implements Codec {
                }
 
                if (current < limit) {
-                  line[counter++] = newchars[i];
+                  line[counter++] = chars[i];
                   if (flag == 0) {
                      break next;
                   }
@@ -379,7 +379,7 @@ public class YEnc implements Codec {
 
                // a full buffer is grown so that a long line stays whole
                line = java.util.Arrays.copyOf(line, line.length * 2);
-               line[counter] = newchars[i];
+               line[counter] = chars[i];
                current = counter + 1;
             }
 
