@@ -156,8 +156,8 @@ public class Gzip implements Archive {
             byte[] buf = new byte[BUF_SIZE];
             int len;
 
-            String gzip = source.getName();
-            File uncompressed = new File(targetDir, gzip.substring(0, gzip.length() - 3));
+            String name = source.getName();
+            File uncompressed = new File(targetDir, name.substring(0, name.length() - 3));
 
             fos = new FileOutputStream(uncompressed);
             BufferedOutputStream bos = new BufferedOutputStream(fos, BUF_SIZE);

@@ -42,15 +42,15 @@ public class DirectoryFilter implements FileFilter {
     }
 
     public boolean accept(File pathname) {
-        int i = FilterFlags.counter;
+        int counter = FilterFlags.counter;
         boolean directory = pathname.isDirectory();
-        if (i == 0) {
+        if (counter == 0) {
             if (!directory) {
                 return false;
             }
             directory = nameMatcher.matches(pathname.getName());
         }
-        if (i != 0) {
+        if (counter != 0) {
             return directory;
         }
         if (directory) {

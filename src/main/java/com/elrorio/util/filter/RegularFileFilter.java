@@ -42,15 +42,15 @@ public class RegularFileFilter implements FileFilter {
     }
 
     public boolean accept(File pathname) {
-        int i = FilterFlags.counter;
+        int counter = FilterFlags.counter;
         boolean file = pathname.isFile();
-        if (i == 0) {
+        if (counter == 0) {
             if (!file) {
                 return false;
             }
             file = nameMatcher.matches(pathname.getName());
         }
-        if (i != 0) {
+        if (counter != 0) {
             return file;
         }
         if (file) {
