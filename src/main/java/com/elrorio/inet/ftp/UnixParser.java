@@ -116,8 +116,6 @@ public class UnixParser implements FtpFileParser
 
     private Date adjustFutureYear(Date date, Calendar calendar, int i)
     {
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTime(new Date());
         if (date.after(new Date()))
         {
             calendar.set(1, i - 1);
@@ -179,8 +177,7 @@ public class UnixParser implements FtpFileParser
     private boolean hasEightFields(String s)
     {
         StringTokenizer stringtokenizer = new StringTokenizer(s, " ", false);
-        int i = stringtokenizer.countTokens();
-        return i >= 8;
+        return stringtokenizer.countTokens() >= 8;
     }
 
     /**

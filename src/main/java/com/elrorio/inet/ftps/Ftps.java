@@ -922,13 +922,11 @@ public class Ftps {
             Logger logger)
             throws FtpException {
 
-            FtpsClient sessionLocal = FtpsClient.openProtected(parent,
+            return FtpsClient.openProtected(parent,
                 parametersParam,
                 sslContext,
                 enabledCipherSuites,
                 logger);
-
-            return sessionLocal;
         }
 
         private static final String lookupString = decode("");
@@ -1021,7 +1019,6 @@ public class Ftps {
                 String directory = "";
                 File f = Ftps.getLocalDirectory(owner);
                 if (f != null) {
-                    f = Ftps.getLocalDirectory(owner);
                     directory = f.getAbsolutePath();
                 }
                 while ((b = in.read()) != -1) {
@@ -1063,7 +1060,7 @@ public class Ftps {
 
                     if (totalRead >= nextEventTransferredBytes) {
                         byte[] ba = notifyBuf.toByteArray();
-                        out.write(notifyBuf.toByteArray());
+                        out.write(ba);
                         out.flush();
 
                         notifyBuf.reset();

@@ -349,8 +349,7 @@ public class FtpsClient {
                     owner.sendCommand(string);
                     sent = true;
                 }
-                Socket dataSocket = socket;
-                return dataSocket;
+                return socket;
             } catch (Exception exception) {
                 IoUtil.closeQuietly(socket);
                 throw new FtpException(exception.getMessage(), exception);
