@@ -86,12 +86,11 @@ public class NTParser implements FtpFileParser
     {
         if (unixDelegate != null)
             return unixDelegate.getDateTime(ftpFile, timezone, locale);
-        Object obj = null;
-        obj = (locale != null) ? new SimpleDateFormat(stringTable[4], locale) : new SimpleDateFormat(stringTable[4], Locale.US);
+        SimpleDateFormat format = (locale != null) ? new SimpleDateFormat(stringTable[4], locale) : new SimpleDateFormat(stringTable[4], Locale.US);
         if (timezone != null)
-            ((SimpleDateFormat) (obj)).setTimeZone(timezone);
+            format.setTimeZone(timezone);
         String s = ftpFile.getDate() + " " + ftpFile.getTime();
-        return ((SimpleDateFormat) (obj)).parse(s);
+        return format.parse(s);
     }
     
     /**

@@ -73,7 +73,7 @@ public class UnixParser implements FtpFileParser
      */
     public Date getDateTime(FtpFile ftpfile, TimeZone timeZone, Locale locale) throws ParseException
     {
-        Object obj = null;
+        Date result = null;
         SimpleDateFormat simpledateformat = null;
         try
         {
@@ -86,20 +86,20 @@ public class UnixParser implements FtpFileParser
             int j = calendar.get(1);
             calendar.setTime(date);
             calendar.set(1, j);
-            obj = adjustFutureYear(calendar.getTime(), calendar, j);
+            result = adjustFutureYear(calendar.getTime(), calendar, j);
         }
         catch (ParseException parseexception)
         {
             if (locale != null)
             {
-                obj = (new SimpleDateFormat(stringTable[7], locale)).parse(ftpfile.getDate() + " " + ftpfile.getTime());
-                return ((Date) (obj));
+                result = (new SimpleDateFormat(stringTable[7], locale)).parse(ftpfile.getDate() + " " + ftpfile.getTime());
+                return result;
             }
             simpledateformat = new SimpleDateFormat(stringTable[7], Locale.US);
             String s = ftpfile.getDate() + " " + ftpfile.getTime();
-            obj = simpledateformat.parse(s);
+            result = simpledateformat.parse(s);
         }
-        return ((Date) (obj));
+        return result;
     }
 
     private Date adjustYear(Date date, int i)
