@@ -83,9 +83,9 @@ public class UnixParser implements FtpFileParser
             String s = ftpfile.getDate() + " " + ftpfile.getTime();
             Date date = simpledateformat.parse(s);
             Calendar calendar = new GregorianCalendar();
-            int j = calendar.get(1);
+            int j = calendar.get(Calendar.YEAR);
             calendar.setTime(date);
-            calendar.set(1, j);
+            calendar.set(Calendar.YEAR, j);
             result = adjustFutureYear(calendar.getTime(), calendar, j);
         }
         catch (ParseException parseexception)
@@ -108,9 +108,9 @@ public class UnixParser implements FtpFileParser
         calendar.setTime(new Date());
         Calendar calendar1 = Calendar.getInstance();
         calendar1.setTime(date);
-        if (calendar1.get(2) <= calendar.get(2))
+        if (calendar1.get(Calendar.MONTH) <= calendar.get(Calendar.MONTH))
             return date;
-        calendar1.set(1, i - 1);
+        calendar1.set(Calendar.YEAR, i - 1);
         return calendar1.getTime();
     }
 
@@ -118,7 +118,7 @@ public class UnixParser implements FtpFileParser
     {
         if (date.after(new Date()))
         {
-            calendar.set(1, i - 1);
+            calendar.set(Calendar.YEAR, i - 1);
             return calendar.getTime();
         }
         else
@@ -163,10 +163,10 @@ public class UnixParser implements FtpFileParser
     {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpledateformat = new SimpleDateFormat(stringTable[3], locale);
-        calendar.set(5, 1);
-        for (int j = 0; j < 12; j++)
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        for (int j = 0; j < monthCount; j++)
         {
-            calendar.set(2, j);
+            calendar.set(Calendar.MONTH, j);
             String s1 = simpledateformat.format(calendar.getTime());
             if (s.equalsIgnoreCase(s1))
                 return true;
@@ -282,19 +282,19 @@ public class UnixParser implements FtpFileParser
         String dateFormat;
         boolean yearSpecified = true;
         Calendar cal = Calendar.getInstance();
-        cal.set(2, monthIndex(month));
-        cal.set(5, Integer.parseInt(day));
+        cal.set(Calendar.MONTH, monthIndex(month));
+        cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         int colonPosition = token.indexOf( ':');
         if (colonPosition == -1)
         {
-            cal.set(1, Integer.parseInt(token));
+            cal.set(Calendar.YEAR, Integer.parseInt(token));
             dateFormat = stringTable[2];
             yearSpecified = true;
         }
         else
         {
-            cal.set(11, Integer.parseInt(token.substring(0, colonPosition)));
-            cal.set(12, Integer.parseInt(token.substring(colonPosition + 1)));
+            cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(token.substring(0, colonPosition)));
+            cal.set(Calendar.MINUTE, Integer.parseInt(token.substring(colonPosition + 1)));
             dateFormat = stringTable[0];
             yearSpecified = false;
         }
@@ -332,8 +332,8 @@ public class UnixParser implements FtpFileParser
             date = new SimpleDateFormat(stringTable[1], Locale.US).parse(s);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            int j = Calendar.getInstance().get(1);
-            calendar.set(1, j);
+            int j = Calendar.getInstance().get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, j);
             return adjustFutureYear(calendar.getTime(), calendar, j);
         }
         catch (ParseException e)
@@ -341,8 +341,8 @@ public class UnixParser implements FtpFileParser
             date = new SimpleDateFormat(stringTable[0], Locale.US).parse(s);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            int j = Calendar.getInstance().get(1);
-            calendar.set(1, j);
+            int j = Calendar.getInstance().get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, j);
             return adjustFutureYear(calendar.getTime(), calendar, j);
         }
     }
