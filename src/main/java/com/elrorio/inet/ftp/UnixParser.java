@@ -83,10 +83,10 @@ public class UnixParser implements FtpFileParser
             String s = ftpfile.getDate() + " " + ftpfile.getTime();
             Date date = simpledateformat.parse(s);
             Calendar calendar = new GregorianCalendar();
-            int j = calendar.get(Calendar.YEAR);
+            int year = calendar.get(Calendar.YEAR);
             calendar.setTime(date);
-            calendar.set(Calendar.YEAR, j);
-            result = adjustFutureYear(calendar.getTime(), calendar, j);
+            calendar.set(Calendar.YEAR, year);
+            result = adjustFutureYear(calendar.getTime(), calendar, year);
         }
         catch (ParseException parseexception)
         {
@@ -102,7 +102,7 @@ public class UnixParser implements FtpFileParser
         return result;
     }
 
-    private Date adjustYear(Date date, int i)
+    private Date adjustYear(Date date, int year)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
@@ -110,15 +110,15 @@ public class UnixParser implements FtpFileParser
         calendar1.setTime(date);
         if (calendar1.get(Calendar.MONTH) <= calendar.get(Calendar.MONTH))
             return date;
-        calendar1.set(Calendar.YEAR, i - 1);
+        calendar1.set(Calendar.YEAR, year - 1);
         return calendar1.getTime();
     }
 
-    private Date adjustFutureYear(Date date, Calendar calendar, int i)
+    private Date adjustFutureYear(Date date, Calendar calendar, int year)
     {
         if (date.after(new Date()))
         {
-            calendar.set(Calendar.YEAR, i - 1);
+            calendar.set(Calendar.YEAR, year - 1);
             return calendar.getTime();
         }
         else
@@ -148,10 +148,10 @@ public class UnixParser implements FtpFileParser
                 stringtokenizer.nextToken();
             }
 
-            String s1 = stringtokenizer.nextToken().toLowerCase();
-            if (s1.length() != 3)
+            String month = stringtokenizer.nextToken().toLowerCase();
+            if (month.length() != 3)
                 return false;
-            return isMonthName(s1);
+            return isMonthName(month);
         }
         catch (Exception exception)
         {
@@ -167,8 +167,8 @@ public class UnixParser implements FtpFileParser
         for (int j = 0; j < monthCount; j++)
         {
             calendar.set(Calendar.MONTH, j);
-            String s1 = simpledateformat.format(calendar.getTime());
-            if (s.equalsIgnoreCase(s1))
+            String monthName = simpledateformat.format(calendar.getTime());
+            if (s.equalsIgnoreCase(monthName))
                 return true;
         }
         return false;
@@ -196,15 +196,15 @@ public class UnixParser implements FtpFileParser
             if (!hasEightFields(s))
                 return null;
             StringReader stringreader = new StringReader(s);
-            String s1 = readToken(stringreader);
+            String permissions = readToken(stringreader);
             readToken(stringreader);
-            String s3 = readToken(stringreader);
-            String s4 = readToken(stringreader);
-            long l = readSize(stringreader);
+            String owner = readToken(stringreader);
+            String group = readToken(stringreader);
+            long size = readSize(stringreader);
             UnixParserDate unixparserdate = readDate(stringreader);
-            String s5 = readName(stringreader, isLink(s1));
-            String s6 = readName(stringreader, false);
-            return new FtpFile(s5, l, s3, s4, s1, unixparserdate.getFormattedDateAsString(),unixparserdate.getFormattedDateAsString(stringTable[6]),isDirectory(s1), isLink(s1), s6, 0, s, unixparserdate.isYearSet());
+            String name = readName(stringreader, isLink(permissions));
+            String linkTarget = readName(stringreader, false);
+            return new FtpFile(name, size, owner, group, permissions, unixparserdate.getFormattedDateAsString(),unixparserdate.getFormattedDateAsString(stringTable[6]),isDirectory(permissions), isLink(permissions), linkTarget, 0, s, unixparserdate.isYearSet());
         }
         catch (Exception exception)
         {
@@ -215,25 +215,25 @@ public class UnixParser implements FtpFileParser
 
     private char readNonSpace(StringReader stringreader) throws Exception
     {
-        int i = -1;
-        while ((i = stringreader.read()) != -1)
+        int c = -1;
+        while ((c = stringreader.read()) != -1)
         {
-            if (!Character.isWhitespace((char)i))
+            if (!Character.isWhitespace((char)c))
                 break;
         }
-        return (char)i;
+        return (char)c;
     }
 
     private String readToken(StringReader stringreader) throws Exception
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(readNonSpace(stringreader));
-        int j = -1;
-        while ((j = stringreader.read()) != -1)
+        int c = -1;
+        while ((c = stringreader.read()) != -1)
         {
-            if (Character.isWhitespace((char)j))
+            if (Character.isWhitespace((char)c))
                 break;
-            stringbuffer.append((char)j);
+            stringbuffer.append((char)c);
         }
         return stringbuffer.toString();
     }
@@ -242,26 +242,26 @@ public class UnixParser implements FtpFileParser
     {
         StringBuffer buffer = new StringBuffer();
         buffer.append(readNonSpace(reader));
-        int j = -1;
-        while ((j = reader.read()) != -1 && !Character.isWhitespace((char)j))
+        int c = -1;
+        while ((c = reader.read()) != -1 && !Character.isWhitespace((char)c))
         {
-            buffer.append((char)j);
+            buffer.append((char)c);
         }
-        if (j == -1)
+        if (c == -1)
         {
             throw new Exception(stringTable[4]);
         }
         return Long.parseLong(buffer.toString());
     }
 
-    private String readName(StringReader reader, boolean flag) throws Exception
+    private String readName(StringReader reader, boolean link) throws Exception
     {
         StringBuffer buffer = new StringBuffer();
-        int index = -1;
-        while ((index = reader.read()) != -1)
+        int c = -1;
+        while ((c = reader.read()) != -1)
         {
-            buffer.append((char)index);
-            if (flag)
+            buffer.append((char)c);
+            if (link)
             {
                     if (buffer.length() >= 4 && buffer.lastIndexOf(stringTable[9]) == buffer.length() - 4)
                     {
@@ -332,18 +332,18 @@ public class UnixParser implements FtpFileParser
             date = new SimpleDateFormat(stringTable[1], Locale.US).parse(s);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            int j = Calendar.getInstance().get(Calendar.YEAR);
-            calendar.set(Calendar.YEAR, j);
-            return adjustFutureYear(calendar.getTime(), calendar, j);
+            int year = Calendar.getInstance().get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, year);
+            return adjustFutureYear(calendar.getTime(), calendar, year);
         }
         catch (ParseException e)
         {
             date = new SimpleDateFormat(stringTable[0], Locale.US).parse(s);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            int j = Calendar.getInstance().get(Calendar.YEAR);
-            calendar.set(Calendar.YEAR, j);
-            return adjustFutureYear(calendar.getTime(), calendar, j);
+            int year = Calendar.getInstance().get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, year);
+            return adjustFutureYear(calendar.getTime(), calendar, year);
         }
     }
 
