@@ -44,19 +44,19 @@ public class NTParser implements FtpFileParser
     public Enumeration parse(BufferedReader stream) throws IOException
     {
         Vector vector = new Vector();
-        String s1 = stream.readLine();
-        while (s1 != null && s1.length() == 0)
-            s1 = stream.readLine();
-        if (s1 != null)
+        String line = stream.readLine();
+        while (line != null && line.length() == 0)
+            line = stream.readLine();
+        if (line != null)
         {
-            if (!Character.isDigit(s1.charAt(0)))
+            if (!Character.isDigit(line.charAt(0)))
             {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(s1);
+                buffer.append(line);
                 buffer.append(stringTable[3]);
-                for (String line; (line = stream.readLine()) != null; )
+                for (String next; (next = stream.readLine()) != null; )
                 {
-                    buffer.append(line);
+                    buffer.append(next);
                     buffer.append(stringTable[3]);
                 }
 
@@ -64,15 +64,15 @@ public class NTParser implements FtpFileParser
                 unixDelegate = new UnixParser();
                 return unixDelegate.parse(new BufferedReader(stringreader));
             }
-            FtpFile ftpFile = parseEntry(s1);
+            FtpFile ftpFile = parseEntry(line);
             if (ftpFile != null)
             {
                 vector.addElement(ftpFile);
             }
         }
-        while ((s1 = stream.readLine()) != null)
+        while ((line = stream.readLine()) != null)
         {
-            FtpFile ftpFile = parseEntry(s1);
+            FtpFile ftpFile = parseEntry(line);
             if (ftpFile != null)
             {
                 vector.addElement(ftpFile);
@@ -114,14 +114,14 @@ public class NTParser implements FtpFileParser
         FtpFile ftpfile = new FtpFile("", s, this);
         ftpfile.setDate(stringtokenizer.nextToken());
         ftpfile.setTime(stringtokenizer.nextToken());
-        String s1 = stringtokenizer.nextToken();
-        if (s1.equalsIgnoreCase(stringTable[0]))
+        String sizeOrDir = stringtokenizer.nextToken();
+        if (sizeOrDir.equalsIgnoreCase(stringTable[0]))
         {
             ftpfile.setDirectory(true);
         }
         else
         {
-            ftpfile.setFilesize(s1);
+            ftpfile.setFilesize(sizeOrDir);
         }
         ftpfile.setFilename(extractName(s));
         return ftpfile;
