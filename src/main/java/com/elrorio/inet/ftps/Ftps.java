@@ -916,14 +916,14 @@ public class Ftps {
         @Override
         public FtpsClient createClient(
             Ftps parent,
-            ConnectionParameters parametersParam,
+            ConnectionParameters parameters,
             SSLContext sslContext,
             String[] enabledCipherSuites,
             Logger logger)
             throws FtpException {
 
             return FtpsClient.openProtected(parent,
-                parametersParam,
+                parameters,
                 sslContext,
                 enabledCipherSuites,
                 logger);
@@ -1230,7 +1230,7 @@ public class Ftps {
     static class FtpsDownloadItem extends Thread {
         public FtpsDownloadItem(
             Ftps owner,
-            Ftps ftp2,
+            Ftps source,
             Vector items,
             boolean chkSmUpload,
             String rDir,
@@ -1238,7 +1238,7 @@ public class Ftps {
 
             this.owner = owner;
             boolean bl = Ftps.flowFlag;
-            srcFtp = ftp2;
+            srcFtp = source;
             subFtp = null;
             dnldVct = null;
             chkSmUpld = false;
@@ -1252,27 +1252,27 @@ public class Ftps {
             chkSmUpld = chkSmUpload;
             rmtDir = rDir;
             lclDir = lDir;
-            subFtp = new Ftps(ftp2.getHostname(), ftp2.getUsername(), ftp2.getPassword());
+            subFtp = new Ftps(source.getHostname(), source.getUsername(), source.getPassword());
 
-            subFtp.setPreserveDownloadTimestamp(ftp2.getPreserveDownloadTimestamp());
-            subFtp.setPreserveUploadTimestamp(ftp2.getPreserveUploadTimestamp());
-            subFtp.setTimezone(ftp2.getTimeZone());
-            subFtp.setConnectionType(ftp2.getConnectionType());
-            subFtp.setPassive(ftp2.getPassive());
-            subFtp.setPort(ftp2.getPort());
-            subFtp.setBlockTransferSize(ftp2.getBlockTransferSize());
-            subFtp.setCompression(ftp2.getCompression());
-            subFtp.setDataPortRange(ftp2.getDataPortStart(), ftp2.getDataPortEnd());
-            subFtp.setErrorOnSizeCommand(ftp2.getErrorOnSizeCommand());
-            subFtp.setFtpFileParser(ftp2.getFtpFileParser());
-            subFtp.setLocalDir(ftp2.getLocalDir());
-            subFtp.setLinger(ftp2.getLinger());
-            subFtp.setPortAddress(ftp2.getPortAddress());
-            subFtp.setProxyAuthentication(ftp2.getProxyUsername(), ftp2.getProxyPassword());
-            subFtp.setProxyHost(ftp2.getProxyHostname(), ftp2.getProxyPort());
-            subFtp.setProxyType(ftp2.getProxyType());
-            subFtp.setTimeout(ftp2.getTimeout());
-            subFtp.setListeners(ftp2.getListeners());
+            subFtp.setPreserveDownloadTimestamp(source.getPreserveDownloadTimestamp());
+            subFtp.setPreserveUploadTimestamp(source.getPreserveUploadTimestamp());
+            subFtp.setTimezone(source.getTimeZone());
+            subFtp.setConnectionType(source.getConnectionType());
+            subFtp.setPassive(source.getPassive());
+            subFtp.setPort(source.getPort());
+            subFtp.setBlockTransferSize(source.getBlockTransferSize());
+            subFtp.setCompression(source.getCompression());
+            subFtp.setDataPortRange(source.getDataPortStart(), source.getDataPortEnd());
+            subFtp.setErrorOnSizeCommand(source.getErrorOnSizeCommand());
+            subFtp.setFtpFileParser(source.getFtpFileParser());
+            subFtp.setLocalDir(source.getLocalDir());
+            subFtp.setLinger(source.getLinger());
+            subFtp.setPortAddress(source.getPortAddress());
+            subFtp.setProxyAuthentication(source.getProxyUsername(), source.getProxyPassword());
+            subFtp.setProxyHost(source.getProxyHostname(), source.getProxyPort());
+            subFtp.setProxyType(source.getProxyType());
+            subFtp.setTimeout(source.getTimeout());
+            subFtp.setListeners(source.getListeners());
             if (Toggles.flag) {
                 Ftps.flowFlag = !bl;
             }
@@ -1319,16 +1319,16 @@ public class Ftps {
                 }
 
                 conFlag = true;
-                Enumeration enm1 = dnldVct.elements();
-                while (enm1.hasMoreElements()) {
+                Enumeration paths = dnldVct.elements();
+                while (paths.hasMoreElements()) {
                     if (stop) {
                         break;
                     }
                     subFtp.reset();
                     subFtp.setDir(rmtDir);
                     subFtp.setLocalDir(lclDir);
-                    String tmp1 = (String) enm1.nextElement();
-                    File file = new File(tmp1);
+                    String path = (String) paths.nextElement();
+                    File file = new File(path);
                     String fileDir = PathUtil.relativePath(new File(rmtDir), file);
 
                     if ((fileDir != null) && !fileDir.equals("")) {
@@ -1339,9 +1339,9 @@ public class Ftps {
                     try {
                         subFtp.download(file.getName());
 
-                        File downLoadedFile = new File(subFtp.getLocalDir() +
+                        File downloadedFile = new File(subFtp.getLocalDir() +
                             "" + file.getName());
-                        long fsize = downLoadedFile.length();
+                        long fsize = downloadedFile.length();
 
                         //check file transfer integrity
                         if (fsize > 0L && chkSmUpld && srcFtp.isFeatureSupported(lookupStrings[1])) {
@@ -1349,16 +1349,16 @@ public class Ftps {
                             if (!remoteDir.endsWith("") && !remoteDir.endsWith("")) {
                                 remoteDir = remoteDir + "";
                             }
-                            if (!subFtp.checksum(downLoadedFile, remoteDir + file.getName())) {
+                            if (!subFtp.checksum(downloadedFile, remoteDir + file.getName())) {
                                 throw new FtpException(lookupStrings[0]);
                             }
                         }
-                    } catch (FtpException ex1) {
+                    } catch (FtpException e) {
                         if (subFtp.interrupted()) {
                             continue;
                         }
                         errorOccured = true;
-                        errorMsg = ex1.getMessage();
+                        errorMsg = e.getMessage();
                         Iterator list = Ftps.getListenerCollection(owner).iterator();
                         while (list.hasNext()) {
                             FtpListener listener = (FtpListener) list.next();
@@ -1372,12 +1372,12 @@ public class Ftps {
                                         file.getName(), 1));
                             }
                         }
-                        ex1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 errorOccured = true;
-                errorMsg = ex2.getMessage();
+                errorMsg = e.getMessage();
             } finally {
                 subFtp.disconnect();
                 conFlag = false;
@@ -1445,7 +1445,7 @@ public class Ftps {
     static class FtpsUploadItem extends Thread {
         public FtpsUploadItem(
             Ftps owner,
-            Ftps ftp2,
+            Ftps source,
             String rPath,
             Vector items,
             String rDir,
@@ -1454,7 +1454,7 @@ public class Ftps {
 
             this.owner = owner;
             boolean bl = Ftps.flowFlag;
-            srcFtp = ftp2;
+            srcFtp = source;
 
             upldVct = null;
             remotePath = null;
@@ -1469,29 +1469,29 @@ public class Ftps {
             baseLclDir = baseLDir;
             chkSmUpld = chkSmUpload;
 
-            subFtp = new Ftps(ftp2.getHostname(), ftp2.getUsername(),
-                ftp2.getPassword());
+            subFtp = new Ftps(source.getHostname(), source.getUsername(),
+                source.getPassword());
 
-            subFtp.setTimezone(ftp2.getTimeZone());
+            subFtp.setTimezone(source.getTimeZone());
 
-            subFtp.setPreserveDownloadTimestamp(ftp2.getPreserveDownloadTimestamp());
-            subFtp.setPreserveUploadTimestamp(ftp2.getPreserveUploadTimestamp());
-            subFtp.setPassive(ftp2.getPassive());
-            subFtp.setPort(ftp2.getPort());
-            subFtp.setBlockTransferSize(ftp2.getBlockTransferSize());
-            subFtp.setCompression(ftp2.getCompression());
-            subFtp.setConnectionType(ftp2.getConnectionType());
-            subFtp.setDataPortRange(ftp2.getDataPortStart(), ftp2.getDataPortEnd());
-            subFtp.setErrorOnSizeCommand(ftp2.getErrorOnSizeCommand());
-            subFtp.setFtpFileParser(ftp2.getFtpFileParser());
-            subFtp.setLocalDir(ftp2.getLocalDir());
-            subFtp.setLinger(ftp2.getLinger());
-            subFtp.setPortAddress(ftp2.getPortAddress());
-            subFtp.setProxyAuthentication(ftp2.getProxyUsername(), ftp2.getProxyPassword());
-            subFtp.setProxyHost(ftp2.getProxyHostname(), ftp2.getProxyPort());
-            subFtp.setProxyType(ftp2.getProxyType());
-            subFtp.setTimeout(ftp2.getTimeout());
-            subFtp.setListeners(ftp2.getListeners());
+            subFtp.setPreserveDownloadTimestamp(source.getPreserveDownloadTimestamp());
+            subFtp.setPreserveUploadTimestamp(source.getPreserveUploadTimestamp());
+            subFtp.setPassive(source.getPassive());
+            subFtp.setPort(source.getPort());
+            subFtp.setBlockTransferSize(source.getBlockTransferSize());
+            subFtp.setCompression(source.getCompression());
+            subFtp.setConnectionType(source.getConnectionType());
+            subFtp.setDataPortRange(source.getDataPortStart(), source.getDataPortEnd());
+            subFtp.setErrorOnSizeCommand(source.getErrorOnSizeCommand());
+            subFtp.setFtpFileParser(source.getFtpFileParser());
+            subFtp.setLocalDir(source.getLocalDir());
+            subFtp.setLinger(source.getLinger());
+            subFtp.setPortAddress(source.getPortAddress());
+            subFtp.setProxyAuthentication(source.getProxyUsername(), source.getProxyPassword());
+            subFtp.setProxyHost(source.getProxyHostname(), source.getProxyPort());
+            subFtp.setProxyType(source.getProxyType());
+            subFtp.setTimeout(source.getTimeout());
+            subFtp.setListeners(source.getListeners());
             if (bl) {
                 Toggles.flag = !Toggles.flag;
             }
@@ -1538,15 +1538,15 @@ public class Ftps {
                 }
 
                 conFlag = true;
-                Enumeration enm1 = upldVct.elements();
-                while (enm1.hasMoreElements()) {
+                Enumeration paths = upldVct.elements();
+                while (paths.hasMoreElements()) {
                     if (stop) {
                         break;
                     }
                     subFtp.reset();
                     subFtp.setDir(rmtDir);
-                    String tmp1 = (String) enm1.nextElement();
-                    currentLocal = new File(tmp1);
+                    String path = (String) paths.nextElement();
+                    currentLocal = new File(path);
 
                     String nextDir = PathUtil.relativePath(baseLclDir, currentLocal);
                     if ((nextDir != null) && !nextDir.equals("")) {
@@ -1556,9 +1556,9 @@ public class Ftps {
                     if (currentLocal.isFile()) {
                         try {
                             subFtp.upload(remotePath, currentLocal);
-                            long l = currentLocal.length();
+                            long length = currentLocal.length();
 
-                            if (l > 0L && chkSmUpld && srcFtp.isFeatureSupported(lookupStrings[1])) {
+                            if (length > 0L && chkSmUpld && srcFtp.isFeatureSupported(lookupStrings[1])) {
                                 String dir = subFtp.getDir();
                                 if (!dir.endsWith("") && !dir.endsWith("")) {
                                     dir = dir + "";
@@ -1568,12 +1568,12 @@ public class Ftps {
                                     throw new FtpException(lookupStrings[0]);
                                 }
                             }
-                        } catch (FtpException ex1a) {
+                        } catch (FtpException e) {
                             if (subFtp.interrupted()) {
                                 continue;
                             }
                             errorOccured = true;
-                            errorMsg = ex1a.getMessage();
+                            errorMsg = e.getMessage();
                             Iterator list = Ftps.getListenerCollection(owner).iterator();
                             while (list.hasNext()) {
                                 FtpListener listener = (FtpListener) list.next();
@@ -1585,13 +1585,13 @@ public class Ftps {
                                         0));
                                 }
                             }
-                            ex1a.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 }
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 errorOccured = true;
-                errorMsg = ex2.getMessage();
+                errorMsg = e.getMessage();
             } finally {
                 subFtp.disconnect();
                 conFlag = false;
