@@ -313,30 +313,30 @@ public class FtpsClient {
         final FtpsClient owner;
 
 
-        public PassiveConnector(FtpsClient owner, FtpsClient outer, String host, String actualHost, int port, int timeout, boolean secure, boolean connectBeforeCommand) {
+        public PassiveConnector(FtpsClient owner, FtpsClient client, String host, String actualHost, int port, int timeout, boolean secure, boolean connectBeforeCommand) {
             this.owner = owner;
-            this.client = outer;
+            this.client = client;
             connectionParameters = new ConnectionParameters(host, port, timeout);
             this.secure = secure;
             fallbackHost = actualHost;
             this.connectBeforeCommand = connectBeforeCommand;
         }
 
-        public PassiveConnector(FtpsClient owner, FtpsClient client, String host, String actualHost, int port, int timeout, boolean secure, boolean connectBeforeCommand, String proxyHost, int proxyPort, String proxyName, String proxyUser, String proxyPwd) {
+        public PassiveConnector(FtpsClient owner, FtpsClient client, String host, String actualHost, int port, int timeout, boolean secure, boolean connectBeforeCommand, String proxyHost, int proxyPort, String proxyType, String proxyUser, String proxyPwd) {
             this.owner = owner;
             this.client = client;
-            connectionParameters = new ConnectionParameters(host, port, timeout, proxyHost, proxyPort, proxyName, proxyUser, proxyPwd);
+            connectionParameters = new ConnectionParameters(host, port, timeout, proxyHost, proxyPort, proxyType, proxyUser, proxyPwd);
             this.secure = secure;
             fallbackHost = actualHost;
             this.connectBeforeCommand = connectBeforeCommand;
         }
 
-        public Socket openConnection(String string) throws FtpException {
+        public Socket openConnection(String command) throws FtpException {
             Socket socket = null;
             boolean sent = false;
             try {
                 if (!connectBeforeCommand) {
-                    owner.sendCommand(string);
+                    owner.sendCommand(command);
                     sent = true;
                 }
                 socket = openSocket();
@@ -346,7 +346,7 @@ public class FtpsClient {
                 }
                 FtpsClient.prepareDataSocket(owner, socket);
                 if (connectBeforeCommand) {
-                    owner.sendCommand(string);
+                    owner.sendCommand(command);
                     sent = true;
                 }
                 return socket;
