@@ -43,14 +43,14 @@ public class Fxps {
         }
     }
 
-    private void ensureConnected(Ftps ftps, Ftps ftps1) throws FtpException {
-        if (!ftps.isConnected()) {
-            ftps.connect();
+    private void ensureConnected(Ftps source, Ftps target) throws FtpException {
+        if (!source.isConnected()) {
+            source.connect();
         }
-        if (ftps1.isConnected()) {
+        if (target.isConnected()) {
             return;
         } else {
-            ftps1.connect();
+            target.connect();
         }
     }
 
@@ -175,13 +175,13 @@ public class Fxps {
      * @param fileName  the file name
      */
     protected void fireFxpStart(Ftps source, Ftps target, String fileName) {
-        FxpStartEvent st = new FxpStartEvent(source, target, fileName);
-        Vector cl;
+        FxpStartEvent event = new FxpStartEvent(source, target, fileName);
+        Vector snapshot;
         synchronized (this) {
-            cl = (Vector) listeners.clone();
+            snapshot = (Vector) listeners.clone();
         }
-        for (int i = 0; i < cl.size(); i++) {
-            ((FxpListener) (cl.elementAt(i))).fxpStart(st);
+        for (int i = 0; i < snapshot.size(); i++) {
+            ((FxpListener) (snapshot.elementAt(i))).fxpStart(event);
         }
     }
 
@@ -193,13 +193,13 @@ public class Fxps {
      * @param fileName  the file name
      */
     protected void fireFxpEnd(Ftps source, Ftps target, String fileName) {
-        FxpEndEvent st = new FxpEndEvent(source, target, fileName);
-        Vector cl;
+        FxpEndEvent event = new FxpEndEvent(source, target, fileName);
+        Vector snapshot;
         synchronized (this) {
-            cl = (Vector) listeners.clone();
+            snapshot = (Vector) listeners.clone();
         }
-        for (int i = 0; i < cl.size(); i++) {
-            ((FxpListener) (cl.elementAt(i))).fxpEnd(st);
+        for (int i = 0; i < snapshot.size(); i++) {
+            ((FxpListener) (snapshot.elementAt(i))).fxpEnd(event);
         }
     }
 
@@ -213,13 +213,13 @@ public class Fxps {
      */
     protected void fireFxpFailed(Ftps source, Ftps target, String fileName, Exception e) {
         failure = e;
-        FxpFailedEvent fte = new FxpFailedEvent(source, target, fileName, e);
-        Vector cl;
+        FxpFailedEvent event = new FxpFailedEvent(source, target, fileName, e);
+        Vector snapshot;
         synchronized (this) {
-            cl = (Vector) listeners.clone();
+            snapshot = (Vector) listeners.clone();
         }
-        for (int i = 0; i < cl.size(); i++) {
-            ((FxpListener) (cl.elementAt(i))).fxpFailed(fte);
+        for (int i = 0; i < snapshot.size(); i++) {
+            ((FxpListener) (snapshot.elementAt(i))).fxpFailed(event);
         }
     }
 
