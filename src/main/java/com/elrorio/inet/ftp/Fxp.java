@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public class Fxp { 
     private Vector listeners = new Vector();
-    private final static NameFilterFactory helper = new StandardNameFilterFactory();
+    private final static NameFilterFactory filterFactory = new StandardNameFilterFactory();
 
     private final static String[] strings = {
         "",
@@ -94,11 +94,11 @@ public class Fxp {
         //skip the first four tokens
         for (int i = 0; i < 4; i ++) 
             stringTok.nextToken();
-        String destHost = stringTok.nextToken(); 
-        String goodToSend = destHost.substring(1,
-                destHost.lastIndexOf(""));
+        String addressToken = stringTok.nextToken(); 
+        String address = addressToken.substring(1,
+                addressToken.lastIndexOf(""));
 
-        destFtp.issueCommand(strings[0] + goodToSend);
+        destFtp.issueCommand(strings[0] + address);
 
         FxpRetr retrThread = new FxpRetr(this,sourceFtp,destFtp,
                 filename);
@@ -163,7 +163,7 @@ public class Fxp {
     
     private NameFilter createMatcher(String path) throws FtpException {
         try{
-            return  StringUtil.hasText(path) ? helper.create(path) : new DefaultNameFilter();
+            return  StringUtil.hasText(path) ? filterFactory.create(path) : new DefaultNameFilter();
         } catch(Exception e){
             throw new FtpException(e);
         }
