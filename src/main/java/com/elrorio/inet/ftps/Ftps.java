@@ -1017,9 +1017,9 @@ public class Ftps {
                 ByteArrayOutputStream notifyBuf = new ByteArrayOutputStream();
 
                 String directory = "";
-                File f = Ftps.getLocalDirectory(owner);
-                if (f != null) {
-                    directory = f.getAbsolutePath();
+                File dir = Ftps.getLocalDirectory(owner);
+                if (dir != null) {
+                    directory = dir.getAbsolutePath();
                 }
                 while ((b = in.read()) != -1) {
                     if (Ftps.isTransferInterrupted(owner)) {
@@ -1059,8 +1059,8 @@ public class Ftps {
                     }
 
                     if (totalRead >= nextEventTransferredBytes) {
-                        byte[] ba = notifyBuf.toByteArray();
-                        out.write(ba);
+                        byte[] bytes = notifyBuf.toByteArray();
+                        out.write(bytes);
                         out.flush();
 
                         notifyBuf.reset();
@@ -1071,7 +1071,7 @@ public class Ftps {
                                 directory,
                                 direction,
                                 totalRead + startOffset,
-                                ba.length,
+                                bytes.length,
                                 size));
                             nextEventTransferredBytes = totalRead +
                                 Ftps.getProgressInterval(owner);
@@ -1082,9 +1082,9 @@ public class Ftps {
                 // a partial match left at the end is written as it was read
                 notifyBuf.write(pattern, 0, patternPosition);
                 totalRead += patternPosition;
-                byte[] ba = notifyBuf.toByteArray();
-                if ((ba != null) && (ba.length > 0)) {
-                    out.write(ba);
+                byte[] bytes = notifyBuf.toByteArray();
+                if ((bytes != null) && (bytes.length > 0)) {
+                    out.write(bytes);
                     notifyBuf.reset();
                 }
                 out.flush();
@@ -1095,7 +1095,7 @@ public class Ftps {
                     directory,
                     direction,
                     totalRead + startOffset,
-                    ba.length,
+                    bytes.length,
                     size));
 
                 return totalRead;
