@@ -133,35 +133,35 @@ public class RFC2047Encoder {
     public static String getDecodedValue(String pValue) {
         String result = new String(pValue.replaceAll(STRINGS[10],
                 STRINGS[9]));
-        Vector b64Pos = findStartPositions(pValue),
-                qpPos = findEndPositions(pValue);
+        Vector startPositions = findStartPositions(pValue),
+                endPositions = findEndPositions(pValue);
         // end of the last decoded word; later words must not start before it
         int lLastEnd = 0;
 
         Pattern lPattern = Pattern.compile(STRINGS[7], 2);
         Pattern lPattern1 = Pattern.compile(STRINGS[8], 2);
-        for (int i = 0; i < b64Pos.size(); i++) {
-            int lB64Pos =  (Integer) b64Pos.get(i);
-            for (int j = 0; j < qpPos.size(); j++) {
-                int lQPPos =  (Integer) qpPos.get(j);
-                if (lQPPos < lB64Pos) {
+        for (int i = 0; i < startPositions.size(); i++) {
+            int lStart = (Integer) startPositions.get(i);
+            for (int j = 0; j < endPositions.size(); j++) {
+                int lEnd = (Integer) endPositions.get(j);
+                if (lEnd < lStart) {
                     continue;
                 }
 
-                if ((lQPPos - lB64Pos ) < 7) {
+                if ((lEnd - lStart) < 7) {
                     continue;
                 }
-                String lEmailField = pValue.substring(lB64Pos,
-                        lQPPos + 2);
-                if (lB64Pos < lLastEnd) {
+                String lWord = pValue.substring(lStart,
+                        lEnd + 2);
+                if (lStart < lLastEnd) {
                     continue;
                 }
-                boolean isQPValue = lPattern.matcher(lEmailField).matches(),
-                        isBase64Value = lPattern1.matcher(lEmailField).matches();
+                boolean isQPValue = lPattern.matcher(lWord).matches(),
+                        isBase64Value = lPattern1.matcher(lWord).matches();
                 if (isQPValue || isBase64Value) {
-                    String decodedField = getDecodedWord(lEmailField);
-                    result = result.replace(lEmailField, decodedField);
-                    lLastEnd = lQPPos;
+                    String decodedField = getDecodedWord(lWord);
+                    result = result.replace(lWord, decodedField);
+                    lLastEnd = lEnd;
                 }
             }
         }
@@ -170,12 +170,12 @@ public class RFC2047Encoder {
 
 
     private static Vector findEndPositions(String pString) {
-        String qpPrefix = STRINGS[1];
+        String suffix = STRINGS[1];
         Vector result = new Vector();
-        int pos = pString.indexOf(qpPrefix);
+        int pos = pString.indexOf(suffix);
         for (;
              pos < pString.length();
-             pos = pString.indexOf(qpPrefix, pos + qpPrefix.length())) {
+             pos = pString.indexOf(suffix, pos + suffix.length())) {
             if (pos == -1) {
                 return result;
             }
@@ -245,8 +245,8 @@ public class RFC2047Encoder {
 
     public static String decode(String pStr) throws UnsupportedEncodingException {
         int beginPos = pStr.indexOf(STRINGS[2]);
-        int b64LastPos = pStr.indexOf(STRINGS[1], beginPos);
-        int lEndPos = b64LastPos + 2;
+        int lSuffixPos = pStr.indexOf(STRINGS[1], beginPos);
+        int lEndPos = lSuffixPos + 2;
         // extend over adjacent encoded words until whitespace or the end of the text
         while (true) {
             char ch;
@@ -257,12 +257,12 @@ public class RFC2047Encoder {
                 if (Character.isWhitespace(ch)) {
                     break;
                 }
-                b64LastPos = pStr.indexOf(STRINGS[1], lEndPos);
-                if (b64LastPos == -1) {
+                lSuffixPos = pStr.indexOf(STRINGS[1], lEndPos);
+                if (lSuffixPos == -1) {
                     lEndPos = prevEndPos;
                     break;
                 }
-                lEndPos = b64LastPos + 2;
+                lEndPos = lSuffixPos + 2;
             } catch (IndexOutOfBoundsException ex) {
                 break;
             }
