@@ -138,8 +138,8 @@ public class RFC2047Encoder {
         // end of the last decoded word; later words must not start before it
         int lLastEnd = 0;
 
-        Pattern lPattern = Pattern.compile(STRINGS[7], 2);
-        Pattern lPattern1 = Pattern.compile(STRINGS[8], 2);
+        Pattern lPattern = Pattern.compile(STRINGS[7], Pattern.CASE_INSENSITIVE);
+        Pattern lPattern1 = Pattern.compile(STRINGS[8], Pattern.CASE_INSENSITIVE);
         for (int i = 0; i < startPositions.size(); i++) {
             int lStart = (Integer) startPositions.get(i);
             for (int j = 0; j < endPositions.size(); j++) {
