@@ -224,17 +224,17 @@ public class MimeHeader implements Serializable{
             ByteBuffer headerNameBuffer = headerBuffer.getBuffer(0, separatorIndex);
             ByteBuffer headerValueBuffer = headerBuffer.getBuffer(separatorIndex+1);
 
-            if (headerValueBuffer.startsWith(" ", (String) strings[9])) {
+            if (headerValueBuffer.startsWith(" ", strings[9])) {
                 //its not folded so remove space following header name separator
                 //note: white space for folded headers has already been deleted!!
                 headerValueBuffer = headerValueBuffer.getBuffer(1);
             }
             name = headerNameBuffer.toString(strings[9]);
-            if (name.toLowerCase().startsWith((String) strings[1])
-                    || name.toLowerCase().startsWith((String) strings[0])){
+            if (name.toLowerCase().startsWith(strings[1])
+                    || name.toLowerCase().startsWith(strings[0])){
                 MimeArguments ma = new MimeArguments(headerValueBuffer, separator);
 
-                value = ma.nextBuffer().toString(              (String) strings[9]);
+                value = ma.nextBuffer().toString(strings[9]);
 
                 while (ma.hasMoreElements()) {
                     ByteBuffer header_attribute =               ma.nextBuffer();
@@ -250,7 +250,7 @@ public class MimeHeader implements Serializable{
                 }
             }
             else {
-                value         = headerValueBuffer.toString( (String) strings[9]);
+                value = headerValueBuffer.toString(strings[9]);
             }
         }
         catch (UnsupportedEncodingException ex) {
@@ -285,9 +285,9 @@ public class MimeHeader implements Serializable{
      * @return the value, decoded where needed
      */
     public String getValueString() {
-    	if(!name.toLowerCase().equals((String)strings[1]) &&
-    			!name.toLowerCase().equals((String)strings[0])) {
-    		if(value.contains((String)strings[2])) {
+    	if(!name.toLowerCase().equals(strings[1]) &&
+    			!name.toLowerCase().equals(strings[0])) {
+    		if(value.contains(strings[2])) {
     			return RFC2047Encoder.getDecodedValue(value);
     		}
     	}
@@ -375,7 +375,7 @@ public class MimeHeader implements Serializable{
         for (int i = 0; i < attributes.size(); i++) {
             mimeHeaderBuffer.append(strings[4]);
 
-            mimeHeaderBuffer.append(((MimeHeaderAttr)attributes.elementAt(i)).toString());
+            mimeHeaderBuffer.append(attributes.elementAt(i).toString());
         }
 
         return(fold(mimeHeaderBuffer.toString()));
