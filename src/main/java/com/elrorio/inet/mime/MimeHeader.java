@@ -237,16 +237,16 @@ public class MimeHeader implements Serializable{
                 value = ma.nextBuffer().toString(strings[9]);
 
                 while (ma.hasMoreElements()) {
-                    ByteBuffer header_attribute =               ma.nextBuffer();
+                    ByteBuffer attributeBuffer = ma.nextBuffer();
 
-                    if (header_attribute.toString().trim().length()==0) {
+                    if (attributeBuffer.toString().trim().length()==0) {
                         continue;
                     }
 
-                    MimeHeaderAttr tempAttr = new MimeHeaderAttr();
+                    MimeHeaderAttr attr = new MimeHeaderAttr();
 
-                    tempAttr.parse(header_attribute);
-                    addAttribute(tempAttr);
+                    attr.parse(attributeBuffer);
+                    addAttribute(attr);
                 }
             }
             else {
@@ -302,7 +302,7 @@ public class MimeHeader implements Serializable{
     /**
      * Set the header value
      */
-    public void setValue(String stringName) { value = stringName; }
+    public void setValue(String value) { this.value = value; }
 
     /**
      * Add a mime header attribute, replacing an attribute of the same name
@@ -311,9 +311,9 @@ public class MimeHeader implements Serializable{
         int index = -1;
 
         for (int i=0; i < attributes.size(); i++) {
-            MimeHeaderAttr tmpAttr = (MimeHeaderAttr) attributes.elementAt(i);
+            MimeHeaderAttr existing = (MimeHeaderAttr) attributes.elementAt(i);
 
-            if (tmpAttr.name.toLowerCase().equals(attr.name.toLowerCase())) {
+            if (existing.name.toLowerCase().equals(attr.name.toLowerCase())) {
                 index = i;
             }
         }
