@@ -398,20 +398,19 @@ public class MimeHeader implements Serializable{
     	{
     		StringBuffer foldedValueBuffer = new StringBuffer();
     		boolean headerNameFolded = false;
-    		String headerValTmp = strValue;
     		final String SPACE_CHAR = " ";
-    		int headerNameSepLength =  headerValTmp.indexOf("") + 1;
+    		int headerNameSepLength =  strValue.indexOf("") + 1;
 
-    		String headerNameTmp = headerValTmp.substring(0, headerNameSepLength);
-    		String headerValuePart = headerValTmp.substring(headerNameSepLength);
-    		foldedValueBuffer.append(headerNameTmp);
+    		String headerNamePart = strValue.substring(0, headerNameSepLength);
+    		String headerValuePart = strValue.substring(headerNameSepLength);
+    		foldedValueBuffer.append(headerNamePart);
     		String outputPart = null;
     		String nextPart = null;
     		for(;;)
     		{
     			//find the last index of SPACE char before the FOLDING LENGTH (less the header name on the first line)
     			int outputLength = headerValuePart.lastIndexOf(SPACE_CHAR,
-    					headerNameFolded ? FOLDING_LENGTH : FOLDING_LENGTH - headerNameTmp.length());
+    					headerNameFolded ? FOLDING_LENGTH : FOLDING_LENGTH - headerNamePart.length());
     			//if there is no SPACE char, we will have to break the string abruptly
     			if(outputLength <= 0)
     			{
@@ -425,7 +424,7 @@ public class MimeHeader implements Serializable{
     						}
     						else
     						{
-    							outputLength = FOLDING_LENGTH - headerNameTmp.length();
+    							outputLength = FOLDING_LENGTH - headerNamePart.length();
     						}
     						outputPart = headerValuePart.substring(0, outputLength);
     						headerValuePart = headerValuePart.substring(outputLength);
