@@ -207,8 +207,7 @@ public class MimeMessage implements Serializable {
      * @throws MimeException
      */
     private void parseParts(ByteBuffer content) throws UnsupportedEncodingException, MimeException {
-        MimeHeader ct = null;
-        ct = getHeader(strings[2]);
+        MimeHeader ct = getHeader(strings[2]);
         if (ct == null) {
             messageBody = content.toByteArray();
             return;
@@ -264,8 +263,7 @@ public class MimeMessage implements Serializable {
         ByteBufferTokenizer lines = new ByteBufferTokenizer(b, crlf, true);
         ByteBuffer last = lines.nextBuffer();
         ByteBuffer current = new ByteBuffer();
-        boolean r = lines.hasMoreElements();
-        if (!r) {
+        if (!lines.hasMoreElements()) {
             MimeHeader header = new MimeHeader();
             header.parse(b);
             if (header.isValid()) {
@@ -584,14 +582,13 @@ public class MimeMessage implements Serializable {
      * @return boundary String.
      */
     public java.lang.String getBoundary() throws MimeException {
-        String b = null;
         MimeHeader ct = getHeader(strings[2]);
         if (ct == null) {
-            return b;
+            return null;
         }
         MimeHeaderAttr boundary = ct.getAttribute(strings[9]);
         if (boundary == null) {
-            return b;
+            return null;
         }
         return boundary.getValue().trim();
     }
