@@ -100,7 +100,7 @@ public class MimeMessage implements Serializable {
                 ByteBufferTokenizer lines = new ByteBufferTokenizer(mime, strings[7].getBytes(), true, false);
                 boolean inBody = false;
                 while (lines.hasMoreElements()) {
-                    ByteBuffer b = (ByteBuffer) lines.nextElement();
+                    ByteBuffer b = lines.nextElement();
                     if (!inBody && (b.indexOf((byte) ' ') == 0 || b.indexOf((byte) '\t') == 0)) {
                         headers.append(b);
                         headers.append(strings[7].getBytes());
