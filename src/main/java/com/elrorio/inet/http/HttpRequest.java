@@ -2132,10 +2132,8 @@ public class HttpRequest extends MimeMessage implements Serializable {
 				String protocol = urlParser.getProtocol();
 
 				if (protocol.equalsIgnoreCase(stringTable[25])) {
-					String newurl = stringTable[24] +
+					return stringTable[24] +
 							urlParser.getURLString().substring(8);
-
-					return newurl;
 				}
 
 				return url;
@@ -2471,9 +2469,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
 			}
 		}
 
-        method = proxyHost;
-
-		if (method != null) {
+		if (proxyHost != null) {
 			updateProxyAuthHeader();
 			addReplaceHeader(stringTable[5], stringTable[11]);
 		} else {
@@ -2509,7 +2505,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
 		int c;
 
 		for(int i=0; i<stringLength; ++i) {
-			c = (int) param.charAt(i);
+			c = param.charAt(i);
 
 			if ('A' <= c && c <= 'Z') {
 				encodedURL.append((char) c);
