@@ -1963,19 +1963,19 @@ public class HttpRequest extends MimeMessage implements Serializable {
 	 */
 	public void addReplaceParameter(HttpParameter parameter) {
 		String name = parameter.getName();
-		boolean replaceCheck=false;
+		boolean replaced=false;
 
-		for(int a = 0; a < parameters.size(); a++) {
-			HttpParameter temp = (HttpParameter)parameters.get(a);
+		for(int i = 0; i < parameters.size(); i++) {
+			HttpParameter existing = (HttpParameter)parameters.get(i);
 
-			if (temp.getName().equals(name)) {
-				parameters.set(a,parameter);
-				replaceCheck=true;
+			if (existing.getName().equals(name)) {
+				parameters.set(i,parameter);
+				replaced=true;
 			}
 
 
 		}
-		if (replaceCheck==false) {addParameter(parameter);}
+		if (replaced==false) {addParameter(parameter);}
 	}
 
 	/**
