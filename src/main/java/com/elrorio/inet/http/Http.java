@@ -1108,9 +1108,9 @@ public class Http implements Serializable {
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             LineReader lineReader = new LineReader(inputStream);
-            String responseCode = lineReader.readLine(); // "HTTP/1.0 200 OK"
+            String statusLine = lineReader.readLine(); // "HTTP/1.0 200 OK"
             debug(strings[6]);
-            debug(responseCode);
+            debug(statusLine);
 
             byte[] buffs = new byte[(int) Math.min(readBlockSize, maxDataSize)];
             int n;
@@ -1130,8 +1130,8 @@ public class Http implements Serializable {
 
             // Store data to Response object
             response = new HttpResponse(data);
-            response.setResponseCode(getHttpResponseCode(responseCode));
-            response.setHttpVersion(getHttpVersion(responseCode));
+            response.setResponseCode(getHttpResponseCode(statusLine));
+            response.setHttpVersion(getHttpVersion(statusLine));
             debug(strings[2]);
             return response;
         } catch (Exception e) {
@@ -1205,9 +1205,9 @@ public class Http implements Serializable {
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             LineReader lineReader = new LineReader(inputStream);
-            String responseCode = lineReader.readLine(); // "HTTP/1.0 200 OK"
+            String statusLine = lineReader.readLine(); // "HTTP/1.0 200 OK"
             debug(strings[6]);
-            debug(responseCode);
+            debug(statusLine);
 
             byte[] buffs = new byte[(int) Math.min(readBlockSize, maxDataSize)];
             int i;
@@ -1229,10 +1229,10 @@ public class Http implements Serializable {
             response = new HttpResponse(data);
 
             debug(strings[10]);
-            response.setResponseCode(getHttpResponseCode(responseCode));
+            response.setResponseCode(getHttpResponseCode(statusLine));
             debug(strings[9]);
 
-            response.setHttpVersion(getHttpVersion(responseCode));
+            response.setHttpVersion(getHttpVersion(statusLine));
 
             debug(strings[2]);
 
@@ -1260,7 +1260,7 @@ public class Http implements Serializable {
         boolean check4 = HttpRequest.debugMode;
         HttpResponse response;
         try {
-            String responseCode;
+            String statusLine;
             // Connect to server
             connect();
 
@@ -1276,7 +1276,7 @@ public class Http implements Serializable {
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             LineReader lineReader = new LineReader(inputStream);
-            responseCode = lineReader.readLine(); // "HTTP/1.0 200 OK"
+            statusLine = lineReader.readLine(); // "HTTP/1.0 200 OK"
             byte buffs[] = new byte[(int) Math.min(readBlockSize, maxDataSize)];
             int i;
             long numReadTotal = 0;
@@ -1291,8 +1291,8 @@ public class Http implements Serializable {
             byte data[] = byteArrayOutputStream.toByteArray();
 
             response = new HttpResponse(data);
-            response.setResponseCode(getHttpResponseCode(responseCode));
-            response.setHttpVersion(getHttpVersion(responseCode));
+            response.setResponseCode(getHttpResponseCode(statusLine));
+            response.setHttpVersion(getHttpVersion(statusLine));
             return response;
 
         } catch (Exception e) {
@@ -1335,7 +1335,7 @@ public class Http implements Serializable {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Reading HTTP Response Code
             LineReader lineReader = new LineReader(inputStream);
-            String responseCode = lineReader.readLine(); // "HTTP/1.0 200 OK"
+            String statusLine = lineReader.readLine(); // "HTTP/1.0 200 OK"
             // Reading HTTP Response data
             byte[] buffs = new byte[(int) Math.min(readBlockSize, maxDataSize)];
             int i;
@@ -1351,8 +1351,8 @@ public class Http implements Serializable {
             byte[] data = byteArrayOutputStream.toByteArray();
 
             response = new HttpResponse(data);
-            response.setResponseCode(getHttpResponseCode(responseCode));
-            response.setHttpVersion(getHttpVersion(responseCode));
+            response.setResponseCode(getHttpResponseCode(statusLine));
+            response.setHttpVersion(getHttpVersion(statusLine));
 
         } catch (Exception e) {
             throw new HttpException(e.getMessage(), e);
