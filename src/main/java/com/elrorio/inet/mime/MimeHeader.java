@@ -144,13 +144,13 @@ public class MimeHeader implements Serializable{
     	else
     	{
     		EmailAddressList list = new EmailAddressList(headerValue);
-    		Enumeration emailAddresses = list.getEmailAddresses();
+    		Enumeration<EmailAddress> emailAddresses = list.getEmailAddresses();
     		StringBuffer parsedValueBuffer = new StringBuffer();
     		int counter = 0;
     		while (emailAddresses.hasMoreElements())
     		{
     			counter ++;
-    			EmailAddress address = (EmailAddress) emailAddresses.nextElement();
+    			EmailAddress address = emailAddresses.nextElement();
     			String name = address.getName();
     			String email = address.getEmail();
 
