@@ -29,7 +29,6 @@ public class SshConfiguration {
   public SshConfiguration() {
     loggerLevel = Level.OFF;
     loggerStream = System.out;
-    transportConfiguration = null;
     connectionConfiguration = new ConnectionConfiguration();
     authenticationRequest = new UserDataBasedRequest();
     transportConfiguration = new TransportConfiguration();
@@ -38,7 +37,6 @@ public class SshConfiguration {
   public SshConfiguration(TransportConfiguration transportConfiguration) {
     loggerLevel = Level.OFF;
     loggerStream = System.out;
-    this.transportConfiguration = null;
     connectionConfiguration = new ConnectionConfiguration();
     authenticationRequest = new UserDataBasedRequest();
     this.transportConfiguration = transportConfiguration;
