@@ -254,8 +254,6 @@ public class Rexec implements Serializable
 		BsdDisconnectedEvent e;
 		Vector copiedList;
 
-		copiedList = new Vector();
-
 		synchronized (this) 
 		{
 			copiedList = (Vector) bsdListeners.clone();
@@ -275,8 +273,6 @@ public class Rexec implements Serializable
 	{
 		BsdConnectedEvent e;
 		Vector copiedList;
-
-		copiedList = new Vector();
 
 		synchronized (this) 
 		{
