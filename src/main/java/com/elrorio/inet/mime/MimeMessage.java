@@ -456,8 +456,6 @@ public class MimeMessage implements Serializable {
                     out.write(buff, 0, read);
                 }
                 setBody(out.toByteArray());
-            } catch (IOException ex) {
-                throw ex;
             } finally {
                 fis.close();
             }
